@@ -1,0 +1,203 @@
+package com.calravel.player.local;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSourceFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource;
+
+import com.annimon.stream.Optional;
+import com.calravel.commons.android.app.BaseApp;
+import com.calravel.commons.android.util.Logs;
+import com.calravel.commons.lang.MathUtils;
+import com.calravel.player.Config;
+import com.calravel.player.SbtMediaItem;
+import com.calravel.player.base.SbtPlayerBase;
+import com.calravel.player.util.ExoPlayers;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+
+import j$.util.Objects;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
+
+    private static final String LOG_TAG = SbtPlayerExoAudioOnDemand.class.getSimpleName();
+    private final String tag = Logs.tag(LOG_TAG, this, true);
+
+    private final Config config;
+    private final ExoPlayer exoPlayer;
+    private final ExoPlayerListener exoPlayerListener;
+    private final Context context;
+    private Optional<List<MediaSource>> sourcesToPlay = Optional.empty();
+
+    public SbtPlayerExoAudioOnDemand(Context context) {
+        this.context = context;
+        // The factory must return a player; a null one fails here at construction.
+        this.exoPlayer = Objects.requireNonNull(GLOBAL_CONFIG.internalOnDemandExoPlayerFactory.apply(context));
+        this.config = new Config.Builder().build();
+        this.exoPlayerListener = new ExoPlayerListener();
+        this.exoPlayer.addListener(exoPlayerListener);
+    }
+
+    @Override
+    public void seekTo(long desiredPosition) {
+        long duration = exoPlayer.getDuration();
+        // seeking to end (prev and next seeks) with notification causes infinite
+        // ExoPlayerListener#onPlaybackStateChanged(int) = 4 another infinite seek to end loop
+        long maxSeekPos = duration == -1L ? desiredPosition : duration;
+        exoPlayer.seekTo(MathUtils.clamp(desiredPosition, 0L, maxSeekPos));
+    }
+
+    @Override
+    public long getPosition() {
+        return exoPlayer.getCurrentPosition();
+    }
+
+    @Override
+    public long getDuration() {
+        long duration = exoPlayer.getDuration();
+        // The C.TIME_UNSET duration is mapped to -1 for callers.
+        return duration == C.TIME_UNSET ? -1L : duration;
+    }
+
+    @Override
+    public int getLoadingPercentage() {
+        return exoPlayer.getBufferedPercentage();
+    }
+
+    @Override
+    public long getBufferDuration() {
+        return getDuration();
+    }
+
+    @Override
+    public long getTimeToLive() {
+        // On-demand media has no live edge, so there is no time to live.
+        return C.TIME_UNSET;
+    }
+
+    @Override
+    protected void onItemPrepared(int index, SbtMediaItem mediaItem, boolean mediaItemChanged) {
+        DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, GLOBAL_CONFIG.getUserAgent(), null);
+        sourcesToPlay = Optional.ofNullable(mediaItem.getResolvedUris())
+                .map(uris -> ExoPlayers.createMediaSources(dataSourceFactory, uris));
+        // Playback starts right away only when the media item changed; the reset index is unset
+        // here, so the start position is not forced.
+        prepareExoPlayer(mediaItemChanged, C.INDEX_UNSET);
+    }
+
+    @Override
+    protected void doPause() {
+        exoPlayer.setPlayWhenReady(false);
+    }
+
+    @Override
+    protected void doPlay() {
+        exoPlayer.setPlayWhenReady(true);
+    }
+
+    @Override
+    protected void doStop() {
+        // The listener is detached during stop and reset so that the idle and seek changes do not
+        // reach reportReady or reportEnded.
+        exoPlayer.removeListener(exoPlayerListener);
+        exoPlayer.stop();
+        // reset position to default
+        exoPlayer.seekToDefaultPosition();
+        exoPlayer.addListener(exoPlayerListener);
+    }
+
+    private void prepareExoPlayer(boolean playWhenReady, int indexToResetAfter) {
+        sourcesToPlay
+                .executeIfPresent(list -> {
+                    exoPlayer.setPlayWhenReady(playWhenReady);
+                    // Starting from a null URI list leaves the player untouched and only logs a
+                    // warning.
+                    exoPlayer.setMediaSources(list);
+                    if (C.INDEX_UNSET != indexToResetAfter) {
+                        // After an error, playback restarts at the default position of the failing
+                        // index instead of the first item.
+                        exoPlayer.seekToDefaultPosition(indexToResetAfter);
+                    }
+                    exoPlayer.prepare();
+                })
+                .executeIfAbsent(() -> Log.w(tag, "prepareExoPlayer: no sources to play"));
+    }
+
+    private class ExoPlayerListener implements Player.Listener {
+
+        private int errorCount = 0;
+        private int indexUnderError = C.INDEX_UNSET;
+
+        @Override
+        public void onPlaybackStateChanged(@Player.State int playbackState) {
+            switch (playbackState) {
+                case Player.STATE_IDLE:
+                    Log.d(tag, "onPlayerStateChanged(): playbackState Changed to STATE_IDLE");
+                    break;
+                case Player.STATE_BUFFERING:
+                    Log.d(tag, "onPlayerStateChanged(): playbackState Changed to STATE_BUFFERING");
+                    break;
+                case Player.STATE_READY:
+                    Log.d(tag, "onPlayerStateChanged(): playbackState Changed to STATE_READY");
+                    reportReady();
+                    break;
+                case Player.STATE_ENDED:
+                    Log.d(tag, "onPlayerStateChanged(): playbackState Changed to STATE_ENDED");
+                    reportEnded();
+                    break;
+            }
+        }
+
+        @Override
+        public void onPlayWhenReadyChanged(boolean playWhenReady, @Player.PlayWhenReadyChangeReason int reason) {
+            if (exoPlayer.getPlaybackState() == Player.STATE_READY) {
+                reportReady(playWhenReady);
+            }
+        }
+
+        private void showToastError(PlaybackException error) {
+            Toast.makeText(BaseApp.getInstance(), tag + "\n" + "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onPlayerError(PlaybackException error) {
+            int index = exoPlayer.getCurrentWindowIndex();
+            // Errors are counted per window index; an error at a new index restarts the count at
+            // 0.
+            if (index == indexUnderError) {
+                // Recovery for the same index progressing
+                errorCount++;
+            } else {
+                Log.i(tag, "Recovery: first error for this index: " + index);
+                errorCount = 0;
+                indexUnderError = index;
+            }
+
+            // Retries wait a configured delay and then re-prepare on the main thread with playback
+            // on.
+            if (errorCount < config.maxRetryAttemptsCount) {
+                Completable
+                    .timer(config.timeToWaitBeforeConnectionRetry, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> prepareExoPlayer(true, index));
+            } else {
+                // Once retries run out the item is reported as ended and the counter is cleared
+                // for the next failure.
+                errorCount = 0;
+                reportEnded();
+            }
+        }
+    }
+
+}

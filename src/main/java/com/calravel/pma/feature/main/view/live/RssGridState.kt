@@ -1,0 +1,42 @@
+package com.calravel.pma.feature.main.view.live
+
+import android.util.Log
+import com.calravel.App
+import com.calravel.async.AsyncExtra
+import com.calravel.model.Model
+import com.calravel.pma.feature.main.enitity.SegmentFeed
+import com.calravel.rbm.data.Station
+import com.calravel.rbm.data.StationLayout
+
+class RssGridState(
+    private val station: Station,
+    val stationLayout: StationLayout
+) : AsyncExtra<SegmentFeed, RssGridState, RssHolder>() {
+
+    var position: Int = 0
+    var scrollDx: Int = 0
+    /**
+     * -1 stands for no selected filter.
+     */
+    var filterPos: Int = -1
+
+    private val model: Model = App.ctx()!!.model()
+
+    override fun performRequest(): SegmentFeed {
+        return model.loadSegments(station, stationLayout)
+    }
+
+    protected override fun onRequestResult(result: Result<SegmentFeed>) {
+        super.onRequestResult(result)
+
+        val cause: Throwable? = result.exceptionOrNull()
+        if (cause != null) {
+            // Only the nested cause is logged, not the wrapping exception itself.
+            Log.w(TAG, "Error while loading rss feed", cause.cause)
+        }
+    }
+
+    companion object {
+        const val TAG = "RssGridState"
+    }
+}
