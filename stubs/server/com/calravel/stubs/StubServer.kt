@@ -1,0 +1,79 @@
+package com.calravel.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+
+/**
+ * Stand-in for the servers the app calls (the station API, streams, feeds), run in-process by the
+ * tests and the start on the loopback address. It answers from the files in stubs/server/data by
+ * the request's path, writing its own address where a file says {{base}}; routes that need code
+ * (a stream that never ends, say) are added with [route].
+ */
+class StubServer : AutoCloseable {
+
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** The address the app is pointed at, with no trailing slash. */
+    val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+        route("/") { serveFile(it, it.requestURI.path.removePrefix("/")) }
+    }
+
+    /** Handles the requests whose path starts with [prefix]; the longest prefix wins. */
+    fun route(prefix: String, handler: (HttpExchange) -> Unit) {
+        http.createContext(prefix) { exchange ->
+            exchange.use {
+                try {
+                    handler(it)
+                } catch (e: Exception) {
+                    if (it.responseCode == -1) send(it, 500, e.toString().toByteArray())
+                }
+            }
+        }
+    }
+
+    fun start(): StubServer = apply { http.start() }
+
+    override fun close() = http.stop(0)
+
+    /** Sends data/[name], its text with the server's own address in place of {{base}}; 404 when there is none. */
+    fun serveFile(exchange: HttpExchange, name: String, contentType: String = typeOf(name)) {
+        val file = File(DATA, name)
+        if (name.isEmpty() || !file.isFile) return send(exchange, 404, "not found: $name".toByteArray())
+        val body = if (contentType.startsWith("text/") || contentType.endsWith("xml") || contentType.endsWith("json"))
+            file.readText().replace("{{base}}", baseUrl).toByteArray() else file.readBytes()
+        exchange.responseHeaders.add("Content-Type", contentType)
+        send(exchange, 200, body)
+    }
+
+    companion object {
+        val DATA = File("stubs/server/data")
+
+        fun query(exchange: HttpExchange): Map<String, String> =
+            (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.associate {
+                val (k, v) = it.split('=', limit = 2)
+                java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
+            }
+
+        fun send(exchange: HttpExchange, code: Int, body: ByteArray) {
+            exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+            if (body.isNotEmpty()) exchange.responseBody.write(body)
+        }
+
+        private fun typeOf(name: String) = when (name.substringAfterLast('.')) {
+            "xml" -> "application/xml"
+            "json" -> "application/json"
+            "m3u" -> "audio/x-mpegurl"
+            "pls" -> "audio/x-scpls"
+            "html" -> "text/html"
+            "png" -> "image/png"
+            else -> "text/plain"
+        }
+    }
+}
