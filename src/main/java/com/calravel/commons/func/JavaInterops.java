@@ -1,7 +1,7 @@
 package com.calravel.commons.func;
 
-import j$.util.stream.Collector;
-import j$.util.stream.Collectors;
+import java.util.stream.Collector;
+import java.util.stream.Collectors;
 
 import java.util.Map;
 

@@ -1,0 +1,8 @@
+package com.calravel.commons.extension.androidx.core
+
+import android.content.res.Resources
+import androidx.annotation.ColorRes
+import androidx.core.content.res.ResourcesCompat
+
+fun getColorCompat(resources: Resources, @ColorRes id: Int, theme: Resources.Theme?): Int =
+    ResourcesCompat.getColor(resources, id, theme)

@@ -1,0 +1,43 @@
+package com.calravel.commons.lang;
+
+/**
+ * Small static helpers over the Java language types.
+ */
+public class LangUtils {
+
+    public static RuntimeException error(String message) {
+        return new IllegalStateException(message);
+    }
+
+    public static RuntimeException error(String message, Throwable cause) {
+        return new IllegalStateException(message, cause);
+    }
+
+    /** Throws IllegalArgumentException with the message when the condition is false. */
+    public static void require(boolean condition, String message) {
+        if (!condition) throw new IllegalArgumentException(message);
+    }
+
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(int[] a) {
+        return a != null && a.length > 0;
+    }
+
+    /** Sizes in bytes, with a 1024-byte kilobyte. */
+    public static class units {
+        public static int KB(int n) {
+            return n * 1024;
+        }
+
+        public static int MB(int n) {
+            return KB(n) * 1024;
+        }
+    }
+}
