@@ -95,7 +95,7 @@ import javax.inject.Inject;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-@HiltAndroidApp
+@HiltAndroidApp(BaseApp.class)
 public class App extends Hilt_App implements AppComponents {
 
     public enum Network {

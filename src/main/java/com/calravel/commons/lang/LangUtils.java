@@ -1,5 +1,7 @@
 package com.calravel.commons.lang;
 
+import org.json.JSONObject;
+
 /**
  * Small static helpers over the Java language types.
  */
@@ -11,6 +13,11 @@ public class LangUtils {
 
     public static RuntimeException error(String message, Throwable cause) {
         return new IllegalStateException(message, cause);
+    }
+
+    /** The string under the key, or null when the object has no such key or it is null. */
+    public static String optString(JSONObject json, String key) {
+        return json.isNull(key) ? null : json.optString(key);
     }
 
     /** Throws IllegalArgumentException with the message when the condition is false. */

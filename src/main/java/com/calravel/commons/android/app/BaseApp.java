@@ -1,7 +1,10 @@
 package com.calravel.commons.android.app;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -17,13 +20,31 @@ public class BaseApp extends Application {
         return sInstance;
     }
 
+    /**
+     * Set here, before onCreate, so that what is injected into the application while it is
+     * created can already reach it.
+     */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         sInstance = this;
     }
 
     public void sendLocalBroadcast(Intent intent) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    public void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+    }
+
+    public void registerLocalReceiver(BroadcastReceiver receiver, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        registerLocalReceiver(receiver, filter);
+    }
+
+    public void unregisterLocalReceiver(BroadcastReceiver receiver) {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

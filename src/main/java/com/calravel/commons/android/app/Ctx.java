@@ -3,6 +3,10 @@ package com.calravel.commons.android.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.Resources;
+
+import androidx.annotation.BoolRes;
+import androidx.annotation.StringRes;
 
 import androidx.annotation.Nullable;
 
@@ -13,6 +17,18 @@ public class Ctx {
 
     public static Context get() {
         return BaseApp.getInstance();
+    }
+
+    public static Resources res() {
+        return get().getResources();
+    }
+
+    public static String resString(@StringRes int id) {
+        return res().getString(id);
+    }
+
+    public static boolean resBool(@BoolRes int id) {
+        return res().getBoolean(id);
     }
 
     /** The activity that the context is or wraps, or null. */

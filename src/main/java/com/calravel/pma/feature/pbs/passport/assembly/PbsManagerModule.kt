@@ -10,11 +10,14 @@ import com.calravel.pma.feature.pbs.passport.data.MvaultImpl
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
 @Module(includes = [PbsManagerModule.Bindings::class])
+@InstallIn(SingletonComponent::class)
 object PbsManagerModule {
     @Provides
     @Singleton
@@ -26,6 +29,7 @@ object PbsManagerModule {
     }
 
     @Module
+    @InstallIn(SingletonComponent::class)
     interface Bindings {
         @Binds
         @Singleton

@@ -48,7 +48,7 @@ class MvaultImpl(
             URLEncoder.encode(email, "UTF-8")
         )
 
-        return Httpx.request(url).authBasic(mvaultApiKay, mvaultApiSecret).execute().body()!!.string()
+        return Httpx.request(url).authBasic(mvaultApiKay, mvaultApiSecret).execute().body!!.string()
     }
 
     @Throws(JSONException::class)

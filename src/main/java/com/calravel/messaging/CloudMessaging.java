@@ -1,0 +1,28 @@
+package com.calravel.messaging;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.calravel.R;
+import com.calravel.commons.extension.android.content.res.Res;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Push notifications through Firebase Cloud Messaging, switched on by R.bool.cloudMessagingEnabled.
+ */
+@Singleton
+public class CloudMessaging {
+
+    @Inject
+    public CloudMessaging() {
+    }
+
+    public boolean isFeatureEnabled() {
+        return Res.bool(R.bool.cloudMessagingEnabled);
+    }
+
+    /** Registers the app for messages when the feature is on. */
+    public void init() {
+        FirebaseMessaging.getInstance().setAutoInitEnabled(isFeatureEnabled());
+    }
+}
