@@ -17,8 +17,12 @@ done
 python3 tools/aarfix.py target/aar-x/*
 extra=$(IFS=:; echo "${pkgs[*]}")
 rm -f target/resources.ap_
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $([ -d src/main/assets ] && echo -A src/main/assets) "${res[@]}" \
+# The resource table is named after the application id, as on a device, so that lookups by name with
+# Context.getPackageName() find the app's resources; R stays in com.calravel.
+mkdir -p target/manifest
+sed 's/package="com.calravel"/package="com.calravel.pra.kera"/' src/main/AndroidManifest.xml > target/manifest/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M target/manifest/AndroidManifest.xml -S src/main/res $([ -d src/main/assets ] && echo -A src/main/assets) "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -I target/framework-extra.apk \
-  --extra-packages "$extra" --rename-manifest-package com.calravel.pra.kera -J target/generated-sources/r -F target/resources.ap_ 2>&1 \
+  --extra-packages "$extra" --custom-package com.calravel --rename-manifest-package com.calravel.pra.kera -J target/generated-sources/r -F target/resources.ap_ 2>&1 \
   | grep -v "ResourceType W\|01010647" || true
 test -f target/resources.ap_

@@ -116,9 +116,9 @@ public class RingBuffer {
     }
 
     public InputStream createInputStreamBeginning() {
-        // Offset writePos reaches back to index 0 before the buffer is full, or wraps to the
-        // oldest byte (writePos) once it is.
-        return new ShiftableInputStream(this.writePos);
+        // Before the buffer is full this reaches back to index 0; once it is full, a stream can't
+        // start at the writer's own position (it would read as empty), so it starts one byte later.
+        return new ShiftableInputStream(full ? buffer.length - 1 : writePos);
     }
 
     // region getters

@@ -44,7 +44,7 @@ class TimelineMap {
         // Packets are dropped while the total is already over the limit, before the new bytes are
         // counted, so the total can go past the limit until the next call.
         while (byteCount > bufferSize) {
-            oldLast = packets.popLast();
+            oldLast = packets.popFirst();
             byteCount -= oldLast.bytes;
             this.time -= oldLast.time;
         }
@@ -83,7 +83,6 @@ class TimelineMap {
                 p.time = Math.round(p.bytes * 8000F / averageBitrate);
                 this.time += p.time;
             }
-            this.time += p.time;
             Log.d(TAG, i + ": " + p);
         }
         Log.d(TAG, "----------- summary ---------");
