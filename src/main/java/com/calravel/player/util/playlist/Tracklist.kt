@@ -1,6 +1,9 @@
 package com.calravel.player.util.playlist
 
+import com.calravel.commons.rx.singleFromCallable
+import io.reactivex.rxjava3.core.Single
 import java.net.MalformedURLException
+import java.net.URL
 
 import kotlin.jvm.JvmStatic
 
@@ -20,6 +23,9 @@ class Tracklist(val tracks: List<TrackInfo>) {
                else -> throw IllegalArgumentException("at least one: track or url should be non null")
             }
         }
+
+        /** The tracks that the url names: those of its playlist, or the url itself. */
+        fun fromUrl(url: URL): Single<Tracklist> = singleFromCallable { Playlists.getTracksFromPlaylist(url.toString()) }
 
         @JvmStatic
         @Throws(MalformedURLException::class)
