@@ -30,6 +30,25 @@ public class LangUtils {
         return a != null && a.length > 0;
     }
 
+    /** Throws IllegalStateException with the formatted message when the condition is false. */
+    public static void assertion(boolean condition, String format, Object... args) {
+        if (!condition) throw error(String.format(format, args));
+    }
+
+    /** The integer that s holds, or null when it holds none. */
+    public static Integer parseIntegerQuietly(String s) {
+        try {
+            return s == null ? null : Integer.valueOf(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The value, 0 for null. */
+    public static int intValue(Integer i) {
+        return i == null ? 0 : i;
+    }
+
     /** Sizes in bytes, with a 1024-byte kilobyte. */
     public static class units {
         public static int KB(int n) {

@@ -162,7 +162,7 @@ public class LiveStreamReader {
     Completable playback = Completable.fromAction(() -> listen(true))
         .subscribeOn(Schedulers.io())
         .doOnSubscribe(disposable -> streamingStartTime.set(System.currentTimeMillis()))
-        .retryWhen(errors -> errors.flatMap(recovery))
+        .retryWhen(errors -> errors.flatMap(recovery::apply))
         .doOnSubscribe(disposable -> wakeLock.acquire())
         .doFinally(wakeLock::release);
 

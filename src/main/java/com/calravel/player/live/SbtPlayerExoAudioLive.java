@@ -21,7 +21,7 @@ import com.calravel.player.SbtMediaItem;
 import com.calravel.player.base.SbtPlayerBase;
 import com.calravel.player.stream.icy.IcyReader;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.InputStream;
 
