@@ -204,8 +204,9 @@ public class LiveStreamReader {
         byte[] buffer = new byte[config.readBufferSize];
         while (isRunning()) {
           int readBytes = icyStream.read(buffer);
-          // readBytes is -1 at end of stream, and it is passed to the buffer and timeline before
-          // the EOS check below.
+          if (readBytes == EOS) {
+            break;
+          }
           ringBuffer.write(buffer, 0, readBytes);
           timelineCalculator.onBytesTransferred(readBytes);
 
@@ -218,10 +219,6 @@ public class LiveStreamReader {
               eventHandler.sendEmptyMessage(MSG_LIVE_EDGE_REACHABLE);
               resetTriggerOnBytesCount();
             }
-          }
-
-          if (readBytes == EOS) {
-            break;
           }
         }
       }

@@ -1,0 +1,158 @@
+package com.calravel.player
+
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import com.calravel.commons.android.app.BaseApp
+import com.calravel.commons.func.Function
+import com.calravel.player.SbtMediaSource.ContentType.ITEM_LIVE
+import com.calravel.player.SbtPlayer.PlaybackState.ENDED
+import com.calravel.player.SbtPlayer.PlaybackState.READY
+import com.calravel.player.live.LiveStreamReader
+import com.calravel.player.local.SbtPlayerLocal
+import com.calravel.stubs.StubServer
+import com.calravel.stubs.Streams
+import com.calravel.stubs.addStreams
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApp::class)
+class PlayerTest {
+
+    private val server = StubServer().addStreams().start()
+    private val base = server.baseUrl
+    private val player by lazy { SbtPlayerLocal(RuntimeEnvironment.getApplication()) }
+    private val states = CopyOnWriteArrayList<Pair<SbtPlayer.PlaybackState, Boolean>>()
+    private val transitions = CopyOnWriteArrayList<Int>()
+    private val errors = CopyOnWriteArrayList<SbtPlayerException>()
+    private val listener = object : SbtPlayer.Listener {
+        override fun onPlayerStateChanged(state: SbtPlayer.PlaybackState, playWhenReady: Boolean) { states += state to playWhenReady }
+        override fun onItemTransition(mediaSource: SbtMediaSource, mediaItem: SbtMediaItem, index: Int) { transitions += index }
+        override fun onError(error: SbtPlayerException) { errors += error }
+    }
+
+    @After
+    fun close() {
+        player.stop()
+        server.close()
+        Streams.requests.clear()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            assertTrue("waited too long for $what; errors $errors", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private fun requests(path: String) = Streams.requests[path]?.get() ?: 0
+
+    private fun item(url: String, type: SbtMediaSource.ContentType = SbtMediaSource.ContentType.ITEM_ON_DEMAND,
+                     onPrepare: Function<Uri, Uri> = Function.identity()) = SbtMediaItem(Uri.parse(url), type, onPrepare = onPrepare)
+
+    @Test
+    fun liveRadioPlaysPausesAndPlaysOnFromTheBuffer() {
+        // Robolectric has no codecs: this MP3 decoder stand-in turns each frame into silence
+        val mp3 = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.mp3").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build())
+        ShadowMediaCodec.addDecoder("fake.mp3", ShadowMediaCodec.CodecConfig(4096, 4608) { input, output ->
+            input.position(input.limit())
+            output.put(ByteArray(2304))
+        })
+        val titles = CopyOnWriteArrayList<String>()
+        player.addPlayerListener(listener)
+        player.setIcyMetaDataListener { titles += it.data["StreamTitle"]!! }
+        // the .pls names a stream that is down, then the live one
+        player.prepare(SbtMediaSources.of(listOf(item("$base/playlists/live.pls", ITEM_LIVE))))
+        player.setPlayWhenReady(true)
+
+        until("live playback") { READY to true in states }
+        until("the buffer's duration") { player.bufferDuration > 0 }
+        assertEquals(0L, player.timeToLive)
+        assertTrue(player.position > 0)
+        assertTrue(requests("/stream/fail") >= 1)
+        until("two titles") { titles.distinct().size >= 2 }
+        assertEquals(listOf("Song 0", "Song 1"), titles.distinct().take(2))
+
+        player.setPlayWhenReady(false)
+        val pausedAt = player.position
+        val buffered = player.bufferDuration
+        until("buffering while paused") { player.bufferDuration > buffered + 1000 }
+        assertTrue(player.isPaused)
+        assertEquals(pausedAt, player.position)
+
+        val playing = states.count { it == READY to true }
+        player.setPlayWhenReady(true)
+        until("playback from the buffer") { states.count { it == READY to true } > playing }
+        assertTrue(player.timeToLive > 500)
+        player.seekTo(player.bufferDuration)
+        assertEquals(0L, player.timeToLive)
+        assertEquals(listOf<SbtPlayerException>(), errors)
+    }
+
+    @Test
+    fun onDemandItemsPlayInTurnAndSeeksStayInTheItem() {
+        player.addPlayerListener(listener)
+        val rewritten = item("$base/audio/9s.wav", onPrepare = { Uri.parse("$base/audio/1s.wav") })
+        player.prepare(SbtMediaSources.of(listOf(item("$base/playlists/tracks.m3u"), rewritten)))
+        player.setPlayWhenReady(true)
+
+        until("the first item") { player.playbackState == READY && player.duration > 0 }
+        val duration = player.duration
+        assertTrue(duration in 1990..2000)
+        assertTrue(player.isPlaying)
+        player.seekTo(-5)
+        assertEquals(0L, player.position)
+        player.seekTo(60_000)
+        assertEquals(duration.toDouble(), player.position.toDouble(), 1.0)
+
+        until("the second item") { player.currentItemIndex == 1 && player.playbackState == READY && player.duration > 0 }
+        assertTrue(player.duration in 990..1000)
+        assertEquals(0, requests("/audio/9s.wav"))
+        player.seekTo(60_000)
+        until("the end") { states.lastOrNull()?.first == ENDED }
+        assertEquals(listOf(0, 1), transitions)
+        assertEquals(listOf<SbtPlayerException>(), errors)
+    }
+
+    @Test
+    fun readerRetriesWithTheConfigsTunablesThenReadsTheBackupToItsEnd() {
+        val config = com.calravel.player.Config.Builder().apply {
+            setMaxRetryAttemptsCount(2)
+            setTimeToWaitBeforeConnectionRetry(10)
+            setMinDistanceToLive(100)
+            setPacketSize(1024)
+        }.build()
+        val messages = CopyOnWriteArrayList<Int>()
+        val reader = LiveStreamReader(config, Handler(Looper.getMainLooper()) { messages += it.what; true }, true)
+        val wav = Uri.parse("$base/audio/1s.wav")
+        reader.listenTo(SbtMediaItem(Uri.parse("$base/stream/fail"), ITEM_LIVE, backupUrls = listOf(wav)))
+
+        until("the backup read") { reader.getInputStreamFromBeginning().available() == 16044 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        // two attempts on the url that is down, then its backup once, read to its end: no retry, no failure
+        assertEquals(2, requests("/stream/fail"))
+        assertEquals(1, requests("/audio/1s.wav"))
+        assertEquals(listOf(3, 3, 1, 2), messages)
+        assertEquals(16044, reader.getInputStreamFromBeginning().available())
+        reader.stop()
+    }
+}

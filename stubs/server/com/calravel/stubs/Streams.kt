@@ -1,0 +1,91 @@
+package com.calravel.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import java.io.File
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.sin
+
+/**
+ * The stream servers: /stream/live, live radio that never ends (silent 128 kbit/s MP3 frames sent
+ * at their own pace, with ICY metadata when asked); /stream/fail, a stream that is always down;
+ * /audio/<n>s.wav, n seconds of a tone as PCM in WAV; /playlists/<name>, the .m3u and .pls files in
+ * data/playlists. [requests] counts the requests by path.
+ */
+object Streams {
+    val requests = ConcurrentHashMap<String, AtomicInteger>()
+
+    /** Audio bytes between two ICY metadata blocks. */
+    const val META_INT = 4000
+    /** The StreamTitle is "Song n", n going up every this many audio bytes (two seconds). */
+    const val BYTES_PER_SONG = 32000
+
+    /* MPEG-1 Layer III, 128 kbit/s, 48 kHz, mono: 384 bytes a frame, 24 ms of sound */
+    private val MP3_FRAME = ByteArray(384).also { byteArrayOf(-1, -5, -108, -60).copyInto(it) }
+    private const val FRAMES_PER_CHUNK = 5
+
+    fun count(exchange: HttpExchange) = requests.getOrPut(exchange.requestURI.path) { AtomicInteger() }.incrementAndGet()
+
+    fun live(exchange: HttpExchange) {
+        val icy = exchange.requestHeaders.getFirst("icy-metadata") == "1"
+        exchange.responseHeaders.add("Content-Type", "audio/mpeg")
+        if (icy) exchange.responseHeaders.add("icy-metaint", META_INT.toString())
+        exchange.sendResponseHeaders(200, 0)
+        val out = exchange.responseBody
+        var sent = 0L
+        var title = ""
+        try {
+            while (true) {
+                repeat(FRAMES_PER_CHUNK) {
+                    for (b in MP3_FRAME) {
+                        out.write(b.toInt())
+                        if (icy && ++sent % META_INT == 0L) {
+                            val now = "StreamTitle='Song ${sent / BYTES_PER_SONG}';"
+                            val block = if (now == title) ByteArray(0) else now.toByteArray().copyOf((now.length + 15) / 16 * 16)
+                            title = now
+                            out.write(block.size / 16)
+                            out.write(block)
+                        }
+                    }
+                }
+                out.flush()
+                Thread.sleep(24L * FRAMES_PER_CHUNK)
+            }
+        } catch (e: IOException) {
+            // the player hung up
+        }
+    }
+
+    /** A WAV file of [seconds] of a 440 Hz tone, 8 kHz 16-bit mono. */
+    fun wav(seconds: Int): ByteArray {
+        val rate = 8000
+        val data = rate * 2 * seconds
+        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data)
+        for (i in 0 until rate * seconds) b.putShort((sin(i * 2 * Math.PI * 440 / rate) * 8000).toInt().toShort())
+        return b.array()
+    }
+}
+
+/** Adds the stream routes of [Streams] to this server. */
+fun StubServer.addStreams(): StubServer = apply {
+    route("/stream/live") { Streams.count(it); Streams.live(it) }
+    route("/stream/fail") { Streams.count(it); StubServer.send(it, 503, "stream down".toByteArray()) }
+    route("/audio/") {
+        Streams.count(it)
+        val seconds = it.requestURI.path.removePrefix("/audio/").removeSuffix("s.wav").toInt()
+        it.responseHeaders.add("Content-Type", "audio/wav")
+        StubServer.send(it, 200, Streams.wav(seconds))
+    }
+    route("/playlists/") {
+        Streams.count(it)
+        val name = it.requestURI.path.removePrefix("/")
+        it.responseHeaders.add("Content-Type", if (name.endsWith(".pls")) "audio/x-scpls" else "audio/x-mpegurl")
+        StubServer.send(it, 200, File(StubServer.DATA, name).readText().replace("{{base}}", baseUrl).toByteArray())
+    }
+}
