@@ -12,6 +12,7 @@ import kotlin.math.sin
 /**
  * The stream servers: /stream/live, live radio that never ends (silent 128 kbit/s MP3 frames sent
  * at their own pace, with ICY metadata when asked); /stream/fail, a stream that is always down;
+ * /stream/drop, a stream whose connection breaks after 50 frames;
  * /audio/<n>s.wav, n seconds of a tone as PCM in WAV; /playlists/<name>, the .m3u and .pls files in
  * data/playlists. [requests] counts the requests by path.
  */
@@ -24,7 +25,7 @@ object Streams {
     const val BYTES_PER_SONG = 32000
 
     /* MPEG-1 Layer III, 128 kbit/s, 48 kHz, mono: 384 bytes a frame, 24 ms of sound */
-    private val MP3_FRAME = ByteArray(384).also { byteArrayOf(-1, -5, -108, -60).copyInto(it) }
+    val MP3_FRAME = ByteArray(384).also { byteArrayOf(-1, -5, -108, -60).copyInto(it) }
     private const val FRAMES_PER_CHUNK = 5
 
     fun count(exchange: HttpExchange) = requests.getOrPut(exchange.requestURI.path) { AtomicInteger() }.incrementAndGet()
@@ -76,6 +77,11 @@ object Streams {
 fun StubServer.addStreams(): StubServer = apply {
     route("/stream/live") { Streams.count(it); Streams.live(it) }
     route("/stream/fail") { Streams.count(it); StubServer.send(it, 503, "stream down".toByteArray()) }
+    route("/stream/drop") {
+        Streams.count(it)
+        it.sendResponseHeaders(200, 1L shl 30)
+        repeat(50) { _ -> it.responseBody.write(Streams.MP3_FRAME) }
+    }
     route("/audio/") {
         Streams.count(it)
         val seconds = it.requestURI.path.removePrefix("/audio/").removeSuffix("s.wav").toInt()

@@ -132,16 +132,18 @@ class PlayerTest {
         assertEquals(listOf<SbtPlayerException>(), errors)
     }
 
+    private val messages = CopyOnWriteArrayList<Int>()
+
+    private fun reader(resetOnAttemptFailure: Boolean) = LiveStreamReader(com.calravel.player.Config.Builder().apply {
+        setMaxRetryAttemptsCount(2)
+        setTimeToWaitBeforeConnectionRetry(10)
+        setMinDistanceToLive(100)
+        setPacketSize(1024)
+    }.build(), Handler(Looper.getMainLooper()) { messages += it.what; true }, resetOnAttemptFailure)
+
     @Test
     fun readerRetriesWithTheConfigsTunablesThenReadsTheBackupToItsEnd() {
-        val config = com.calravel.player.Config.Builder().apply {
-            setMaxRetryAttemptsCount(2)
-            setTimeToWaitBeforeConnectionRetry(10)
-            setMinDistanceToLive(100)
-            setPacketSize(1024)
-        }.build()
-        val messages = CopyOnWriteArrayList<Int>()
-        val reader = LiveStreamReader(config, Handler(Looper.getMainLooper()) { messages += it.what; true }, true)
+        val reader = reader(true)
         val wav = Uri.parse("$base/audio/1s.wav")
         reader.listenTo(SbtMediaItem(Uri.parse("$base/stream/fail"), ITEM_LIVE, backupUrls = listOf(wav)))
 
@@ -154,5 +156,15 @@ class PlayerTest {
         assertEquals(listOf(3, 3, 1, 2), messages)
         assertEquals(16044, reader.getInputStreamFromBeginning().available())
         reader.stop()
+    }
+
+    @Test
+    fun readerWithoutResetKeepsTheBufferAcrossBrokenConnections() {
+        val reader = reader(false)
+        reader.listenTo(item("$base/stream/drop", ITEM_LIVE))
+        until("the end of the retries") { 4 in messages }
+        assertEquals(2, requests("/stream/drop"))
+        // 50 frames from the first connection, and the second one joined on after the last 4096 bytes had
+        assertEquals(19200 + 19200 - 4224, reader.getInputStreamFromBeginning().available())
     }
 }

@@ -157,9 +157,9 @@ public class LiveStreamReader {
     PowerManager powerManager = ContextCompat.getSystemService(BaseApp.getInstance(), PowerManager.class);
     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LiveStreamReader:wakelock");
 
-    // listen(true) resets the buffers on every retry, so buffered data is dropped after each
-    // reconnect.
-    Completable playback = Completable.fromAction(() -> listen(true))
+    // With resetOnAttemptFailure the buffers are reset on every attempt; without it they are kept
+    // and each new connection is joined onto what is buffered.
+    Completable playback = Completable.fromAction(() -> listen(resetOnAttemptFailure))
         .subscribeOn(Schedulers.io())
         .doOnSubscribe(disposable -> streamingStartTime.set(System.currentTimeMillis()))
         .retryWhen(errors -> errors.flatMap(recovery::apply))
