@@ -52,10 +52,11 @@ class SbtMediaSourcePreparation(
     }
 
     /**
-     * Only stops this subscriber from being called; the cached upstream may already be finished.
+     * Only stops this subscriber from being called; the cached upstream may already be finished,
+     * and a later execute() subscribes again.
      */
     fun cancel() {
-        DisposableHelper.dispose(request)
+        DisposableHelper.set(request, null)
     }
 
     private companion object {

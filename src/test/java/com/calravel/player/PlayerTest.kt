@@ -55,7 +55,7 @@ class PlayerTest {
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            assertTrue("waited too long for $what; errors $errors", System.currentTimeMillis() < end)
+            assertTrue("waited too long for $what: $states $transitions $errors ${Streams.requests}", System.currentTimeMillis() < end)
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
@@ -79,12 +79,13 @@ class PlayerTest {
         val titles = CopyOnWriteArrayList<String>()
         player.addPlayerListener(listener)
         player.setIcyMetaDataListener { titles += it.data["StreamTitle"]!! }
-        // the .pls names a stream that is down, then the live one
-        player.prepare(SbtMediaSources.of(listOf(item("$base/playlists/live.pls", ITEM_LIVE))))
+        // an on-demand preroll, then live radio from a .pls that names a stream that is down, then the live one
+        player.prepare(SbtMediaSources.of(listOf(item("$base/audio/1s.wav"), item("$base/playlists/live.pls", ITEM_LIVE))))
         player.setPlayWhenReady(true)
+        until("the preroll") { player.playbackState == READY && player.duration > 0 }
+        player.seekTo(60_000)
 
-        until("live playback") { READY to true in states }
-        until("the buffer's duration") { player.bufferDuration > 0 }
+        until("live playback") { player.currentItemIndex == 1 && player.isPlaying && player.bufferDuration > 0 }
         assertEquals(0L, player.timeToLive)
         assertTrue(player.position > 0)
         assertTrue(requests("/stream/fail") >= 1)
