@@ -102,7 +102,12 @@ class PlayerTest {
         val playing = states.count { it == READY to true }
         player.setPlayWhenReady(true)
         until("playback from the buffer") { states.count { it == READY to true } > playing }
-        assertTrue(player.timeToLive > 500)
+        val behind = player.timeToLive
+        assertTrue(behind > 500)
+        val resumed = states.count { it == READY to true }
+        player.seekTo(player.position - 1000)
+        assertTrue(player.timeToLive >= behind + 1000)
+        until("playback after seeking back") { states.count { it == READY to true } > resumed }
         player.seekTo(player.bufferDuration)
         assertEquals(0L, player.timeToLive)
         assertEquals(listOf<SbtPlayerException>(), errors)
