@@ -11,13 +11,13 @@ import org.simpleframework.xml.Root
  */
 @Root(strict = false)
 class PushNotificationTopic : Serializable {
-    @Element(required = false)
+    @field:Element(required = false)
     var topic: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var title: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var description: String? = null
 
     companion object {

@@ -10,15 +10,15 @@ import org.simpleframework.xml.convert.Convert
 @Root(name = "element-overlay", strict = false)
 open class ElementOverlay : Serializable {
 
-    @Element(name = "force-override", required = false)
+    @field:Element(name = "force-override", required = false)
     var forceOverride: Boolean = false
 
-    @Element(name = "element-overlay-type", required = false)
-    @Convert(ElementOverlayTypeConverter::class)
+    @field:Element(name = "element-overlay-type", required = false)
+    @field:Convert(ElementOverlayTypeConverter::class)
     var type: Type =
         Type.UNKNOWN
 
-    @Element(name = "value", required = false)
+    @field:Element(name = "value", required = false)
     var value: String = ""
 
     val isTypeThumbnail: Boolean

@@ -13,51 +13,51 @@ import org.simpleframework.xml.convert.Convert
 @Root(name = "program", strict = false)
 class Program : Serializable {
 
-    @Element(name = "auto-segue", required = false)
+    @field:Element(name = "auto-segue", required = false)
     var isAutoSegue: Boolean = false
 
-    @Element(name = "bookmarkable", required = false)
+    @field:Element(name = "bookmarkable", required = false)
     var isBookmarkable: Boolean = false
 
-    @Element(name = "cove-feed", required = false)
+    @field:Element(name = "cove-feed", required = false)
     @Deprecated("")
     var isCoveFeed: Boolean = false
 
-    @Element(name = "direct-feed", required = false)
+    @field:Element(name = "direct-feed", required = false)
     var isDirectFeed: Boolean = false
 
-    @Element(name = "direct-feed-url", required = false)
+    @field:Element(name = "direct-feed-url", required = false)
     var directFeedUrl: String? = null
 
-    @Element(name = "enabled", required = false)
+    @field:Element(name = "enabled", required = false)
     var isEnabled: Boolean = false
 
-    @Element(name = "id", required = false)
+    @field:Element(name = "id", required = false)
     var id: Int = 0
 
-    @Element(name = "media-type", required = false)
-    @Convert(CodecConverter::class)
+    @field:Element(name = "media-type", required = false)
+    @field:Convert(CodecConverter::class)
     var mediaType: Codec? = null
 
-    @Element(name = "network", required = false)
+    @field:Element(name = "network", required = false)
     var network: Network? = null
 
-    @Element(name = "program-logo-header", required = false)
+    @field:Element(name = "program-logo-header", required = false)
     var programLogo: String? = null
 
-    @Element(name = "mm-show-id", required = false)
+    @field:Element(name = "mm-show-id", required = false)
     var showId: String? = null
 
-    @Element(name = "mm-slug", required = false)
+    @field:Element(name = "mm-slug", required = false)
     var slug: String? = null
 
-    @Element(name = "title", required = false)
+    @field:Element(name = "title", required = false)
     var title: String? = null
 
-    @Element(name = "url", required = false)
+    @field:Element(name = "url", required = false)
     var url: String? = null
 
-    @ElementList(
+    @field:ElementList(
         entry = "audio-insert-time",
         name = "audio-insert-times",
         required = false,
@@ -66,7 +66,7 @@ class Program : Serializable {
     var audioInsertTimes: MutableList<AudioInsertTime> = ArrayList()
 
 
-    @ElementList(
+    @field:ElementList(
         entry = "segment",
         name = "segments",
         required = false,
@@ -84,14 +84,14 @@ class Program : Serializable {
             this.segmentList = ArrayList(segments)
         }
 
-    @Element(name = "cove-nola-root", required = false)
+    @field:Element(name = "cove-nola-root", required = false)
     var coveNolaRoot: String = ""
 
     /**
      * Null means absent in the XML; the public getter substitutes 100, so it never returns null
      * despite the Int? type.
      */
-    @Element(name = "display-order", required = false)
+    @field:Element(name = "display-order", required = false)
     private var displayOrderValue: Int? = null
 
     val displayOrder: Int? get() = displayOrderValue ?: 100
@@ -100,7 +100,7 @@ class Program : Serializable {
         this.displayOrderValue = displayOrder
     }
 
-    @Element(name = "popularity-score", required = false)
+    @field:Element(name = "popularity-score", required = false)
     private var popularityScoreValue: Int? = null
 
     /**
@@ -112,8 +112,8 @@ class Program : Serializable {
         this.popularityScoreValue = popularityScore
     }
 
-    @Element(name = "segment-grouping-style", required = false)
-    @Convert(ProgramGroupingStyleConverter::class)
+    @field:Element(name = "segment-grouping-style", required = false)
+    @field:Convert(ProgramGroupingStyleConverter::class)
     private var groupingStyleValue: ProgramGroupingStyle? = null
 
     /**

@@ -18,38 +18,38 @@ import org.simpleframework.xml.convert.Convert
 
 @Root(name = "segment", strict = false)
 class Segment : Serializable {
-    @Element(name = "title", required = false)
+    @field:Element(name = "title", required = false)
     var title = ""
 
-    @Element(name = "id", required = false)
+    @field:Element(name = "id", required = false)
     var id: Int? = null
 
-    @Element(name = "air-date", required = false)
-    @Convert(AirDateConverter::class)
+    @field:Element(name = "air-date", required = false)
+    @field:Convert(AirDateConverter::class)
     var airDate: Date? = null
 
-    @Element(name = "audio-url", required = false)
+    @field:Element(name = "audio-url", required = false)
     var audioUrl: String? = null
 
-    @Element(name = "expired", required = false)
+    @field:Element(name = "expired", required = false)
     var isExpired = false
 
-    @Element(name = "fingerprinting", required = false)
+    @field:Element(name = "fingerprinting", required = false)
     var isFingerprinting = false
 
-    @Element(name = "hidePlayer", required = false)
+    @field:Element(name = "hidePlayer", required = false)
     var isHidePlayer = false
 
-    @Element(name = "length", required = false)
+    @field:Element(name = "length", required = false)
     var length = 0
 
-    @Element(name = "original-length", required = false)
+    @field:Element(name = "original-length", required = false)
     var originalLength: Int? = null
 
-    @Element(name = "position", required = false)
+    @field:Element(name = "position", required = false)
     var position = 0
 
-    @Element(name = "url", required = false)
+    @field:Element(name = "url", required = false)
     private var _url: String? = null
 
     // Trimmed lazily on first read after each assignment
@@ -69,7 +69,7 @@ class Segment : Serializable {
             _url = value
         }
 
-    @Element(name = "program", required = false)
+    @field:Element(name = "program", required = false)
     var program: Program? = null
     var segmentDescription = ""
     var shortDescription = ""
@@ -80,8 +80,8 @@ class Segment : Serializable {
     var guid: String? = null
     var isNewsFeed: Boolean = false
 
-    @Element(name = "vimeoId", required = false)
-    @Convert(VimeoIdToUrlConverter::class)
+    @field:Element(name = "vimeoId", required = false)
+    @field:Convert(VimeoIdToUrlConverter::class)
     var videoUrl: String? = null
     val authors: MutableSet<String> = LinkedHashSet()
     var baseUrl = "about:blank"

@@ -3,7 +3,7 @@ package com.calravel.rbm.data;
 import com.calravel.commons.lang.LangUtils;
 import com.calravel.commons.lang.Randoms;
 
-import j$.time.ZonedDateTime;
+import java.time.ZonedDateTime;
 
 import java.util.Set;
 

@@ -26,7 +26,7 @@ import org.simpleframework.xml.convert.Convert
 @Root(name = "station", strict = false)
 class Station : Serializable, Comparable<Station> {
 
-    @Element(name = "schedule-live-source", required = false)
+    @field:Element(name = "schedule-live-source", required = false)
     var scheduleLiveSource: String? = null
         get() {
             // Reads never return null: an absent element reads as "None", matching
@@ -38,40 +38,40 @@ class Station : Serializable, Comparable<Station> {
     /**
      * [.FORMAT_FIELD_NAME] should be same as var name
      */
-    @Element(name = "station-format", required = false)
+    @field:Element(name = "station-format", required = false)
     var format: String? = null
 
-    @Element(name = "time-zone-offset", required = false)
+    @field:Element(name = "time-zone-offset", required = false)
     var timeZoneOffset: Int? = null
 
-    @Element(name = "time-zone", required = false)
+    @field:Element(name = "time-zone", required = false)
     var timeZone: String? = null
 
-    @Element(name = "station-group", required = false)
+    @field:Element(name = "station-group", required = false)
     var group: String? = null
 
-    @Element(name = "callsign", required = false)
+    @field:Element(name = "callsign", required = false)
     var callsign: String? = null
 
     /**
      * The only required element; parsing fails without it, and it drives equals and hashCode.
      */
-    @Element(name = "id", required = true)
+    @field:Element(name = "id", required = true)
     var id: Int = 0
 
-    @Element(name = "display-name", required = false)
+    @field:Element(name = "display-name", required = false)
     var displayName: String? = null
 
-    @Element(name = "band", required = false)
+    @field:Element(name = "band", required = false)
     var band: String? = null
 
-    @Element(name = "frequency", required = false)
+    @field:Element(name = "frequency", required = false)
     var frequency: String? = null
 
 
     /** @see Station.getName
      */
-    @Element(name = "friendly-name", required = false)
+    @field:Element(name = "friendly-name", required = false)
     var name: String = ""
 
         get() {
@@ -85,7 +85,7 @@ class Station : Serializable, Comparable<Station> {
             return field
         }
 
-    @Element(name = "url", required = false)
+    @field:Element(name = "url", required = false)
     var url: String? = null
 
 
@@ -93,28 +93,28 @@ class Station : Serializable, Comparable<Station> {
     // URL CONFIGURATIONS
     //
 
-    @Element(name = "logo-url", required = false)
+    @field:Element(name = "logo-url", required = false)
     var logoUrl: String? = null
 
-    @Element(name = "large-logo-url", required = false)
+    @field:Element(name = "large-logo-url", required = false)
     var largeLogoUrl: String? = null
 
-    @Element(name = "logo-header", required = false)
+    @field:Element(name = "logo-header", required = false)
     var headerLogoUrl: String? = null
 
-    @Element(name = "logo-header-active", required = false)
+    @field:Element(name = "logo-header-active", required = false)
     var activeHeaderLogoUrl: String? = null
 
-    @Element(name = "logo-chromecast-url", required = false)
+    @field:Element(name = "logo-chromecast-url", required = false)
     var logoChromecastUrl: String? = null
 
-    @Element(name = "channel-logo", required = false)
+    @field:Element(name = "channel-logo", required = false)
     var channelLogo: String? = null
 
-    @Element(name = "channel-active-logo", required = false)
+    @field:Element(name = "channel-active-logo", required = false)
     var channelActiveLogo: String? = null
 
-    @Element(name = "channel-inactive-logo", required = false)
+    @field:Element(name = "channel-inactive-logo", required = false)
     var channelInactiveLogo: String? = null
 
 
@@ -122,25 +122,25 @@ class Station : Serializable, Comparable<Station> {
     // LOCATION / GEOGRAPHY
     //
 
-    @Element(name = "display-live-stream-content", required = false)
+    @field:Element(name = "display-live-stream-content", required = false)
     var isDisplayLiveStreamContent: Boolean = false
 
-    @Element(name = "authenticated-live-content", required = false)
+    @field:Element(name = "authenticated-live-content", required = false)
     var isAuthenticatedLiveContent: Boolean = false
 
-    @Element(name = "city", required = false)
+    @field:Element(name = "city", required = false)
     var city: String? = null
 
-    @Element(name = "zip", required = false)
+    @field:Element(name = "zip", required = false)
     var zip: String? = null
 
-    @Element(name = "state", required = false)
+    @field:Element(name = "state", required = false)
     var state: String? = null
 
-    @Element(name = "latitude", required = false)
+    @field:Element(name = "latitude", required = false)
     var latitude: Double? = null
 
-    @Element(name = "longitude", required = false)
+    @field:Element(name = "longitude", required = false)
     var longitude: Double? = null
 
     /**
@@ -149,35 +149,35 @@ class Station : Serializable, Comparable<Station> {
     var distance: Int? = null
 
 
-    @Element(name = "station-group-order", required = false)
-    @Convert(StationOrderConverter::class)
+    @field:Element(name = "station-group-order", required = false)
+    @field:Convert(StationOrderConverter::class)
     var stationGroupOrder: Int? = null
 
-    @Element(name = "on-demand-source", required = false)
+    @field:Element(name = "on-demand-source", required = false)
     var onDemandSource: String? = null
 
-    @Element(name = "feedback-email", required = false)
+    @field:Element(name = "feedback-email", required = false)
     var feedbackEmail: String? = null
 
-    @Element(name = "feedback-email-subject", required = false)
+    @field:Element(name = "feedback-email-subject", required = false)
     var feedbackEmailSubject: String? = null
 
-    @Element(name = "facebook-account", required = false)
+    @field:Element(name = "facebook-account", required = false)
     var facebookAccount: String? = null
 
-    @Element(name = "twitter-account", required = false)
+    @field:Element(name = "twitter-account", required = false)
     var twitterAccount: String? = null
 
     /**
      * Defaults to 0 when the element is absent.
      */
-    @Element(name = "replay-underwriting-delay", required = false)
+    @field:Element(name = "replay-underwriting-delay", required = false)
     var replayUnderwritingDelay: Int = 0
 
-    @Element(name = "refresh-underwriting-delay", required = false)
+    @field:Element(name = "refresh-underwriting-delay", required = false)
     var refreshUnderwritingDelay: Int? = null
 
-    @Element(name = "renewal-url", required = false)
+    @field:Element(name = "renewal-url", required = false)
     var renewalUrl: String? = null
 
 
@@ -185,39 +185,39 @@ class Station : Serializable, Comparable<Station> {
     // LIVE STREAMING
     //
 
-    @Element(name = "display-live-stream-format", required = false)
-    @Convert(NpDataFormatConverter::class)
+    @field:Element(name = "display-live-stream-format", required = false)
+    @field:Convert(NpDataFormatConverter::class)
     var displayLiveStreamFormat: NpDataFormat? = null
 
-    @Element(name = "display-live-stream-mapping", required = false)
+    @field:Element(name = "display-live-stream-mapping", required = false)
     var displayLiveStreamMapping: String? = null
 
-    @Element(name = "display-live-stream-url", required = false)
+    @field:Element(name = "display-live-stream-url", required = false)
     var displayLiveStreamUrl: String? = null
 
-    @Element(name = "schedule-key", required = false)
+    @field:Element(name = "schedule-key", required = false)
     var scheduleKey: String? = null
 
-    @Element(name = "donation-phone", required = false)
+    @field:Element(name = "donation-phone", required = false)
     var donationPhone: String? = null
 
-    @Element(name = "donation-sms", required = false)
+    @field:Element(name = "donation-sms", required = false)
     var smsDonationNumber: String? = null
 
-    @Element(name = "donation-sms-message", required = false)
+    @field:Element(name = "donation-sms-message", required = false)
     var smsDonationMessage: String? = null
 
-    @Element(name = "donation-sms-text", required = false)
+    @field:Element(name = "donation-sms-text", required = false)
     var smsDonationText: String? = null
 
-    @Element(name = "feedback-phone", required = false)
+    @field:Element(name = "feedback-phone", required = false)
     var feedbackPhone: String? = null
 
-    @Element(name = "news-feeds-segments-to-display", required = false)
+    @field:Element(name = "news-feeds-segments-to-display", required = false)
     var newsFeedsSegmentsToDisplay: Int = 0
 
 
-    @Element(name = "local-content-program-id", required = false)
+    @field:Element(name = "local-content-program-id", required = false)
     var localContentProgramId: String? = null
 
 
@@ -225,30 +225,30 @@ class Station : Serializable, Comparable<Station> {
     // MISCELLANEOUS
     //
 
-    @Element(name = "open-click-in-browser", required = false)
+    @field:Element(name = "open-click-in-browser", required = false)
     var openClickInBrowser: Boolean = false
 
     //
     // COMPLEX FIELDS
     //
 
-    @Element(name = "station-channel-order", required = false)
+    @field:Element(name = "station-channel-order", required = false)
     var rawStationChannelOrder: String? = null
 
 
-    @ElementList(entry = "stream", name = "streams", required = false, type = Stream::class)
+    @field:ElementList(entry = "stream", name = "streams", required = false, type = Stream::class)
     var streams: List<Stream> = ArrayList()
 
-    @ElementList(entry = "underwriting", name = "underwritings", required = false, type = Underwriting::class)
+    @field:ElementList(entry = "underwriting", name = "underwritings", required = false, type = Underwriting::class)
     var underwritings: List<Underwriting> = ArrayList()
 
-    @ElementList(entry = "station-news-feed", name = "station-news-feeds", required = false, type = NewsFeed::class)
+    @field:ElementList(entry = "station-news-feed", name = "station-news-feeds", required = false, type = NewsFeed::class)
     var newsFeeds: List<NewsFeed> = ArrayList()
 
-    @ElementList(entry = "station-layout", name = "station-layouts", required = false, type = StationLayout::class)
+    @field:ElementList(entry = "station-layout", name = "station-layouts", required = false, type = StationLayout::class)
     var stationLayouts: List<StationLayout> = ArrayList()
 
-    @ElementList(entry = "push-notification-topic", name = "push-notification-topics", required = false, type = PushNotificationTopic::class)
+    @field:ElementList(entry = "push-notification-topic", name = "push-notification-topics", required = false, type = PushNotificationTopic::class)
     var pushNotificationTopics: List<PushNotificationTopic> = ArrayList()
 
 

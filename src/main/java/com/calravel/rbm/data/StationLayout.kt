@@ -24,87 +24,87 @@ class StationLayout : Comparable<StationLayout>, Serializable {
     /**
      * Missing elements keep the defaults given here, such as 0 here and 1 for verticalCount.
      */
-    @Element(name = "station-layout-sort-order",required = false)
+    @field:Element(name = "station-layout-sort-order",required = false)
     var sortOrder: Int = 0
 
-    @Element(name = "section-width",required = false)
+    @field:Element(name = "section-width",required = false)
     var sectionWidth: Int? = null
 
-    @Element(name = "section-height",required = false)
+    @field:Element(name = "section-height",required = false)
     var sectionHeight: Int? = null
 
-    @Element(name = "layout-type",required = false)
+    @field:Element(name = "layout-type",required = false)
     var layoutType: String? = null // refer to below "const" for options;
 
-    @Element(name = "orientation",required = false)
+    @field:Element(name = "orientation",required = false)
     var orientation: String? = null // Portrait or Landscape
 
-    @Element(name = "selection",required = false)
+    @field:Element(name = "selection",required = false)
     var selection: String? = null
 
-    @Element(name = "selection-quantity",required = false)
+    @field:Element(name = "selection-quantity",required = false)
     var selectionQuantity: Int = 0
 
-    @Element(name = "autoscroll-delay",required = false)
+    @field:Element(name = "autoscroll-delay",required = false)
     var autoscrollDelay: Int = 0
 
-    @Element(name = "header-title",required = false) // NULL allowed
+    @field:Element(name = "header-title",required = false) // NULL allowed
     var headerTitle: String? = null
 
-    @Element(name = "feed-url",required = false)
+    @field:Element(name = "feed-url",required = false)
     var feedUrl: String? = null
 
-    @Element(name = "screen-size",required = false)
+    @field:Element(name = "screen-size",required = false)
     var screenSize: String? = null
 
-    @Element(name = "category-name",required = false)
+    @field:Element(name = "category-name",required = false)
     var isShowCategoryName: Boolean = false
 
-    @Element(name = "authenticate-mode",required = false) // displayAuthenticated or displayUnAuthenticated
+    @field:Element(name = "authenticate-mode",required = false) // displayAuthenticated or displayUnAuthenticated
     var authenticateMode: AuthenticateMode? = null
 
-    @Element(name = "text-overlay-position",required = false) // none, top, bottom
+    @field:Element(name = "text-overlay-position",required = false) // none, top, bottom
     var textOverlayPosition: String? = null
 
-    @Element(name = "direct-feed-type",required = false)
-    @Convert(DirectFeedTypeConverter::class)
+    @field:Element(name = "direct-feed-type",required = false)
+    @field:Convert(DirectFeedTypeConverter::class)
     var directFeedType: DirectFeedType? = null
 
-    @Element(name = "direct-feed-url",required = false)
+    @field:Element(name = "direct-feed-url",required = false)
     var directFeedUrl: String? = null
 
     /**
      * Defaults to a fresh StationLayoutDisplayStyle2, so displayStyle is never null when the
      * element is absent.
      */
-    @Element(name = "display-style",required = false)
-    @Convert(DisplayStyleConverter::class)
+    @field:Element(name = "display-style",required = false)
+    @field:Convert(DisplayStyleConverter::class)
     var displayStyle: StationLayoutDisplayStyle2 = StationLayoutDisplayStyle2()
 
-    @Element(name = "vertical-count",required = false) // integer
+    @field:Element(name = "vertical-count",required = false) // integer
     var verticalCount: Int = 1
 
-    @Element(name="fit-width", required = false)
+    @field:Element(name="fit-width", required = false)
     var isFitWidth: Boolean = false
 
-    @Element(name="pbs-channel-ids", required = false)
+    @field:Element(name="pbs-channel-ids", required = false)
     var pbsChannelIds: String? = null
 
-    @Element(name = "underwriting-ad-initial", required = false) // integer
+    @field:Element(name = "underwriting-ad-initial", required = false) // integer
     var underwritingAdInitial: Int? = null
 
-    @Element(name = "underwriting-ad-frequency", required = false) // integer
+    @field:Element(name = "underwriting-ad-frequency", required = false) // integer
     var underwritingAdFrequency: Int? = null
 
 
-    @Element(name = "underwriting-id", required = false) // integer
+    @field:Element(name = "underwriting-id", required = false) // integer
     var underwritingId: Int? = null
 
 
     /**
      * Stays an empty list when the element is absent.
      */
-    @ElementList(type = ElementOverlay::class, name = "element-overlays", required = false, entry="element-overlay")
+    @field:ElementList(type = ElementOverlay::class, name = "element-overlays", required = false, entry="element-overlay")
     var elementOverlays: List<ElementOverlay> = LinkedList()
 
     /**

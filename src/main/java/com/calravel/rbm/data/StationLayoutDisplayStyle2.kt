@@ -7,7 +7,7 @@ import java.io.Serializable
 /**
  * TODO: This should be merged with {@link StationLayoutDisplayStyle}.
  */
-class StationLayoutDisplayStyle2(var value: String?) :
+class StationLayoutDisplayStyle2(var value: String? = null) :
     Serializable {
 
     /**
