@@ -1,5 +1,7 @@
 package com.calravel.commons.lang;
 
+import java.util.Collection;
+
 /**
  * Small static helpers over the Java language types.
  */
@@ -24,6 +26,10 @@ public class LangUtils {
 
     public static boolean isNotEmpty(CharSequence s) {
         return !isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return c != null && !c.isEmpty();
     }
 
     public static boolean isNotEmpty(int[] a) {

@@ -11,5 +11,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface SerializedName {
-    String value();
+    // The default only serves kapt, whose stubs of Kotlin enum entries drop annotation arguments.
+    String value() default "";
 }
