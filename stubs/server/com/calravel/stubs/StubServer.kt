@@ -23,6 +23,20 @@ class StubServer : AutoCloseable {
     init {
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         route("/") { serveFile(it, it.requestURI.path.removePrefix("/")) }
+        stationApi()
+    }
+
+    /**
+     * The station API: stations and progseg.xml are files by path; a station group is the station
+     * files named in v2/station_group/{station_id}.txt, in one `stations` document.
+     */
+    private fun stationApi() = route("/v2/station_group.xml") { ex ->
+        val ids = File(DATA, "v2/station_group/${query(ex)["station_id"]}.txt")
+        if (!ids.isFile) return@route send(ex, 404, "no group".toByteArray())
+        val xml = ids.readText().trim().split(Regex("\\s+"))
+            .joinToString("\n", "<stations>\n", "\n</stations>") { File(DATA, "v2/stations/$it.xml").readText() }
+        ex.responseHeaders.add("Content-Type", "application/xml")
+        send(ex, 200, xml.replace("{{base}}", baseUrl).toByteArray())
     }
 
     /** Handles the requests whose path starts with [prefix]; the longest prefix wins. */
