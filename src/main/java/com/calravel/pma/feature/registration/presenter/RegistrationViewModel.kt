@@ -14,8 +14,10 @@ import com.calravel.pma.feature.registration.entity.RegistrationModel
 import com.calravel.pma.feature.registration.interactor.Interactor
 import com.calravel.rbm.AuthenticationException
 import com.calravel.rbm.RbmRequestErrorException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class RegistrationViewModel @Inject constructor(interactor: Interactor) : ViewModel() {
 
     companion object {

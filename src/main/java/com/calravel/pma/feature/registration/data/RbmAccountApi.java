@@ -1,0 +1,72 @@
+package com.calravel.pma.feature.registration.data;
+
+import com.calravel.commons.connection.http.Httpx;
+import com.calravel.pma.feature.registration.entity.FormConfig;
+import com.calravel.pma.feature.registration.entity.FormData;
+import com.calravel.rbm.AuthenticationException;
+import com.calravel.rbm.Credentials;
+import com.calravel.rbm.RbmApi;
+import com.calravel.rbm.RbmRequestErrorException;
+
+import org.simpleframework.xml.core.Persister;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.FormBody;
+import okhttp3.Response;
+
+/**
+ * The station API's user accounts: a station's registration form, registering a user and the
+ * state of the user's account.
+ */
+public final class RbmAccountApi {
+
+    private RbmAccountApi() {
+    }
+
+    /** The form the station asks its listeners to register with, or null when it asks for none. */
+    public static FormConfig registrationForm(int stationId) throws Exception {
+        try (Response response = Httpx.request(RbmApi.config.baseUrl + "/v2/stations/" + stationId + "/registration.xml").execute()) {
+            if (response.code() == 404) return null;
+            return new Persister().read(FormConfig.class, body(response), false);
+        }
+    }
+
+    /**
+     * Registers a user of the station; with no data the server makes an anonymous user. Returns
+     * the login that the server gave the user.
+     */
+    public static Credentials register(int stationId, FormData data) throws Exception {
+        FormBody.Builder form = new FormBody.Builder().add("station_id", String.valueOf(stationId));
+        if (data != null) {
+            form.add("first_name", data.getFirstName()).add("last_name", data.getLastName())
+                    .add("email", data.getEmail()).add("password", data.getPassword());
+        }
+        try (Response response = Httpx.request(RbmApi.config.baseUrl + "/v2/users.xml").post(form.build()).execute()) {
+            String xml = body(response);
+            return new Credentials(tag(xml, "login"), tag(xml, "password"));
+        }
+    }
+
+    /** The status of the user's account: active, deleting or deleted. */
+    public static String accountStatus(String login, String password) throws Exception {
+        try (Response response = Httpx.request(RbmApi.config.baseUrl + "/v2/account.xml").authBasic(login, password).execute()) {
+            return tag(body(response), "status");
+        }
+    }
+
+    private static String body(Response response) throws Exception {
+        String text = response.body() == null ? "" : response.body().string();
+        if (response.code() == 401) throw new AuthenticationException(tag(text, "error"));
+        if (response.code() == 422) throw new RbmRequestErrorException(tag(text, "error"));
+        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " " + response.request().url());
+        return text;
+    }
+
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+}
