@@ -1,0 +1,59 @@
+package com.calravel
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.calravel.commons.connection.http.Httpx
+import com.calravel.rbm.RbmApi
+import com.calravel.stubs.StubServer
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Interceptor
+import org.robolectric.Shadows.shadowOf
+
+/** The start as the app runs it, against the stub server: used by Start and the start-flow tests. */
+object StartFlow {
+    @Volatile
+    private var target: HttpUrl? = null
+
+    /** Sends the station API, and every other host the code names, to [server]. */
+    fun point(server: StubServer) {
+        RbmApi.config.baseUrl = server.baseUrl
+        if (target == null) Httpx.modifyClient { builder ->
+            builder.addInterceptor(Interceptor { chain ->
+                val url = chain.request().url
+                val to = target!!
+                chain.proceed(
+                    if (url.host == to.host && url.port == to.port) chain.request()
+                    else chain.request().newBuilder().url(url.newBuilder().scheme(to.scheme).host(to.host).port(to.port).build()).build()
+                )
+            })
+        }
+        target = server.baseUrl.toHttpUrl()
+    }
+
+    /** Runs the main looper until [done] gives a value. */
+    fun <T : Any> await(seconds: Int = 30, done: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            done()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The activity that [from] opens next. */
+    fun next(from: Activity): Intent = await { shadowOf(from).nextStartedActivity }
+
+    /** The texts of the visible views under [view]. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,82 @@
+package com.calravel.activity
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import com.calravel.App
+import com.calravel.R
+import com.calravel.StartFlow
+import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.registration.view.RegistrationActivity
+import com.calravel.stubs.StubServer
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class InitialActivityTest {
+
+    private fun start() = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
+
+    private fun opened(from: Activity) = StartFlow.next(from).component!!.className
+
+    @Test
+    fun startReachesMainScreen() = StubServer().start().use { server ->
+        StartFlow.point(server)
+        val initial = start()
+        assertEquals(MainActivity::class.java.name, opened(initial))
+        assertTrue(initial.isFinishing)
+    }
+
+    @Test
+    fun serverDownShowsConnectionErrorAndRetryReachesMainScreen() {
+        StartFlow.point(StubServer().start().also { it.close() })
+        // The station group's retries wait on the new-thread scheduler: here they wait for the test.
+        val time = TestScheduler()
+        RxJavaPlugins.setNewThreadSchedulerHandler { time }
+        try {
+            val initial = start()
+            val status = initial.findViewById<TextView>(R.id.initial_status)
+            val retry = initial.findViewById<View>(R.id.initial_retry)
+            StartFlow.await {
+                time.advanceTimeBy(5, TimeUnit.SECONDS)
+                retry.takeIf { status.text == initial.getString(R.string.initial_connection_error) }
+            }
+            assertTrue(retry.isShown)
+            StubServer().start().use { server ->
+                StartFlow.point(server)
+                retry.performClick()
+                assertEquals(MainActivity::class.java.name, opened(initial))
+            }
+        } finally {
+            RxJavaPlugins.setNewThreadSchedulerHandler(null)
+        }
+    }
+
+    @Test
+    fun stationAskingForRegistrationOpensRegistration() = StubServer().start().use { server ->
+        server.route("/v2/stations/5/registration.xml") { server.serveFile(it, "registration/form.xml") }
+        StartFlow.point(server)
+        val initial = start()
+        val asked = StartFlow.next(initial)
+        assertEquals(RegistrationActivity::class.java.name, asked.component!!.className)
+
+        // Skipping the form registers an anonymous listener, and the start goes on to the main screen.
+        val registration = Robolectric.buildActivity(RegistrationActivity::class.java, asked).setup().get()
+        val title = registration.findViewById<TextView>(R.id.registration_title)
+        StartFlow.await { title.takeIf { it.text == "Join Calravel Public Radio" } }
+        registration.findViewById<View>(R.id.registration_skip).performClick()
+        StartFlow.await { registration.takeIf { it.isFinishing } }
+        assertEquals(Activity.RESULT_OK, shadowOf(registration).resultCode)
+        assertEquals("listener-5", App.getSettings().userLogin)
+        shadowOf(initial).receiveResult(asked, Activity.RESULT_OK, null)
+        assertEquals(MainActivity::class.java.name, opened(initial))
+    }
+}
