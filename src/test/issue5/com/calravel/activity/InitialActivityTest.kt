@@ -8,16 +8,19 @@ import com.calravel.R
 import com.calravel.StartFlow
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.registration.view.RegistrationActivity
+import com.calravel.pra.initialization.Initialization.State
 import com.calravel.stubs.StubServer
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +81,18 @@ class InitialActivityTest {
         assertEquals("listener-5", App.getSettings().userLogin)
         shadowOf(initial).receiveResult(asked, Activity.RESULT_OK, null)
         assertEquals(MainActivity::class.java.name, opened(initial))
+    }
+
+    @Test
+    fun deletedAccountIsForgottenAtStart() = StubServer().start().use { server ->
+        server.route("/v2/account.xml") { StubServer.send(it, 200, "<account><status>deleted</status></account>".toByteArray()) }
+        StartFlow.point(server)
+        App.getSettings().userLogin = "listener-5"
+        App.getSettings().userPassword = "x7Kp2mQa"
+        val states = CopyOnWriteArrayList<State>()
+        App.ctx().initialization.state.subscribe { states += it }
+        assertEquals(MainActivity::class.java.name, opened(start()))
+        assertEquals(listOf(State.ACCOUNT_DELETION_IN_PROGRESS, State.ACCOUNT_DELETION_DONE), states.filter { it.name.startsWith("ACCOUNT") })
+        assertNull(App.getSettings().userLogin)
     }
 }

@@ -56,16 +56,14 @@ class RegistrationViewModel @Inject constructor(interactor: Interactor) : ViewMo
         if (email.isEmpty()) {
             showEmailError.value = "Can't be empty"
             hasError = true
-        }
-        if (!registration.isValidEmail(email)) {
+        } else if (!registration.isValidEmail(email)) {
             showEmailError.value = "Invalid email"
             hasError = true
         }
         if (password.isEmpty()) {
             showPasswordError.value = "Can't be empty"
             hasError = true
-        }
-        if (password.length < 4) {
+        } else if (password.length < 4) {
             showPasswordError.value = "Password is too short"
             hasError = true
         }
