@@ -95,4 +95,14 @@ class InitialActivityTest {
         assertEquals(listOf(State.ACCOUNT_DELETION_IN_PROGRESS, State.ACCOUNT_DELETION_DONE), states.filter { it.name.startsWith("ACCOUNT") })
         assertNull(App.getSettings().userLogin)
     }
+
+    @Test
+    fun refusedLoginIsForgottenAtStart() = StubServer().start().use { server ->
+        server.route("/v2/account.xml") { StubServer.send(it, 401, "<errors><error>Invalid login</error></errors>".toByteArray()) }
+        StartFlow.point(server)
+        App.getSettings().userLogin = "listener-5"
+        App.getSettings().userPassword = "old"
+        assertEquals(MainActivity::class.java.name, opened(start()))
+        assertNull(App.getSettings().userLogin)
+    }
 }

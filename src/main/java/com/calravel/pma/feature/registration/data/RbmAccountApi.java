@@ -14,7 +14,10 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Authenticator;
 import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -50,9 +53,16 @@ public final class RbmAccountApi {
         }
     }
 
-    /** The status of the user's account: active, deleting or deleted. */
+    /**
+     * The status of the user's account: active, deleting or deleted. A refused login throws
+     * AuthenticationException: the shared client's authenticator, which would send the same login
+     * again, is left out.
+     */
     public static String accountStatus(String login, String password) throws Exception {
-        try (Response response = Httpx.request(RbmApi.config.baseUrl + "/v2/account.xml").authBasic(login, password).execute()) {
+        OkHttpClient client = Httpx.getClient().newBuilder().authenticator(Authenticator.NONE).build();
+        Request request = Httpx.newOkRequest().url(RbmApi.config.baseUrl + "/v2/account.xml")
+                .header("Authorization", okhttp3.Credentials.basic(login, password)).build();
+        try (Response response = Httpx.executeRequest(client, request)) {
             return tag(body(response), "status");
         }
     }
