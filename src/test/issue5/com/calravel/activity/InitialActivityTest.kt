@@ -50,7 +50,7 @@ class InitialActivityTest {
             val retry = initial.findViewById<View>(R.id.initial_retry)
             StartFlow.await {
                 time.advanceTimeBy(5, TimeUnit.SECONDS)
-                retry.takeIf { status.text == initial.getString(R.string.initial_connection_error) }
+                retry.takeIf { status.text.toString() == initial.getString(R.string.initial_connection_error) }
             }
             assertTrue(retry.isShown)
             StubServer().start().use { server ->
@@ -74,7 +74,7 @@ class InitialActivityTest {
         // Skipping the form registers an anonymous listener, and the start goes on to the main screen.
         val registration = Robolectric.buildActivity(RegistrationActivity::class.java, asked).setup().get()
         val title = registration.findViewById<TextView>(R.id.registration_title)
-        StartFlow.await { title.takeIf { it.text == "Join Calravel Public Radio" } }
+        StartFlow.await { title.takeIf { it.text.toString() == "Join Calravel Public Radio" } }
         registration.findViewById<View>(R.id.registration_skip).performClick()
         StartFlow.await { registration.takeIf { it.isFinishing } }
         assertEquals(Activity.RESULT_OK, shadowOf(registration).resultCode)
