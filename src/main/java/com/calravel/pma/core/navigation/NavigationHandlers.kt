@@ -1,0 +1,43 @@
+package com.calravel.pma.core.navigation
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.util.Log
+import androidx.fragment.app.FragmentActivity
+import com.calravel.pma.feature.share.presenter.ShareSegmentNavigationRequest
+import com.calravel.pma.feature.share.view.ShareDialogHelper
+
+/**
+ * The handlers of the requests that are not pages of the main screen (pages are shown by the
+ * navigator itself).
+ */
+class NavigationHandlers {
+
+    class BrowserHandler : NavigationHandler<NavigationRequests.Browser> {
+        override fun handle(activity: FragmentActivity, request: NavigationRequests.Browser) {
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, request.uri))
+            } catch (e: ActivityNotFoundException) {
+                Log.w(TAG, "No browser for ${request.uri}", e)
+            }
+        }
+    }
+
+    class ShareSegmentHandler : NavigationHandler<ShareSegmentNavigationRequest> {
+        override fun handle(activity: FragmentActivity, request: ShareSegmentNavigationRequest) {
+            ShareDialogHelper(activity, request.segment, request.linkToContent, request.message)
+                .showShareDialog()
+        }
+    }
+
+    companion object {
+        private const val TAG = "NavigationHandlers"
+
+        /** The map that AppNavigation is built with: request class to its handler. */
+        @JvmStatic
+        fun all(): Map<Class<out NavigationRequest>, NavigationHandler<*>> = mapOf(
+            NavigationRequests.Browser::class.java to BrowserHandler(),
+            ShareSegmentNavigationRequest::class.java to ShareSegmentHandler(),
+        )
+    }
+}

@@ -1,0 +1,61 @@
+package com.calravel.pma.core.navigation
+
+import android.util.Log
+import androidx.fragment.app.Fragment
+import com.calravel.R
+import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.main.view.MenuFragment
+
+/**
+ * The main screen's navigator: pages replace one another in the content frame, other requests go
+ * to their handlers. A navigation made while the drawer is out closes it.
+ */
+open class PmaMainNavigator(private val activity: MainActivity) : AppNavigator {
+
+    private var state = AppNavigator.NavState.COLLAPSED
+
+    final override var lastFragmentClass: Class<out Fragment>? = null
+        private set
+
+    override val currentPage: AppNavigator.Page
+        get() = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as? AppNavigator.Page
+            ?: NO_PAGE
+
+    override fun setNavigationState(state: AppNavigator.NavState) {
+        this.state = state
+    }
+
+    override fun navigate(
+        request: NavigationRequest,
+        handlers: Map<Class<out NavigationRequest>, NavigationHandler<*>>
+    ) {
+        if (request is NavigationRequests.ByFragmentClass) {
+            show(request.fragmentClass)
+        } else {
+            val handler = handlers[request.javaClass]
+                ?: handlers.entries.firstOrNull { it.key.isInstance(request) }?.value
+            @Suppress("UNCHECKED_CAST")
+            (handler as NavigationHandler<NavigationRequest>?)?.handle(activity, request)
+                ?: Log.w(TAG, "No handler for $request")
+        }
+        if (state == AppNavigator.NavState.EXPANDED) {
+            state = AppNavigator.NavState.COLLAPSED
+            activity.closeMenu()
+        }
+    }
+
+    private fun show(fragmentClass: Class<out Fragment>) {
+        val fm = activity.supportFragmentManager
+        val current = fm.findFragmentById(R.id.content_frame)
+        if (current == null || current.javaClass != fragmentClass) {
+            fm.beginTransaction().replace(R.id.content_frame, fragmentClass, null).commit()
+        }
+        lastFragmentClass = fragmentClass
+        (fm.findFragmentById(R.id.menu_frame) as? MenuFragment)?.selectPage(fragmentClass)
+    }
+
+    companion object {
+        private const val TAG = "PmaMainNavigator"
+        private val NO_PAGE = object : AppNavigator.Page {}
+    }
+}
