@@ -14,8 +14,12 @@ open class PmaMainNavigator(private val activity: MainActivity) : AppNavigator {
 
     private var state = AppNavigator.NavState.COLLAPSED
 
-    final override var lastFragmentClass: Class<out Fragment>? = null
-        private set
+    private var requestedFragmentClass: Class<out Fragment>? = null
+
+    /** The page asked for last, or the page shown (as after a restore) when none was asked for. */
+    final override val lastFragmentClass: Class<out Fragment>?
+        get() = requestedFragmentClass
+            ?: activity.supportFragmentManager.findFragmentById(R.id.content_frame)?.javaClass
 
     override val currentPage: AppNavigator.Page
         get() = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as? AppNavigator.Page
@@ -50,7 +54,7 @@ open class PmaMainNavigator(private val activity: MainActivity) : AppNavigator {
         if (current == null || current.javaClass != fragmentClass) {
             fm.beginTransaction().replace(R.id.content_frame, fragmentClass, null).commit()
         }
-        lastFragmentClass = fragmentClass
+        requestedFragmentClass = fragmentClass
         (fm.findFragmentById(R.id.menu_frame) as? MenuFragment)?.selectPage(fragmentClass)
     }
 

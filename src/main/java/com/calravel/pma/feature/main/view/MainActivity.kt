@@ -54,8 +54,8 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Optional
 
-@AndroidEntryPoint
-class MainActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     private val vm by viewModels<MainActivityViewModel>()
 
@@ -154,7 +154,7 @@ class MainActivity : BaseActivity() {
         vm.showFcmTopicChangedDialog.observe(this, {showFcmTopicChangedDialog()})
         vm.showPbsExpirationPrompt.observe(this, ::showPbsExpirationPrompt)
         vm.showNotificationSettingsPrompt.observe(this, { showNotificationSettingsPrompt() })
-        setRequestPermissionLauncher(registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
+        requestPermissionLauncher = (registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
             if (isGranted) vm.onUserAcceptsNotificationPermission()
             else vm.onUserDeniesNotificationPermission()
         })
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity() {
         val model = model
         // The renewal URL comes from the current station, or from the main station when there is
         // no current one.
-        val url: Uri = Uri.parse(NavUtils.getCurrentOrMainStationProp(model) { station -> station.pbsExpirationUrl })
+        val url: Uri = Uri.parse(NavUtils.getCurrentOrMainStationProp(model) { station -> station.renewalUrl })
         androidx.appcompat.app.AlertDialog.Builder(this)
                 .setMessage(getString(R.string.pbs_mvault_expiration, formattedTime))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -307,44 +307,44 @@ class MainActivity : BaseActivity() {
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        val saved_version = App.settings.appVersion
+        val saved_version = App.getSettings().appVersion
         // The comparison ignores case. If versionName cannot be read, the empty string is compared
         // instead. A version change resets the counter and the timestamp and shows nothing on this
         // launch.
         if (saved_version.equals(current_version, ignoreCase = true)) {
             showRateAppDialogIfStartsCountIsOk()
         } else {
-            App.settings.appVersion = current_version
-            App.settings.rateDialogCounter = 0
-            App.settings.rateDialogLastShowTime = System.currentTimeMillis()
+            App.getSettings().appVersion = current_version
+            App.getSettings().rateDialogCounter = 0
+            App.getSettings().rateDialogLastShowTime = System.currentTimeMillis()
         }
     }
 
     private fun showRateAppDialogIfTimeIsOk() {
-        if (App.settings.rateDialogCounter >= Companion.RATE_DIALOG_MAX_SHOW_COUNT) return
+        if (App.getSettings().rateDialogCounter >= Companion.RATE_DIALOG_MAX_SHOW_COUNT) return
 
         val current_time = System.currentTimeMillis()
-        val last_time = App.settings.rateDialogLastShowTime
+        val last_time = App.getSettings().rateDialogLastShowTime
         if (current_time - last_time > TimeUtils.days(7)) {
             // The counter is only advanced when at least 7 days have passed since the last
             // showing.
-            App.settings.rateDialogLastShowTime = System.currentTimeMillis()
-            App.settings.rateDialogCounter = App.settings.rateDialogCounter + 1
+            App.getSettings().rateDialogLastShowTime = System.currentTimeMillis()
+            App.getSettings().rateDialogCounter = App.getSettings().rateDialogCounter + 1
             showRateAppDialog()
         }
     }
 
     private fun showRateAppDialogIfStartsCountIsOk() {
-        var counter_value = App.settings.rateDialogCounter
-        val starts_count = App.settings.startsCount
+        var counter_value = App.getSettings().rateDialogCounter
+        val starts_count = App.getSettings().startsCount
         val starts_threshold = Res.intg(R.integer.rateApp_starts_threshold)
         counter_value++
         if (counter_value <= Companion.RATE_DIALOG_MAX_SHOW_COUNT) {
             // Each further dialog needs a higher launch count. For example, with a threshold of
             // 10, the first dialog needs more than 10 starts and the second more than 20.
             if (starts_count > starts_threshold * counter_value) {
-                App.settings.rateDialogLastShowTime = System.currentTimeMillis()
-                App.settings.rateDialogCounter = counter_value
+                App.getSettings().rateDialogLastShowTime = System.currentTimeMillis()
+                App.getSettings().rateDialogCounter = counter_value
                 showRateAppDialog()
             }
         }
@@ -369,7 +369,7 @@ class MainActivity : BaseActivity() {
     private fun disableRateDialog() {
         // Setting the counter to the maximum stops both rate-dialog checks from ever showing it
         // again.
-        App.settings.rateDialogCounter = Companion.RATE_DIALOG_MAX_SHOW_COUNT
+        App.getSettings().rateDialogCounter = Companion.RATE_DIALOG_MAX_SHOW_COUNT
     }
 
     private fun visitGooglePlay() {
@@ -442,7 +442,7 @@ class MainActivity : BaseActivity() {
         fun onNavigation(request: NavigationRequest) {
             // Only ByFragmentClass requests yield a class. Any other request type gives an empty
             // Optional and leaves the icon alone.
-            val fragmentClass:Optional<Class<*>> = Funx.match(request)
+            val fragmentClass:Optional<Class<*>> = Funx.match<Class<*>>(request)
                 .`is`(NavigationRequests.ByFragmentClass::class.java)
                     .yield { class_ -> class_.fragmentClass }
                     .toJavaOptional()

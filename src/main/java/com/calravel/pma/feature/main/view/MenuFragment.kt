@@ -1,0 +1,107 @@
+package com.calravel.pma.feature.main.view
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+import com.calravel.App
+import com.calravel.R
+import com.calravel.pma.core.navigation.MenuItem
+import com.calravel.pma.feature.main.view.ExpandedMenuAdapter.Companion.canDisplayNowPlaying
+import java.lang.ref.WeakReference
+
+/**
+ * The drawer menu: the pages of NavigationDatasource in two groups; a tap opens the page. The row
+ * of the page whose content is playing gets a now-playing button, and the live program's name
+ * shows above the list.
+ */
+class MenuFragment : Fragment(R.layout.fragment_menu) {
+
+    enum class PlayingSource { LIVE, ON_DEMAND, NEWS }
+
+    private var adapter: ExpandedMenuAdapter? = null
+    private var nowPlayingView: TextView? = null
+    private val playerListener = MenuFragmentPlayerListener()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val adapter = ExpandedMenuAdapter(requireContext())
+        this.adapter = adapter
+        nowPlayingView = view.findViewById(R.id.nowPlayingTextView)
+        val list = view.findViewById<ExpandableListView>(R.id.menuList)
+        list.setAdapter(adapter)
+        for (group in 0 until adapter.groupCount) list.expandGroup(group)
+        // The groups stay expanded.
+        list.setOnGroupClickListener { _, _, _, _ -> true }
+        list.setOnChildClickListener { _, _, group, child, _ ->
+            adapter.selectedItem(group, child)
+            adapter.notifyDataSetChanged()
+            App.ctx().navigation.router.navigate(adapter.getChild(group, child).request)
+            true
+        }
+        adapter.setOnPlayingListener {
+            items(adapter).firstOrNull { it.canDisplayNowPlaying(adapter.playingSource) }
+                ?.let { App.ctx().navigation.router.navigate(it.request) }
+        }
+
+        current = WeakReference(this)
+        App.getAudioService().addCallback(playerListener)
+        // A new main screen opens on the first page.
+        if (savedInstanceState == null) App.ctx().navigation.router.navigate(adapter.getChild(0, 0).request)
+    }
+
+    override fun onDestroyView() {
+        App.getAudioService().removeCallback(playerListener)
+        if (current?.get() === this) current = null
+        adapter = null
+        nowPlayingView = null
+        super.onDestroyView()
+    }
+
+    /** Marks the row of the page shown. */
+    fun selectPage(fragmentClass: Class<out Fragment>) {
+        val adapter = adapter ?: return
+        for (group in 0 until adapter.groupCount) {
+            for (child in 0 until adapter.getChildrenCount(group)) {
+                if (adapter.getChild(group, child).key == fragmentClass.name) {
+                    adapter.selectedItem(group, child)
+                    adapter.notifyDataSetChanged()
+                    return
+                }
+            }
+        }
+    }
+
+    private fun showNowPlaying(source: PlayingSource?, title: String?) {
+        adapter?.setPlayingSource(source, null)
+        nowPlayingView?.apply {
+            text = title
+            isVisible = !title.isNullOrEmpty()
+        }
+    }
+
+    private fun items(adapter: ExpandedMenuAdapter): List<MenuItem> =
+        (0 until adapter.groupCount).flatMap { group ->
+            (0 until adapter.getChildrenCount(group)).map { adapter.getChild(group, it) }
+        }
+
+    companion object {
+        private var current: WeakReference<MenuFragment>? = null
+        private val mainHandler = Handler(Looper.getMainLooper())
+
+        /** The live stream plays this program. */
+        @JvmStatic
+        fun updateNowPlayingLive(programName: String?) {
+            mainHandler.post { current?.get()?.showNowPlaying(PlayingSource.LIVE, programName) }
+        }
+
+        /** Nothing plays. */
+        @JvmStatic
+        fun updateNowPlayingNone() {
+            mainHandler.post { current?.get()?.showNowPlaying(null, null) }
+        }
+    }
+}
