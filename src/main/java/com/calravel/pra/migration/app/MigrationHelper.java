@@ -3,8 +3,7 @@ package com.calravel.pra.migration.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import com.calravel.App;
+import android.content.pm.PackageManager;
 
 /**
  * Runs, once per app update, the steps that bring data kept by an older version up to date. No
@@ -18,9 +17,17 @@ public class MigrationHelper {
 
     public static void check(Activity activity) {
         final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        final String current = App.getApplicationVersion();
-        if (!current.equals(prefs.getString(KEY_VERSION, null))) {
+        final String current = version(activity);
+        if (current != null && !current.equals(prefs.getString(KEY_VERSION, null))) {
             prefs.edit().putString(KEY_VERSION, current).apply();
+        }
+    }
+
+    private static String version(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
         }
     }
 }
