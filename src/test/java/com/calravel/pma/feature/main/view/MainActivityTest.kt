@@ -1,0 +1,149 @@
+package com.calravel.pma.feature.main.view
+
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.os.Looper.getMainLooper
+import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
+import com.calravel.App
+import com.calravel.R
+import com.calravel.activity.InitialActivity
+import com.calravel.pma.core.navigation.NavigationDatasource
+import com.calravel.pma.feature.helpandsupport.view.HelpAndSupportFragment
+import com.calravel.pma.feature.main.presenter.MainActivityViewModel
+import com.calravel.pma.feature.main.view.live.LiveFragment
+import com.calravel.pma.feature.messaging.view.TopicListFragment
+import com.calravel.rbm.RbmApi
+import com.calravel.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.time.ZoneId
+import java.time.ZonedDateTime
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val server = StubServer().start()
+
+    @After
+    fun tearDown() = server.close()
+
+    /** Passes the start gate against the stub server, then opens the main screen. */
+    private fun startMain(): MainActivity {
+        val state = App.ctx().initialization.state
+        if (!state.hasComplete()) {
+            RbmApi.config.baseUrl = server.baseUrl
+            Robolectric.buildActivity(InitialActivity::class.java).setup()
+        }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!state.hasComplete() && System.currentTimeMillis() < deadline) {
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("start gate passed", state.hasComplete())
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    private fun idle() = shadowOf(getMainLooper()).idle()
+
+    private fun page(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.content_frame)!!.javaClass
+
+    private fun dialogTexts() = ShadowDialog.getShownDialogs()
+        .mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+
+    @Test
+    fun back() {
+        val a = startMain()
+        val drawer = a.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
+        assertEquals(LiveFragment::class.java, page(a))
+        App.ctx().navigation.router.navigate(TopicListFragment::class.java)
+        idle()
+        a.onBackPressed(); idle()
+        assertEquals("subscreen goes to Help & Support", HelpAndSupportFragment::class.java, page(a))
+        a.showMenu(); idle()
+        a.onBackPressed(); idle()
+        assertFalse("open drawer closes", drawer.isDrawerOpen(GravityCompat.START))
+        assertEquals(HelpAndSupportFragment::class.java, page(a))
+        a.onBackPressed(); idle()
+        assertEquals("another page goes to Live", LiveFragment::class.java, page(a))
+        a.onBackPressed()
+        assertEquals(a.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast())
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100))
+        a.onBackPressed()
+        assertFalse("a press after 2 s starts over", a.isFinishing)
+        a.onBackPressed()
+        assertTrue("a second press within 2 s closes", a.isFinishing)
+    }
+
+    @Test
+    fun rateDialogCounters() {
+        val s = App.getSettings()
+        s.appVersion = "1.0"
+        s.rateDialogCounter = 2
+        startMain().finish()
+        assertEquals("a new version resets the counter", 0, s.rateDialogCounter)
+        assertEquals("4.6.35", s.appVersion)
+        val rate = App.ctx().getString(R.string.rate_app_dialog_title)
+        s.startsCount = 11
+        startMain()
+        assertEquals(1, s.rateDialogCounter)
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals(rate, shadowOf(dialog).title)
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("rating stops the dialog", 2, s.rateDialogCounter)
+        s.rateDialogCounter = 1
+        s.startsCount = 20
+        val shown = ShadowDialog.getShownDialogs().size
+        startMain()
+        assertEquals("the second time needs twice the starts", shown, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun drawerListsTheDatasourceItems() {
+        val a = startMain()
+        val list = a.findViewById<ExpandableListView>(R.id.menuList)
+        val adapter = list.expandableListAdapter
+        val data = NavigationDatasource.forAppMenu(a)
+        listOf(data.mainMenuItems, data.moreMenuItems).forEachIndexed { group, items ->
+            assertEquals(items.map { it.title.toString() },
+                (0 until adapter.getChildrenCount(group)).map {
+                    (adapter.getChild(group, it) as com.calravel.pma.core.navigation.MenuItem).title.toString()
+                })
+        }
+        a.showMenu(); idle()
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0)
+        idle()
+        assertEquals(HelpAndSupportFragment::class.java, page(a))
+    }
+
+    @Test
+    fun eachPromptShowsItsDialog() {
+        val a = startMain()
+        val vm = ViewModelProvider(a)[MainActivityViewModel::class.java]
+        fun <T> emit(data: LiveData<T>, value: T) {
+            (data as MutableLiveData<T>).value = value
+            idle()
+        }
+        emit(vm.showFcmTopicChangedDialog, Unit)
+        assertTrue(a.getString(R.string.messaging_service_topics_changed) in dialogTexts())
+        emit(vm.showPbsExpirationPrompt, ZonedDateTime.of(2030, 1, 15, 12, 0, 0, 0, ZoneId.of("UTC")))
+        assertTrue(dialogTexts().any { it.contains("2030") })
+        emit(vm.showNotificationSettingsPrompt, Unit)
+        assertTrue(a.getString(R.string.notification_settings_prompt) in dialogTexts())
+        emit(vm.requestNotificationPermissions, Unit)
+        assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(POST_NOTIFICATIONS))
+    }
+}
