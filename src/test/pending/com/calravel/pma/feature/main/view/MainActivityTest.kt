@@ -59,6 +59,9 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(getMainLooper()).idle()
 
+    /** Lets the drawer's animation finish. */
+    private fun settle() = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+
     private fun page(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.content_frame)!!.javaClass
 
     private fun dialogTexts() = ShadowDialog.getShownDialogs()
@@ -73,15 +76,15 @@ class MainActivityTest {
         idle()
         a.onBackPressed(); idle()
         assertEquals("subscreen goes to Help & Support", HelpAndSupportFragment::class.java, page(a))
-        a.showMenu(); idle()
-        a.onBackPressed(); idle()
+        a.showMenu(); settle()
+        a.onBackPressed(); settle()
         assertFalse("open drawer closes", drawer.isDrawerOpen(GravityCompat.START))
         assertEquals(HelpAndSupportFragment::class.java, page(a))
         a.onBackPressed(); idle()
         assertEquals("another page goes to Live", LiveFragment::class.java, page(a))
         a.onBackPressed()
         assertEquals(a.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast())
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100))
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100))  // the 2 s window ends
         a.onBackPressed()
         assertFalse("a press after 2 s starts over", a.isFinishing)
         a.onBackPressed()
@@ -123,7 +126,7 @@ class MainActivityTest {
                     (adapter.getChild(group, it) as com.calravel.pma.core.navigation.MenuItem).title.toString()
                 })
         }
-        a.showMenu(); idle()
+        a.showMenu(); settle()
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0)
         idle()
         assertEquals(HelpAndSupportFragment::class.java, page(a))
@@ -139,6 +142,7 @@ class MainActivityTest {
         }
         emit(vm.showFcmTopicChangedDialog, Unit)
         assertTrue(a.getString(R.string.messaging_service_topics_changed) in dialogTexts())
+        a.model.primaryStation!!.renewalUrl = server.baseUrl + "/renew"
         emit(vm.showPbsExpirationPrompt, ZonedDateTime.of(2030, 1, 15, 12, 0, 0, 0, ZoneId.of("UTC")))
         assertTrue(dialogTexts().any { it.contains("2030") })
         emit(vm.showNotificationSettingsPrompt, Unit)
