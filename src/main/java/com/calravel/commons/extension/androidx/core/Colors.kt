@@ -1,8 +1,12 @@
 package com.calravel.commons.extension.androidx.core
 
+import android.content.Context
 import android.content.res.Resources
 import androidx.annotation.ColorRes
 import androidx.core.content.res.ResourcesCompat
 
 fun getColorCompat(resources: Resources, @ColorRes id: Int, theme: Resources.Theme?): Int =
+    ResourcesCompat.getColor(resources, id, theme)
+
+fun Context.getColorCompat(@ColorRes id: Int): Int =
     ResourcesCompat.getColor(resources, id, theme)
