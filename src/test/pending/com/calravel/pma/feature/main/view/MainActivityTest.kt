@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -37,6 +38,7 @@ import java.time.ZonedDateTime
 class MainActivityTest {
 
     private val server = StubServer().start()
+    private var main: ActivityController<MainActivity>? = null
 
     @After
     fun tearDown() = server.close()
@@ -54,7 +56,11 @@ class MainActivityTest {
             Thread.sleep(20)
         }
         assertTrue("start gate passed", state.hasComplete())
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        // The screen before goes away first, as when a new one opens on a device.
+        main?.pause()?.stop()?.destroy()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return main!!.get()
     }
 
     private fun idle() = shadowOf(getMainLooper()).idle()
@@ -96,7 +102,7 @@ class MainActivityTest {
         val s = App.getSettings()
         s.appVersion = "1.0"
         s.rateDialogCounter = 2
-        startMain().finish()
+        startMain()
         assertEquals("a new version resets the counter", 0, s.rateDialogCounter)
         assertEquals("4.6.35", s.appVersion)
         val rate = App.ctx().getString(R.string.rate_app_dialog_title)
