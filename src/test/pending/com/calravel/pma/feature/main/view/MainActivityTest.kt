@@ -15,6 +15,7 @@ import com.calravel.pma.core.navigation.NavigationDatasource
 import com.calravel.pma.feature.helpandsupport.view.HelpAndSupportFragment
 import com.calravel.pma.feature.main.presenter.MainActivityViewModel
 import com.calravel.pma.feature.main.view.live.LiveFragment
+import com.calravel.pma.feature.pbs.passport.entity.MembershipInfo
 import com.calravel.pma.feature.messaging.view.TopicListFragment
 import com.calravel.rbm.RbmApi
 import com.calravel.stubs.StubServer
@@ -155,5 +156,17 @@ class MainActivityTest {
         assertTrue(a.getString(R.string.notification_settings_prompt) in dialogTexts())
         emit(vm.requestNotificationPermissions, Unit)
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(POST_NOTIFICATIONS))
+    }
+
+    @Test
+    fun membershipExpiringSoonIsPrompted() {
+        val now = ZonedDateTime.now()
+        fun info(status: String, expires: Long, grace: Long) =
+            MembershipInfo(status, now.minusYears(1), now.plusDays(grace), now.plusDays(expires))
+        assertTrue(MainActivityViewModel.isExpiring(info("On", 10, 20), now))
+        assertTrue("ended, in grace", MainActivityViewModel.isExpiring(info("On", -1, 5), now))
+        assertFalse(MainActivityViewModel.isExpiring(info("On", 60, 70), now))
+        assertFalse(MainActivityViewModel.isExpiring(info("On", -10, -1), now))
+        assertFalse(MainActivityViewModel.isExpiring(info("Off", 10, 20), now))
     }
 }
