@@ -157,12 +157,12 @@ public class LiveStreamReader {
     PowerManager powerManager = ContextCompat.getSystemService(BaseApp.getInstance(), PowerManager.class);
     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LiveStreamReader:wakelock");
 
-    // listen(true) resets the buffers on every retry, so buffered data is dropped after each
-    // reconnect.
-    Completable playback = Completable.fromAction(() -> listen(true))
+    // With resetOnAttemptFailure the buffers are reset on every attempt; without it they are kept
+    // and each new connection is joined onto what is buffered.
+    Completable playback = Completable.fromAction(() -> listen(resetOnAttemptFailure))
         .subscribeOn(Schedulers.io())
         .doOnSubscribe(disposable -> streamingStartTime.set(System.currentTimeMillis()))
-        .retryWhen(errors -> errors.flatMap(recovery))
+        .retryWhen(errors -> errors.flatMap(recovery::apply))
         .doOnSubscribe(disposable -> wakeLock.acquire())
         .doFinally(wakeLock::release);
 
@@ -204,8 +204,9 @@ public class LiveStreamReader {
         byte[] buffer = new byte[config.readBufferSize];
         while (isRunning()) {
           int readBytes = icyStream.read(buffer);
-          // readBytes is -1 at end of stream, and it is passed to the buffer and timeline before
-          // the EOS check below.
+          if (readBytes == EOS) {
+            break;
+          }
           ringBuffer.write(buffer, 0, readBytes);
           timelineCalculator.onBytesTransferred(readBytes);
 
@@ -218,10 +219,6 @@ public class LiveStreamReader {
               eventHandler.sendEmptyMessage(MSG_LIVE_EDGE_REACHABLE);
               resetTriggerOnBytesCount();
             }
-          }
-
-          if (readBytes == EOS) {
-            break;
           }
         }
       }
