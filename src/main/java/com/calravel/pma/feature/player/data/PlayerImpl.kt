@@ -143,8 +143,8 @@ internal class PlayerImpl(
         val triton = app.model().triton
 
         triton?.sessionManager()?.run {
-            setSessionListener { sbm, html ->
-                if (mStation == null) return@setSessionListener
+            sessionListener = listener@{ sbm, html ->
+                if (mStation == null) return@listener
 
                 val underwritingOrEmpty = TritonHelper.createUnderwriting(sbm, html, mStation)
                 if (underwritingOrEmpty.isPresent && app.isForeground) {
@@ -172,7 +172,7 @@ internal class PlayerImpl(
         val wasTheSameStation = mStation?.let { Objects.equal(it, station) } ?: false
 
         this.mStation = station
-        this.mStream = station?.getDefaultStream()
+        this.mStream = station?.defaultStream
 
         // Leaving on demand mode always forces a move to live, even for the same station.
         val onDemand = mOnDemandMode
@@ -683,9 +683,9 @@ internal class PlayerImpl(
 
         val mediaInfo: SbtMediaInfo =
             SbtMediaInfo(
-                mediaTitle = station.name,
-                mediaSubtitle = app.nowPlaying().programName.value,
-                artwork = Uri.parse(getLogoForChromeCast(station)),
+                title = station.name,
+                subtitle = app.nowPlaying().programName.value,
+                imageUri = Uri.parse(getLogoForChromeCast(station)),
             )
 
         val mediaUri = Uri.parse(stream.url)
@@ -700,17 +700,17 @@ internal class PlayerImpl(
                 SbtMediaItem(
                     originalUri = liveWithAudioUri,
                     contentType = ContentType.ITEM_ON_DEMAND,
-                    mediaInfo = mediaInfo,
-                    extraFallbackUris = streamSources,
+                    sbtMediaInfo = mediaInfo,
+                    backupUrls = streamSources,
                 )
             }
             else -> {
                 SbtMediaItem(
                     originalUri = liveWithAudioUri,
                     contentType = ContentType.ITEM_LIVE,
-                    mediaInfo = mediaInfo,
-                    extraFallbackUris = streamSources,
-                    urlPreparator = Function { uri -> tritonUrlPreparator.invoke(uri) },
+                    sbtMediaInfo = mediaInfo,
+                    backupUrls = streamSources,
+                    onPrepare = Function { uri -> tritonUrlPreparator.invoke(uri) },
                 )
             }
         }
@@ -738,14 +738,14 @@ internal class PlayerImpl(
             SbtMediaItem(
                 originalUri = Uri.parse(underwriting.prerollUrl),
                 contentType = ContentType.ITEM_ON_DEMAND,
-                mediaInfo = Player.AD_INFO,
+                sbtMediaInfo = Player.AD_INFO,
                 metadata = mapOf("feature.underwriting.METADATA_KEY_UNDERWRITING" to underwriting),
             )
         } else if (hasVideoPreroll) {
             SbtMediaItem(
                 originalUri = Uri.parse(PrerollActivity.selectProperVisual(underwriting).visualUrl),
                 contentType = ContentType.ITEM_VIDEO,
-                mediaInfo = Player.AD_INFO,
+                sbtMediaInfo = Player.AD_INFO,
                 metadata = mapOf("feature.underwriting.METADATA_KEY_UNDERWRITING" to underwriting),
             )
         } else {
@@ -965,10 +965,10 @@ internal class PlayerImpl(
             SbtMediaItem(
                 originalUri = Uri.parse(getOnDemandMediaUrl(segment)),
                 contentType = if (isVideo(segment)) ContentType.ITEM_VIDEO else ContentType.ITEM_ON_DEMAND,
-                mediaInfo = SbtMediaInfo(
-                    mediaTitle = segment.title,
-                    mediaSubtitle = mediaMetadataSubtitle(segment),
-                    artwork = getImageUrl(segment, parentCollectionArt)?.let(Uri::parse)),
+                sbtMediaInfo = SbtMediaInfo(
+                    title = segment.title,
+                    subtitle = mediaMetadataSubtitle(segment),
+                    imageUri = getImageUrl(segment, parentCollectionArt)?.let(Uri::parse)),
             )
 
         private fun getImageUrl(segment: Segment, parentCollectionArt: String?) =
@@ -1010,7 +1010,7 @@ internal class PlayerImpl(
                 .or {
                     Optional.ofNullable(segment.program)
                         .map { it.title }
-                        .filterNot { it.isEmpty() }
+                        .filterNot { it.isNullOrEmpty() }
                 }
                 .orElse("")
 
