@@ -40,4 +40,9 @@ public class LangUtils {
             return KB(n) * 1024;
         }
     }
+
+    /** The value, or the default when it is null. */
+    public static <T> T check(T value, T defaultValue) {
+        return value != null ? value : defaultValue;
+    }
 }

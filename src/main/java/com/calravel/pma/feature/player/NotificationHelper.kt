@@ -15,8 +15,9 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 /**
  * The playback notification: what plays (title, description, artwork) and whether it plays, with
- * the media session's controls. An update with null keeps that part as it was, so
- * update(null, null, null, null) shows the last state again.
+ * the media session's controls; it is the one ForegroundService keeps up while audio plays. An
+ * update with null keeps that part as it was, so update(null, null, null, null) shows the last
+ * state again.
  */
 class NotificationHelper {
 
@@ -55,7 +56,7 @@ class NotificationHelper {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
-                app.getString(R.string.player_notification_channel), NotificationManager.IMPORTANCE_LOW))
+                app.getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW))
             Notification.Builder(app, CHANNEL_ID)
         } else {
             @Suppress("DEPRECATION")
@@ -80,7 +81,8 @@ class NotificationHelper {
     }
 
     private companion object {
+        // ForegroundService's channel and notification: an update changes what the service shows.
         const val CHANNEL_ID = "playback"
-        const val NOTIFICATION_ID = 1001
+        const val NOTIFICATION_ID = 1
     }
 }

@@ -8,8 +8,9 @@ import com.calravel.pma.feature.triton.entity.SessionManager
 import com.calravel.pma.feature.triton.entity.SidebandMetadata
 import com.calravel.pma.feature.triton.entity.TritonSession
 import io.reactivex.rxjava3.core.Maybe
+import javax.inject.Inject
 
-class TritonImpl {
+class TritonImpl @Inject constructor() {
 
     private val sessionManager: SessionManager by lazy { SessionManagerImpl(this) }
 

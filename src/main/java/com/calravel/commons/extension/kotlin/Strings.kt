@@ -1,0 +1,3 @@
+package com.calravel.commons.extension.kotlin
+
+fun String?.isNeitherNullNorEmpty(): Boolean = !isNullOrEmpty()
