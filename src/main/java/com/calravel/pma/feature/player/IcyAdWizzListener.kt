@@ -16,7 +16,7 @@ class IcyAdWizzListener(private val listener: OnAdWizzFoundListener) : IcyReader
 
     override fun onMetadata(metadata: IcyMetadata) {
         val data = metadata.data
-        if (!data["adw_ad"].toBoolean()) return
+        if (!"true".equals(data["adw_ad"], ignoreCase = true)) return
         val durationMs = data["durationMilliseconds"]?.trim()?.toLongOrNull() ?: 0L
         listener.onAdWizzFound(((durationMs + 500) / 1000).toInt(), data["adswizzContext"].orEmpty())
     }
