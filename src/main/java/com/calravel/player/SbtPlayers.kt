@@ -1,6 +1,6 @@
 package com.calravel.player
 
-import com.calravel.App
+import android.content.Context
 import com.calravel.player.local.SbtPlayerLocal
 import com.calravel.player.remote.SbtPlayerRemoteContext
 
@@ -11,8 +11,8 @@ import com.calravel.player.remote.SbtPlayerRemoteContext
 object SbtPlayers {
 
     @JvmStatic
-    fun create(app: App): SbtPlayerLocal = SbtPlayerLocal(app)
+    fun create(app: Context): SbtPlayerLocal = SbtPlayerLocal(app)
 
     @JvmStatic
-    fun castOrEmpty(@Suppress("UNUSED_PARAMETER") app: App): SbtPlayerRemoteContext = SbtPlayerRemoteContext()
+    fun castOrEmpty(@Suppress("UNUSED_PARAMETER") app: Context): SbtPlayerRemoteContext = SbtPlayerRemoteContext()
 }

@@ -24,7 +24,7 @@ object TritonHelper {
         ad.style = VisualAd.STYLE_FULL_MEDIUM
         ad.rawHtml = html
         ad.underwriting = result
-        result.visualAds = listOf(ad)
+        result.setVisualAds(listOf(ad))
         return Optional.of(result)
     }
 }
