@@ -42,7 +42,7 @@ class SgRewind internal constructor(
     private val active: Boolean get() = liveUrl != null && player.isLiveMode()
 
     fun onPlayerPlayLive() {
-        liveUrl = player.getStream()?.url?.takeIf(::isSgRewindUrl)
+        liveUrl = player.getStream()?.url?.takeIf { isSgRewindUrl(it) }
         changeShift(0)
     }
 
