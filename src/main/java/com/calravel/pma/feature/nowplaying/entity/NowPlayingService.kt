@@ -113,8 +113,8 @@ class NowPlayingService(app: BaseApp) {
 
             val name: String?
             if (isProgramPanelEnabled(app)) {
-                val songInfo = PlaylistDatasource.getMostRecentSong(station.getId())
-                name = songInfo?.getProgramName()
+                val songInfo = PlaylistDatasource.getMostRecentSong(station.id)
+                name = songInfo?.programName
             } else {
                 currentLiveProgram = loadCurrentProgramInBg(station)
                 // Falls back to "..." both when no program is available yet and when the program
@@ -188,7 +188,7 @@ class NowPlayingService(app: BaseApp) {
             return
         }
 
-        val songInfo = PlaylistDatasource.getMostRecentSong(station.getId())
+        val songInfo = PlaylistDatasource.getMostRecentSong(station.id)
 
         if (songInfo == null) {
             if (isLive) {
@@ -199,7 +199,7 @@ class NowPlayingService(app: BaseApp) {
         } else {
             currentSong.setValue(songInfo)
             if (isLive) {
-                val title = songInfo.getProgramName()
+                val title = songInfo.programName
                 programName.setValue(title)
             }
         }
@@ -255,9 +255,9 @@ class NowPlayingService(app: BaseApp) {
         }
 
         fun getMostRecentSongOrNull(station: Station): SongInfo? {
-            val stationId = station.getId()
+            val stationId = station.id
             // Throws if the station has no display live stream format.
-            val npDataFormat = station.getDisplayLiveStreamFormat()!!
+            val npDataFormat = station.displayLiveStreamFormat!!
             // Snapshot and ICY formats describe only the current moment, so a stale playlist gives
             // null here instead of an outdated song. Other formats always read the most recent
             // song.
@@ -300,7 +300,7 @@ class NowPlayingService(app: BaseApp) {
         override fun onChanged(programName: String?) {
             val player = App.getAudioService()
             val station = player.getStation() ?: return
-            val stationId = station.getId()
+            val stationId = station.id
             // The notification is updated only while playing, or while a rewind skip is seeking,
             // and only when the station has no playlist. In every other case this observer does
             // nothing.
@@ -309,7 +309,7 @@ class NowPlayingService(app: BaseApp) {
             ) {
                 // Without a playlist, the notification shows the program name
                 val text = programName ?: ""
-                val name = station.getName()
+                val name = station.name
                 Log.d("NotificationHelper", "PlayerControl")
                 val overlay: ElementOverlay? = getPlaylistThumbnailElementOverlayOptional(station)
                 // A missing overlay gives a null thumbnail, while an overlay with a null value

@@ -34,7 +34,7 @@ private val CACHE_MEM: MutableMap<CacheKey, Optional<String>> =
     Collections.synchronizedMap(LinkedHashMap(CACHE_SIZE))
 
 fun searchForImage(songInfo: SongInfo, station: Station?): SongInfo {
-    if (LangUtils.isNotEmpty(songInfo.getThumbnailUrl())) {
+    if (LangUtils.isNotEmpty(songInfo.thumbnailUrl)) {
         return fixArkivUrl(songInfo)
     } else {
         val playlistThumbnailElementOverlayOptional =
@@ -48,18 +48,18 @@ fun searchForImage(songInfo: SongInfo, station: Station?): SongInfo {
             if (overrideSearch) fallbackUrl
             else searchArtworkUrl(songInfo).or { fallbackUrl }
             ).orElse(null)
-        songInfo.setThumbnailUrl(url!!)
+        songInfo.thumbnailUrl = url!!
 
         return songInfo
     }
 }
 
 private fun fixArkivUrl(ret: SongInfo): SongInfo {
-    if ((ret.getThumbnailUrl().startsWith("http://www.arkivmusic.com"))
+    if ((ret.thumbnailUrl.startsWith("http://www.arkivmusic.com"))
         ||
-        ret.getThumbnailUrl().startsWith("https://www.arkivmusic.com")
+        ret.thumbnailUrl.startsWith("https://www.arkivmusic.com")
     ) {
-        ret.setThumbnailUrl(ret.getThumbnailUrl().replace("/thumb/", "/full/"))
+        ret.thumbnailUrl = ret.thumbnailUrl.replace("/thumb/", "/full/")
     }
     return ret
 }
@@ -69,11 +69,11 @@ private fun fixArkivUrl(ret: SongInfo): SongInfo {
  * answer yields a present outer Optional; an empty inner Optional means no artwork was found.
  */
 private fun searchArtworkUrl(song: SongInfo): Optional<String> {
-    val artist: String = cleanTerm(song.getArtistName())
-    val track: String = cleanTerm(song.getTrackName())
-    val album: String = cleanTerm(song.getCollectionName())
-    val composer: String = cleanTerm(song.getComposerName())
-    val conductor: String = cleanTerm(song.getConductor())
+    val artist: String = cleanTerm(song.artistName)
+    val track: String = cleanTerm(song.trackName)
+    val album: String = cleanTerm(song.collectionName)
+    val composer: String = cleanTerm(song.composerName)
+    val conductor: String = cleanTerm(song.conductor)
     val key: CacheKey = CacheKey.from(artist, track, album, composer, conductor)
     // Sources are tried in order and only until one yields a present outer Optional, so the
     // network is reached only after both caches miss.

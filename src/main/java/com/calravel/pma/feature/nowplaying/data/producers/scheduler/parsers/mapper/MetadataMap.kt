@@ -8,6 +8,15 @@ class MetadataMap(
     val paths: Array<String>
 ) {
 
+    /**
+     * Reads a station's display-live-stream-mapping: "field=path" pairs separated by commas,
+     * semicolons or line breaks, e.g. "artistName=song.artist, trackName=song.title". Each field
+     * is a SongInfo property; paths follow [fields] in order.
+     */
+    constructor(mapping: String) : this(parse(mapping))
+
+    private constructor(fields: Map<String, String>) : this(fields, fields.values.toTypedArray())
+
     fun findRootPath(): String? {
         // Strings.prefix is not shown; only its result is used: the part before its last '.'
         // becomes the root, and null comes back when it holds no dot.
@@ -47,5 +56,12 @@ class MetadataMap(
         const val START_TIME = "startTime"
         const val PLAY_DATE = "playDate"
         const val END_TIME = "endTime"
+
+        private fun parse(mapping: String): Map<String, String> =
+            mapping.split(',', ';', '\n').filter { it.isNotBlank() }.associateTo(LinkedHashMap()) {
+                val pair = it.split('=', limit = 2)
+                require(pair.size == 2) { "Not a field=path pair: '$it'" }
+                pair[0].trim() to pair[1].trim()
+            }
     }
 }
