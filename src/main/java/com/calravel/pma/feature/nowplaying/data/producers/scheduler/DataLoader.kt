@@ -94,7 +94,7 @@ internal class DataLoader(private val station: Station, private val cacheLifespa
             else Httpx.request(sourceUrl)
                 .headers(headers)
                 .execute()
-                .body()!!
+                .body!!
                 .string()
         }
     }

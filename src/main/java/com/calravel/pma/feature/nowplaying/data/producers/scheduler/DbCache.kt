@@ -17,7 +17,7 @@ internal class DbCache(private val url: String?, private val lifespan: Duration,
             .mapNotNull { it.value?.split('\n', limit = 2)?.takeIf { parts -> parts.size == 2 } }
             .filter { (time, _) -> time.toLongOrNull()?.let { System.currentTimeMillis() - it < lifespan.toMillis() } == true }
             .maxByOrNull { (time, _) -> time.toLong() }
-        if (fresh == null) Maybe.empty() else Maybe.just(fresh[1])
+        if (fresh == null) Maybe.empty<String>() else Maybe.just(fresh[1])
     }
 
     fun save(body: String) {

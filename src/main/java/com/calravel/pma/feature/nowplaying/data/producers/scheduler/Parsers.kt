@@ -31,7 +31,7 @@ internal val mapSnapshotXmlConstructor: (MetadataMap) -> Parser<Element> = ::Sna
 internal val mapSnapshotJsonConstructor: (MetadataMap) -> Parser<JSONObject> = ::SnapshotJsonMapper
 internal val mapSnapshotJsonAdapter: (String) -> JSONObject = ::JSONObject
 
-internal fun <T> Result<T>.toSingle(): Single<T> = fold({ Single.just(it) }, { Single.error(it) })
+internal fun <T : Any> Result<T>.toSingle(): Single<T> = fold({ Single.just(it) }, { Single.error<T>(it) })
 
 /** The song as an event over the interval that the time parser reads from it. */
 internal fun SongInfo.toEvent(timeParser: TimeParser): SongEvent =
