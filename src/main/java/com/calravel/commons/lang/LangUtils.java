@@ -21,6 +21,11 @@ public class LangUtils {
         return json.isNull(key) ? null : json.optString(key);
     }
 
+    /** The string under the key, or the fallback when the object is null or has no such key. */
+    public static String optString(JSONObject json, String key, String fallback) {
+        return json == null || json.isNull(key) ? fallback : json.optString(key);
+    }
+
     /** Throws IllegalArgumentException with the message when the condition is false. */
     public static void require(boolean condition, String message) {
         if (!condition) throw new IllegalArgumentException(message);
@@ -28,6 +33,10 @@ public class LangUtils {
 
     public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
+    }
+
+    public static boolean isEmpty(Object[] a) {
+        return a == null || a.length == 0;
     }
 
     public static boolean isNotEmpty(CharSequence s) {

@@ -1,6 +1,6 @@
 package com.calravel.player.remote
 
-import com.annimon.stream.Optional
+import java.util.Optional
 import com.calravel.player.SbtPlayer
 
 /**

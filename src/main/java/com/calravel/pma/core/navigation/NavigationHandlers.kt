@@ -4,8 +4,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
-import com.calravel.pma.feature.share.presenter.ShareSegmentNavigationRequest
-import com.calravel.pma.feature.share.view.ShareDialogHelper
 
 /**
  * The handlers of the requests that are not pages of the main screen (pages are shown by the
@@ -23,13 +21,6 @@ class NavigationHandlers {
         }
     }
 
-    class ShareSegmentHandler : NavigationHandler<ShareSegmentNavigationRequest> {
-        override fun handle(activity: FragmentActivity, request: ShareSegmentNavigationRequest) {
-            ShareDialogHelper(activity, request.segment, request.linkToContent, request.message)
-                .showShareDialog()
-        }
-    }
-
     companion object {
         private const val TAG = "NavigationHandlers"
 
@@ -37,7 +28,6 @@ class NavigationHandlers {
         @JvmStatic
         fun all(): Map<Class<out NavigationRequest>, NavigationHandler<*>> = mapOf(
             NavigationRequests.Browser::class.java to BrowserHandler(),
-            ShareSegmentNavigationRequest::class.java to ShareSegmentHandler(),
         )
     }
 }

@@ -1012,7 +1012,7 @@ internal class PlayerImpl(
                         .map { it.title }
                         .filterNot { it.isNullOrEmpty() }
                 }
-                .orElse("")
+                .orElse("")!!
 
         private fun getLogoForChromeCast(station: Station): String {
             // Needs the app context and a primary station; a null in either throws.

@@ -1,11 +1,18 @@
 package com.calravel.pma.feature.registration.entity
 
 import android.util.Patterns
+import com.calravel.configuration.SettingsProvider
+import com.calravel.rbm.Credentials
+import java.util.Optional
 import javax.inject.Inject
 
 /**
  * Rules of the registration form.
  */
-class RegistrationModel @Inject constructor() {
+class RegistrationModel @Inject constructor(private val settings: SettingsProvider) {
+
+    /** The listener's stored login to the station API, if there is one. */
+    val creds: Optional<Credentials> get() = Optional.ofNullable(settings.credentialsProvider.get())
+
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 }
