@@ -19,7 +19,7 @@ object StartFlow {
     @Volatile
     private var target: HttpUrl? = null
 
-    /** Sends the station API, and every other host the code names, to [server]. */
+    /** Sends the station API, and every other host the code names, to [server]; loopback stays as it is. */
     fun point(server: StubServer) {
         RbmApi.config.baseUrl = server.baseUrl
         if (target == null) Httpx.modifyClient { builder ->
@@ -27,7 +27,7 @@ object StartFlow {
                 val url = chain.request().url
                 val to = target!!
                 chain.proceed(
-                    if (url.host == to.host && url.port == to.port) chain.request()
+                    if (url.host == to.host || url.host == "localhost") chain.request()
                     else chain.request().newBuilder().url(url.newBuilder().scheme(to.scheme).host(to.host).port(to.port).build()).build()
                 )
             })
