@@ -163,7 +163,7 @@ internal class PlayerImpl(
         //endregion
     }
 
-    private fun getPlayerLocalOrRemote(): SbtPlayer = playerRemoteContext.player.orElse(playerLocal)
+    private fun getPlayerLocalOrRemote(): SbtPlayer = playerRemoteContext.player.orElse(null) ?: playerLocal
 
     @Deprecated("Use 'Playback Enqueuer'")
     override fun setLiveDataAndSwitch(station: Station?) {
@@ -1009,10 +1009,10 @@ internal class PlayerImpl(
                 .filterNot { it.isEmpty() }
                 .or {
                     Optional.ofNullable(segment.program)
-                        .map { it.title }
-                        .filterNot { it.isNullOrEmpty() }
+                        .map { it.title.orEmpty() }
+                        .filterNot { it.isEmpty() }
                 }
-                .orElse("")
+                .orElse(null) ?: ""
 
         private fun getLogoForChromeCast(station: Station): String {
             // Needs the app context and a primary station; a null in either throws.
