@@ -1,6 +1,6 @@
 package com.calravel.player.remote
 
-import java.util.Optional
+import com.annimon.stream.Optional
 import com.calravel.player.SbtPlayer
 
 /**
