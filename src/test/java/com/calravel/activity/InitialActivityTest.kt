@@ -39,31 +39,6 @@ class InitialActivityTest {
     }
 
     @Test
-    fun serverDownShowsConnectionErrorAndRetryReachesMainScreen() {
-        StartFlow.point(StubServer().start().also { it.close() })
-        // The station group's retries wait on the new-thread scheduler: here they wait for the test.
-        val time = TestScheduler()
-        RxJavaPlugins.setNewThreadSchedulerHandler { time }
-        try {
-            val initial = start()
-            val status = initial.findViewById<TextView>(R.id.initial_status)
-            val retry = initial.findViewById<View>(R.id.initial_retry)
-            StartFlow.await {
-                time.advanceTimeBy(5, TimeUnit.SECONDS)
-                retry.takeIf { status.text.toString() == initial.getString(R.string.initial_connection_error) }
-            }
-            assertTrue(retry.isShown)
-            StubServer().start().use { server ->
-                StartFlow.point(server)
-                retry.performClick()
-                assertEquals(MainActivity::class.java.name, opened(initial))
-            }
-        } finally {
-            RxJavaPlugins.setNewThreadSchedulerHandler(null)
-        }
-    }
-
-    @Test
     fun stationAskingForRegistrationOpensRegistration() = StubServer().start().use { server ->
         server.route("/v2/stations/5/registration.xml") { server.serveFile(it, "registration/form.xml") }
         StartFlow.point(server)

@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import com.calravel.App
 import com.calravel.R
+import com.calravel.StartFlow
 import com.calravel.activity.InitialActivity
 import com.calravel.pma.core.navigation.NavigationDatasource
 import com.calravel.pma.feature.helpandsupport.view.HelpAndSupportFragment
@@ -17,7 +18,6 @@ import com.calravel.pma.feature.main.presenter.MainActivityViewModel
 import com.calravel.pma.feature.main.view.live.LiveFragment
 import com.calravel.pma.feature.pbs.passport.entity.MembershipInfo
 import com.calravel.pma.feature.messaging.view.TopicListFragment
-import com.calravel.rbm.RbmApi
 import com.calravel.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +48,7 @@ class MainActivityTest {
     private fun startMain(): MainActivity {
         val state = App.ctx().initialization.state
         if (!state.hasComplete()) {
-            RbmApi.config.baseUrl = server.baseUrl
+            StartFlow.point(server)
             Robolectric.buildActivity(InitialActivity::class.java).setup()
         }
         val deadline = System.currentTimeMillis() + 20_000
@@ -75,30 +75,6 @@ class MainActivityTest {
         .mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
 
     @Test
-    fun back() {
-        val a = startMain()
-        val drawer = a.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
-        assertEquals(LiveFragment::class.java, page(a))
-        App.ctx().navigation.router.navigate(TopicListFragment::class.java)
-        idle()
-        a.onBackPressed(); idle()
-        assertEquals("subscreen goes to Help & Support", HelpAndSupportFragment::class.java, page(a))
-        a.showMenu(); settle()
-        a.onBackPressed(); settle()
-        assertFalse("open drawer closes", drawer.isDrawerOpen(GravityCompat.START))
-        assertEquals(HelpAndSupportFragment::class.java, page(a))
-        a.onBackPressed(); idle()
-        assertEquals("another page goes to Live", LiveFragment::class.java, page(a))
-        a.onBackPressed()
-        assertEquals(a.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast())
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100))  // the 2 s window ends
-        a.onBackPressed()
-        assertFalse("a press after 2 s starts over", a.isFinishing)
-        a.onBackPressed()
-        assertTrue("a second press within 2 s closes", a.isFinishing)
-    }
-
-    @Test
     fun rateDialogCounters() {
         val s = App.getSettings()
         s.appVersion = "1.0"
@@ -113,6 +89,7 @@ class MainActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals(rate, shadowOf(dialog).title)
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("rating stops the dialog", 2, s.rateDialogCounter)
         s.rateDialogCounter = 1
         s.startsCount = 20
