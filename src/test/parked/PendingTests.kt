@@ -1,6 +1,10 @@
 // Two start-flow and main-screen tests that don't pass yet, kept out of the test build until
-// they do: after Back on a subscreen the main screen shows Live rather than Help & Support, and
-// with the server down the connection error's Retry doesn't reach the main screen in the test.
+// they do. In MainActivityTest, after Back on a subscreen the main screen shows Live rather than
+// Help & Support; the same steps alone (a fresh App, start gate, MainActivity, TopicListFragment,
+// Back) do reach Help & Support, so something the class's other tests leave behind is the likely
+// cause. With the server down, the connection error's Retry doesn't reach the main screen in the
+// test; bringing the server back on the same port made it pass alone but left the tests after it
+// (MainActivityTest's start gate, PlayerTest's retries) failing in the whole suite.
 
 // MainActivityTest
     @Test
