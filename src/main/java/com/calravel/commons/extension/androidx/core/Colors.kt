@@ -8,5 +8,4 @@ import androidx.core.content.res.ResourcesCompat
 fun getColorCompat(resources: Resources, @ColorRes id: Int, theme: Resources.Theme?): Int =
     ResourcesCompat.getColor(resources, id, theme)
 
-fun Context.getColorCompat(@ColorRes id: Int): Int =
-    ResourcesCompat.getColor(resources, id, theme)
+fun Context.getColorCompat(@ColorRes id: Int): Int = getColorCompat(resources, id, theme)
