@@ -17,6 +17,10 @@ class StubServer : AutoCloseable {
 
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
+    /** While true, every request is answered 503 Service Unavailable, as by a server that is down. */
+    @Volatile
+    var down = false
+
     /** The address the app is pointed at, with no trailing slash. */
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -44,7 +48,7 @@ class StubServer : AutoCloseable {
         http.createContext(prefix) { exchange ->
             exchange.use {
                 try {
-                    handler(it)
+                    if (down) send(it, 503, "down".toByteArray()) else handler(it)
                 } catch (e: Exception) {
                     if (it.responseCode == -1) send(it, 500, e.toString().toByteArray())
                 }

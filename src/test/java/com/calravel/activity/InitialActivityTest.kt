@@ -39,6 +39,30 @@ class InitialActivityTest {
     }
 
     @Test
+    fun serverDownShowsConnectionErrorAndRetryReachesMainScreen() = StubServer().start().use { server ->
+        server.down = true
+        StartFlow.point(server)
+        // The station group's retries wait on the new-thread scheduler: here they wait for the test.
+        val time = TestScheduler()
+        RxJavaPlugins.setNewThreadSchedulerHandler { time }
+        try {
+            val initial = start()
+            val status = initial.findViewById<TextView>(R.id.initial_status)
+            val retry = initial.findViewById<View>(R.id.initial_retry)
+            StartFlow.await {
+                time.advanceTimeBy(5, TimeUnit.SECONDS)
+                retry.takeIf { status.text.toString() == initial.getString(R.string.initial_connection_error) }
+            }
+            assertTrue(retry.isShown)
+            server.down = false
+            retry.performClick()
+            assertEquals(MainActivity::class.java.name, opened(initial))
+        } finally {
+            RxJavaPlugins.setNewThreadSchedulerHandler(null)
+        }
+    }
+
+    @Test
     fun stationAskingForRegistrationOpensRegistration() = StubServer().start().use { server ->
         server.route("/v2/stations/5/registration.xml") { server.serveFile(it, "registration/form.xml") }
         StartFlow.point(server)

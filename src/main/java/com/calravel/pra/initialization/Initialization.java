@@ -165,7 +165,10 @@ public class Initialization {
                                 .doOnSuccess(a -> state.onNext(State.CONNECTION_ESTABLISHED))
                 )
                 .ignoreElement()
-                .timeout(WAITING_FOR_WIFI_TIMEOUT, TimeUnit.MILLISECONDS);
+                .timeout(WAITING_FOR_WIFI_TIMEOUT, TimeUnit.MILLISECONDS)
+                // The start goes on off the first tick's thread: stopping the interval can
+                // interrupt that thread while startBranded still blocks on it.
+                .observeOn(Schedulers.io());
 
         start
                 .subscribe(

@@ -2,6 +2,7 @@ package com.calravel.pma.feature.main.view
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.os.Looper.getMainLooper
+import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -66,8 +67,11 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(getMainLooper()).idle()
 
-    /** Lets the drawer's animation finish. */
-    private fun settle() = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+    /** Lets the drawer's animation finish: nothing draws here, so its scroller is stepped by hand. */
+    private fun settle(a: MainActivity) = repeat(60) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16))
+        a.findViewById<View>(R.id.drawerLayout).computeScroll()
+    }
 
     private fun page(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.content_frame)!!.javaClass
 
@@ -99,6 +103,31 @@ class MainActivityTest {
     }
 
     @Test
+    fun back() {
+        val a = startMain()
+        val drawer = a.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
+        assertEquals(LiveFragment::class.java, page(a))
+        App.ctx().navigation.router.navigate(TopicListFragment::class.java)
+        idle()
+        a.onBackPressed(); idle()
+        assertEquals("subscreen goes to Help & Support", HelpAndSupportFragment::class.java, page(a))
+        a.showMenu(); settle(a)
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        a.onBackPressed(); settle(a)
+        assertFalse("open drawer closes", drawer.isDrawerOpen(GravityCompat.START))
+        assertEquals(HelpAndSupportFragment::class.java, page(a))
+        a.onBackPressed(); idle()
+        assertEquals("another page goes to Live", LiveFragment::class.java, page(a))
+        a.onBackPressed()
+        assertEquals(a.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast())
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100))  // the 2 s window ends
+        a.onBackPressed()
+        assertFalse("a press after 2 s starts over", a.isFinishing)
+        a.onBackPressed()
+        assertTrue("a second press within 2 s closes", a.isFinishing)
+    }
+
+    @Test
     fun drawerListsTheDatasourceItems() {
         val a = startMain()
         val list = a.findViewById<ExpandableListView>(R.id.menuList)
@@ -110,7 +139,7 @@ class MainActivityTest {
                     (adapter.getChild(group, it) as com.calravel.pma.core.navigation.MenuItem).title.toString()
                 })
         }
-        a.showMenu(); settle()
+        a.showMenu(); settle(a)
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0)
         idle()
         assertEquals(HelpAndSupportFragment::class.java, page(a))
