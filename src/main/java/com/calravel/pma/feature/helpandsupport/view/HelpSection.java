@@ -57,7 +57,7 @@ public class HelpSection {
     }
 
     private static String fixString(final String subtitle) {
-        return subtitle != null && !subtitle.isEmpty() && StringsKt.isBlank(subtitle) ? "" : null;
+        return subtitle != null && !StringsKt.isBlank(subtitle) ? subtitle : null;
     }
 
     /**

@@ -146,6 +146,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun helpAndSupportShowsItsItemsSubtitles() {
+        val a = startMain()
+        App.ctx().navigation.router.navigate(HelpAndSupportFragment::class.java)
+        idle()
+        val texts = StartFlow.texts(a.findViewById(R.id.content_frame))
+        assertTrue(texts.toString(), a.getString(R.string.help_and_support_account_settings_subtitle) in texts)
+    }
+
+    @Test
     fun eachPromptShowsItsDialog() {
         val a = startMain()
         val vm = ViewModelProvider(a)[MainActivityViewModel::class.java]
