@@ -62,7 +62,8 @@ class InitialActivity : AppCompatActivity() {
                 else -> R.string.initial_loading
             }
         )
-        val error = state == State.CONNECTION_ERROR || state == State.SERVICE_ERROR_RETRY
+        // Retry only where the flow waits for the listener; on SERVICE_ERROR_RETRY it retries by itself.
+        val error = state == State.CONNECTION_ERROR
         retry.isVisible = error
         progress.isVisible = !error && state != State.ACCOUNT_DELETION_DONE
         when (state) {

@@ -13,6 +13,7 @@ import com.calravel.stubs.StubServer
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +50,9 @@ class InitialActivityTest {
             val initial = start()
             val status = initial.findViewById<TextView>(R.id.initial_status)
             val retry = initial.findViewById<View>(R.id.initial_retry)
+            // While the gate retries by itself it shows why, and no Retry that would start a second flow.
+            StartFlow.await { status.takeIf { it.text.toString() == initial.getString(R.string.initial_service_error) } }
+            assertFalse("no Retry while retrying", retry.isShown)
             StartFlow.await {
                 time.advanceTimeBy(5, TimeUnit.SECONDS)
                 retry.takeIf { status.text.toString() == initial.getString(R.string.initial_connection_error) }

@@ -9,11 +9,12 @@ import androidx.fragment.app.Fragment
 import com.calravel.R
 
 /**
- * A page that shows only its title, for the screens that later issues fill.
+ * A page that shows only its title, in the page and the toolbar, for the screens that later issues fill.
  */
 open class TitledPageFragment(@StringRes private val title: Int) : Fragment(R.layout.page_titled) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (view as TextView).setText(title)
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(title)
     }
 }
 

@@ -1,5 +1,8 @@
 package com.calravel.pma.feature.main.view
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -12,12 +15,13 @@ import com.calravel.App
 import com.calravel.R
 import com.calravel.pma.core.navigation.MenuItem
 import com.calravel.pma.feature.main.view.ExpandedMenuAdapter.Companion.canDisplayNowPlaying
+import com.calravel.pma.feature.nowplaying.data.PlaylistDatasource
 import java.lang.ref.WeakReference
 
 /**
  * The drawer menu: the pages of NavigationDatasource in two groups; a tap opens the page. The row
  * of the page whose content is playing gets a now-playing button, and the live program's name
- * shows above the list.
+ * shows above the list, following each name NowPlayingService announces.
  */
 class MenuFragment : Fragment(R.layout.fragment_menu) {
 
@@ -26,6 +30,12 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
     private var adapter: ExpandedMenuAdapter? = null
     private var nowPlayingView: TextView? = null
     private val playerListener = MenuFragmentPlayerListener()
+    private val programNameReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (adapter?.playingSource == PlayingSource.LIVE)
+                showNowPlaying(PlayingSource.LIVE, App.ctx().nowPlaying().programName.value)
+        }
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val adapter = ExpandedMenuAdapter(requireContext())
@@ -49,12 +59,14 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
 
         current = WeakReference(this)
         App.getAudioService().addCallback(playerListener)
+        App.ctx().registerLocalReceiver(programNameReceiver, PlaylistDatasource.UPDATE_PLAYLIST_BROADCAST)
         // A new main screen opens on the first page.
         if (savedInstanceState == null) App.ctx().navigation.router.navigate(adapter.getChild(0, 0).request)
     }
 
     override fun onDestroyView() {
         App.getAudioService().removeCallback(playerListener)
+        App.ctx().unregisterLocalReceiver(programNameReceiver)
         if (current?.get() === this) current = null
         adapter = null
         nowPlayingView = null

@@ -1,6 +1,8 @@
 package com.calravel.pma.feature.main.view
 
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.ExpandableListView
@@ -19,6 +21,9 @@ import com.calravel.pma.feature.main.presenter.MainActivityViewModel
 import com.calravel.pma.feature.main.view.live.LiveFragment
 import com.calravel.pma.feature.pbs.passport.entity.MembershipInfo
 import com.calravel.pma.feature.messaging.view.TopicListFragment
+import com.calravel.pma.feature.nowplaying.data.PlaylistDatasource
+import com.calravel.pma.feature.nowplaying.data.SongInfo
+import com.calravel.player.SbtPlayer
 import com.calravel.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -106,11 +112,14 @@ class MainActivityTest {
     fun back() {
         val a = startMain()
         val drawer = a.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
+        fun title() = a.supportActionBar!!.title.toString()
         assertEquals(LiveFragment::class.java, page(a))
         App.ctx().navigation.router.navigate(TopicListFragment::class.java)
         idle()
+        assertEquals(a.getString(R.string.page_topics), title())
         a.onBackPressed(); idle()
         assertEquals("subscreen goes to Help & Support", HelpAndSupportFragment::class.java, page(a))
+        assertEquals(a.getString(R.string.menu_help_and_support_title), title())
         a.showMenu(); settle(a)
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         a.onBackPressed(); settle(a)
@@ -118,6 +127,7 @@ class MainActivityTest {
         assertEquals(HelpAndSupportFragment::class.java, page(a))
         a.onBackPressed(); idle()
         assertEquals("another page goes to Live", LiveFragment::class.java, page(a))
+        assertEquals(a.getString(R.string.page_live), title())
         a.onBackPressed()
         assertEquals(a.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast())
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100))  // the 2 s window ends
@@ -143,6 +153,50 @@ class MainActivityTest {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0)
         idle()
         assertEquals(HelpAndSupportFragment::class.java, page(a))
+    }
+
+    @Test
+    fun drawerFollowsTheLiveProgramName() {
+        val a = startMain()
+        val line = a.findViewById<TextView>(R.id.nowPlayingTextView)
+        // The live page's station, as the player gets it.
+        App.getAudioService().setLiveDataAndSwitch(a.model.primaryStation)
+        val station = App.getAudioService().station!!.id
+        // The feed reports a song as the now-playing producer does.
+        fun air(program: String) {
+            PlaylistDatasource.addSong(station, SongInfo().apply { programName = program; trackName = "Song" })
+            idle()
+        }
+        try {
+            // Live playback is ready before the feed has answered: the line is still empty.
+            MenuFragmentPlayerListener().onPlayerStateChanged(SbtPlayer.PlaybackState.READY, true)
+            idle()
+            assertFalse(line.isShown)
+            air("Morning Classics")
+            assertEquals("Morning Classics", line.text.toString())
+            air("Afternoon Jazz")
+            assertEquals("Afternoon Jazz", line.text.toString())
+            App.getAudioService().stop(); idle()
+            air("Evening News")
+            assertFalse("nothing plays", line.isShown)
+        } finally {
+            PlaylistDatasource.getPlaylist(station).clear()
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun eachIconIsAPictureOfItsOwnColour() {
+        val a = startMain()
+        fun centre(d: android.graphics.drawable.Drawable) = (d as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
+        val menu = a.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).navigationIcon!!
+        val icons = listOf(R.drawable.ic_menu_live, R.drawable.ic_menu_on_demand, R.drawable.ic_menu_news,
+            R.drawable.ic_menu_help, R.drawable.ic_now_playing).map { centre(a.getDrawable(it)!!) }
+        assertEquals("colours of their own", 6, (icons + centre(menu)).toSet().size)
+        // The menu button has no text: its picture carries the word, light letters on the shape.
+        val bitmap = (menu as BitmapDrawable).bitmap
+        val row = (0 until bitmap.width).map { bitmap.getPixel(it, bitmap.height / 2) }.filter { Color.alpha(it) > 0 }
+        assertTrue("letters on the shape", row.toSet().size >= 2)
     }
 
     @Test
