@@ -11,9 +11,10 @@ import kotlin.math.sin
 
 /**
  * The stream servers: /stream/live, live radio that never ends (silent 128 kbit/s MP3 frames sent
- * at their own pace, with ICY metadata when asked); /stream/fail, a stream that is always down;
- * /stream/drop, a stream whose connection breaks after 50 frames;
- * /audio/<n>s.wav, n seconds of a tone as PCM in WAV; /playlists/<name>, the .m3u and .pls files in
+ * at their own pace, with ICY metadata when asked), which also answers the stations' /streams/...;
+ * /stream/fail, a stream that is always down; /stream/drop, a stream whose connection breaks after 50 frames;
+ * /audio/<n>s.wav, n seconds of a tone as PCM in WAV, which also answers the on-demand segments' /od/...
+ * (5 s) and the audio preroll /ads/preroll.mp3 (1 s); /playlists/<name>, the .m3u and .pls files in
  * data/playlists. [requests] counts the requests by path.
  */
 object Streams {
@@ -76,18 +77,21 @@ object Streams {
 /** Adds the stream routes of [Streams] to this server. */
 fun StubServer.addStreams(): StubServer = apply {
     route("/stream/live") { Streams.count(it); Streams.live(it) }
+    route("/streams/") { Streams.count(it); Streams.live(it) }
     route("/stream/fail") { Streams.count(it); StubServer.send(it, 503, "stream down".toByteArray()) }
     route("/stream/drop") {
         Streams.count(it)
         it.sendResponseHeaders(200, 1L shl 30)
         repeat(50) { _ -> it.responseBody.write(Streams.MP3_FRAME) }
     }
-    route("/audio/") {
-        Streams.count(it)
-        val seconds = it.requestURI.path.removePrefix("/audio/").removeSuffix("s.wav").toInt()
-        it.responseHeaders.add("Content-Type", "audio/wav")
-        StubServer.send(it, 200, Streams.wav(seconds))
+    fun wav(exchange: HttpExchange, seconds: Int) {
+        Streams.count(exchange)
+        exchange.responseHeaders.add("Content-Type", "audio/wav")
+        StubServer.send(exchange, 200, Streams.wav(seconds))
     }
+    route("/audio/") { wav(it, it.requestURI.path.removePrefix("/audio/").removeSuffix("s.wav").toInt()) }
+    route("/od/") { wav(it, 5) }
+    route("/ads/preroll.mp3") { wav(it, 1) }
     route("/playlists/") {
         Streams.count(it)
         val name = it.requestURI.path.removePrefix("/")

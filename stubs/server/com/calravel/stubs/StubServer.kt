@@ -5,7 +5,11 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Stand-in for the servers the app calls (the station API, streams, feeds), run in-process by the
@@ -28,6 +32,7 @@ class StubServer : AutoCloseable {
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         route("/") { serveFile(it, it.requestURI.path.removePrefix("/")) }
         stationApi()
+        accounts()
     }
 
     /**
@@ -43,8 +48,39 @@ class StubServer : AutoCloseable {
         send(ex, 200, xml.replace("{{base}}", baseUrl).toByteArray())
     }
 
-    /** Handles the requests whose path starts with [prefix]; the longest prefix wins. */
+    /** The passwords of the accounts registered with this server, by login. */
+    private val accounts = ConcurrentHashMap<String, String>()
+    private val registrations = AtomicInteger()
+
+    /**
+     * The station API's accounts: each registration (/v2/users.xml) gets a login of its own, made from the
+     * station and a count, and the password sent or a new one; /v2/account.xml answers that the account whose
+     * login and password come in Basic authorization is active, and refuses any other (401).
+     */
+    private fun accounts() {
+        route("/v2/users.xml") { ex ->
+            val form = parse(ex.requestBody.readBytes().decodeToString())
+            val login = "listener-${form["station_id"]}-${registrations.incrementAndGet()}"
+            val password = form["password"] ?: UUID.randomUUID().toString().take(8)
+            accounts[login] = password
+            sendXml(ex, "<user><login>$login</login><password>$password</password></user>")
+        }
+        route("/v2/account.xml") { ex ->
+            val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Basic ") ?: ""
+            val (login, password) = String(Base64.getDecoder().decode(auth)).split(':', limit = 2) + ""
+            if (accounts[login] != password) return@route send(ex, 401, "<errors><error>Invalid login</error></errors>".toByteArray())
+            sendXml(ex, "<account><login>$login</login><status>active</status></account>")
+        }
+    }
+
+    private fun sendXml(exchange: HttpExchange, xml: String) {
+        exchange.responseHeaders.add("Content-Type", "application/xml")
+        send(exchange, 200, xml.toByteArray())
+    }
+
+    /** Handles the requests whose path starts with [prefix]; the longest prefix wins, a later route replaces one for the same prefix. */
     fun route(prefix: String, handler: (HttpExchange) -> Unit) {
+        runCatching { http.removeContext(prefix) }
         http.createContext(prefix) { exchange ->
             exchange.use {
                 try {
@@ -73,8 +109,11 @@ class StubServer : AutoCloseable {
     companion object {
         val DATA = File("stubs/server/data")
 
-        fun query(exchange: HttpExchange): Map<String, String> =
-            (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.associate {
+        fun query(exchange: HttpExchange): Map<String, String> = parse(exchange.requestURI.rawQuery ?: "")
+
+        /** The fields of a query string or a url-encoded form. */
+        fun parse(fields: String): Map<String, String> =
+            fields.split('&').filter { it.contains('=') }.associate {
                 val (k, v) = it.split('=', limit = 2)
                 java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
             }

@@ -10,7 +10,8 @@ import javax.inject.Singleton;
 
 /**
  * The app's settings, kept in the "settings" preferences: the chosen station, the listener's login
- * to the station API, the rate-dialog and start counters and the tutorial state.
+ * to the station API and the e-mail it was registered with, the rate-dialog and start counters and
+ * the tutorial state.
  */
 @Singleton
 public class SettingsProvider extends SimplePreferences {
@@ -19,6 +20,7 @@ public class SettingsProvider extends SimplePreferences {
     private final Pref<String> stationName = pref("stationName", String.class, null);
     private final Pref<String> userLogin = pref("userLogin", String.class, null);
     private final Pref<String> userPassword = pref("userPassword", String.class, null);
+    private final Pref<String> userEmail = pref("userEmail", String.class, null);
     private final Pref<String> appVersion = pref("appVersion", String.class, "");
     private final Pref<Integer> rateDialogCounter = pref("rateDialogCounter", Integer.class, 0);
     private final Pref<Long> rateDialogLastShowTime = pref("rateDialogLastShowTime", Long.class, 0L);
@@ -59,6 +61,14 @@ public class SettingsProvider extends SimplePreferences {
 
     public void setUserPassword(String password) {
         userPassword.set(password);
+    }
+
+    public String getUserEmail() {
+        return userEmail.get();
+    }
+
+    public void setUserEmail(String email) {
+        userEmail.set(email);
     }
 
     public String getAppVersion() {

@@ -7,6 +7,7 @@ import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
 import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.registration.data.RbmAccountApi
 import com.calravel.pma.feature.registration.view.RegistrationActivity
 import com.calravel.pra.initialization.Initialization.State
 import com.calravel.stubs.StubServer
@@ -77,7 +78,9 @@ class InitialActivityTest {
         registration.findViewById<View>(R.id.registration_skip).performClick()
         StartFlow.await { registration.takeIf { it.isFinishing } }
         assertEquals(Activity.RESULT_OK, shadowOf(registration).resultCode)
-        assertEquals("listener-5", App.getSettings().userLogin)
+        // The login the server made for this registration is its account's, and it is active
+        val settings = App.getSettings()
+        assertEquals("active", RbmAccountApi.accountStatus(settings.userLogin, settings.userPassword))
         shadowOf(initial).receiveResult(asked, Activity.RESULT_OK, null)
         assertEquals(MainActivity::class.java.name, opened(initial))
     }
@@ -97,7 +100,6 @@ class InitialActivityTest {
 
     @Test
     fun refusedLoginIsForgottenAtStart() = StubServer().start().use { server ->
-        server.route("/v2/account.xml") { StubServer.send(it, 401, "<errors><error>Invalid login</error></errors>".toByteArray()) }
         StartFlow.point(server)
         App.getSettings().userLogin = "listener-5"
         App.getSettings().userPassword = "old"

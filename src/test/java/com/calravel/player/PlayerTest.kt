@@ -29,6 +29,17 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** Robolectric has no codecs: this MP3 decoder stand-in turns each frame into silence. */
+fun addMp3Decoder() {
+    val mp3 = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.mp3").setCapabilities(
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build())
+    ShadowMediaCodec.addDecoder("fake.mp3", ShadowMediaCodec.CodecConfig(4096, 4608) { input, output ->
+        input.position(input.limit())
+        output.put(ByteArray(2304))
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApp::class)
 class PlayerTest {
@@ -68,14 +79,7 @@ class PlayerTest {
 
     @Test
     fun liveRadioPlaysPausesAndPlaysOnFromTheBuffer() {
-        // Robolectric has no codecs: this MP3 decoder stand-in turns each frame into silence
-        val mp3 = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.mp3").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build())
-        ShadowMediaCodec.addDecoder("fake.mp3", ShadowMediaCodec.CodecConfig(4096, 4608) { input, output ->
-            input.position(input.limit())
-            output.put(ByteArray(2304))
-        })
+        addMp3Decoder()
         val titles = CopyOnWriteArrayList<String>()
         player.addPlayerListener(listener)
         player.setIcyMetaDataListener { titles += it.data["StreamTitle"]!! }

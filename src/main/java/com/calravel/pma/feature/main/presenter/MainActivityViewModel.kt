@@ -87,7 +87,7 @@ class MainActivityViewModel @Inject constructor(
 
     /** The user's membership is looked up with the account's e-mail. */
     private fun checkPbsMembership() {
-        val email = App.ctx().model().registration.creds.orElse(null)?.username
+        val email = App.ctx().model().registration.email
         disposables.add(
             Maybe.fromCallable<MembershipInfo> { mvault.check(email) }
                 .subscribeOn(Schedulers.io())

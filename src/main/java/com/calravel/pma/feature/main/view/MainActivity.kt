@@ -196,11 +196,11 @@ class MainActivity : Hilt_MainActivity() {
         val model = model
         // The renewal URL comes from the current station, or from the main station when there is
         // no current one.
-        val url: Uri = Uri.parse(NavUtils.getCurrentOrMainStationProp(model) { station -> station.renewalUrl })
+        val url = NavUtils.getCurrentOrMainStationProp(model) { station -> station.renewalUrl }
         androidx.appcompat.app.AlertDialog.Builder(this)
                 .setMessage(getString(R.string.pbs_mvault_expiration, formattedTime))
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton("Renew") { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, url)) }
+                .apply { if (url != null) setPositiveButton("Renew") { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
                 .show()
     }
 

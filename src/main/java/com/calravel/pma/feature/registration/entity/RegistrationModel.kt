@@ -14,5 +14,8 @@ class RegistrationModel @Inject constructor(private val settings: SettingsProvid
     /** The listener's stored login to the station API, if there is one. */
     val creds: Optional<Credentials> get() = Optional.ofNullable(settings.credentialsProvider.get())
 
+    /** The e-mail the listener registered the stored login with; null with no login or no e-mail. */
+    val email: String? get() = settings.userEmail?.takeIf { it.isNotBlank() && creds.isPresent }
+
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 }

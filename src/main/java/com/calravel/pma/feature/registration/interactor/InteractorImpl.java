@@ -33,6 +33,7 @@ public class InteractorImpl implements Interactor {
             SettingsProvider settings = App.getSettings();
             settings.setUserLogin(login.username);
             settings.setUserPassword(login.password);
+            settings.setUserEmail(data == null ? null : data.getEmail());
         });
     }
 

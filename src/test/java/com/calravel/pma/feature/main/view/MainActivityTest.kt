@@ -1,14 +1,18 @@
 package com.calravel.pma.feature.main.view
 
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ExpandableListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
@@ -17,12 +21,17 @@ import com.calravel.pma.core.navigation.NavigationDatasource
 import com.calravel.pma.feature.helpandsupport.view.HelpAndSupportFragment
 import com.calravel.pma.feature.main.presenter.MainActivityViewModel
 import com.calravel.pma.feature.main.view.live.LiveFragment
+import com.calravel.pma.feature.pbs.passport.PbsPassportManagerImpl
+import com.calravel.pma.feature.pbs.passport.assembly.PbsManagerModule
 import com.calravel.pma.feature.pbs.passport.entity.MembershipInfo
+import com.calravel.pma.feature.registration.entity.FormData
+import com.calravel.pma.feature.registration.interactor.InteractorImpl
 import com.calravel.pma.feature.messaging.view.TopicListFragment
 import com.calravel.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +44,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -146,12 +156,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun helpAndSupportShowsItsItemsSubtitles() {
+    fun helpAndSupportShowsItsItemsSubtitlesAndContactsTheStation() {
         val a = startMain()
         App.ctx().navigation.router.navigate(HelpAndSupportFragment::class.java)
         idle()
         val texts = StartFlow.texts(a.findViewById(R.id.content_frame))
         assertTrue(texts.toString(), a.getString(R.string.help_and_support_account_settings_subtitle) in texts)
+        // The station's contacts come after the first screen; e-mail needs a registered listener
+        InteractorImpl().register().get()
+        val list = a.findViewById<ViewGroup>(R.id.content_frame).getChildAt(0) as RecyclerView
+        fun row(title: String): View? {
+            while (title !in StartFlow.texts(list) && list.canScrollVertically(1)) list.scrollBy(0, 50)
+            return (0 until list.childCount).map(list::getChildAt).firstOrNull { title in StartFlow.texts(it) }
+        }
+        row(a.getString(R.string.help_email_the_station))!!.performClick()
+        assertNotNull(row(a.getString(R.string.help_call_the_station)))
+        val email = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf("listeners@kcrv.example"), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
     }
 
     @Test
@@ -164,13 +185,44 @@ class MainActivityTest {
         }
         emit(vm.showFcmTopicChangedDialog, Unit)
         assertTrue(a.getString(R.string.messaging_service_topics_changed) in dialogTexts())
-        a.model.primaryStation!!.renewalUrl = server.baseUrl + "/renew"
         emit(vm.showPbsExpirationPrompt, ZonedDateTime.of(2030, 1, 15, 12, 0, 0, 0, ZoneId.of("UTC")))
         assertTrue(dialogTexts().any { it.contains("2030") })
         emit(vm.showNotificationSettingsPrompt, Unit)
         assertTrue(a.getString(R.string.notification_settings_prompt) in dialogTexts())
         emit(vm.requestNotificationPermissions, Unit)
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(POST_NOTIFICATIONS))
+    }
+
+    @Test
+    fun membershipIsCheckedWithTheRegisteredEmailAndItsRenewalPrompted() {
+        val asked = CopyOnWriteArrayList<String>()
+        val ends = ZonedDateTime.now(ZoneId.of("UTC")).plusDays(10)
+        server.route("/api/") {
+            asked += StubServer.query(it)["email"]!!
+            val member = """{"status": "On", "start_date": "${ends.minusYears(1)}", "grace_period": "${ends.plusDays(20)}", "expire_date": "$ends"}"""
+            StubServer.send(it, 200, """{"objects": [$member]}""".toByteArray())
+        }
+        startMain()
+        InteractorImpl().register(FormData().apply { email = "ann@example.org"; password = "secret" }).get()
+        val a = startMain()
+        val prompt = StartFlow.await { ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog } as AlertDialog? }
+        assertEquals(listOf("ann@example.org"), asked)
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(server.baseUrl + "/renew.html", shadowOf(a).nextStartedActivity.dataString)
+        val passport = PbsPassportManagerImpl(PbsManagerModule.mvault(a))
+        assertTrue(passport.resolvePassportAccess(true))
+
+        // A station without a renewal URL: the prompt shows, with no Renew
+        a.model.primaryStation!!.renewalUrl = null
+        (ViewModelProvider(a)[MainActivityViewModel::class.java].showPbsExpirationPrompt as MutableLiveData).value = ends
+        idle()
+        assertFalse((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).isShown)
+
+        // With no e-mail there is no membership, and mVault is not asked
+        InteractorImpl().register().get()
+        assertFalse(passport.resolvePassportAccess(true))
+        assertEquals(listOf("ann@example.org", "ann@example.org"), asked)
     }
 
     @Test

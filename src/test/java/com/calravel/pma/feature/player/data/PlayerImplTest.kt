@@ -6,17 +6,25 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import com.calravel.App
+import com.calravel.StartFlow
+import com.calravel.activity.InitialActivity
 import com.calravel.pma.feature.player.Player
+import com.calravel.player.SbtMediaItem
+import com.calravel.player.SbtMediaSource
+import com.calravel.player.SbtPlayer
+import com.calravel.player.addMp3Decoder
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addStreams
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +50,24 @@ class PlayerImplTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
+    }
+
+    @Test
+    fun startsStationPlaysLiveFromItsOwnStreamAfterItsPreroll() {
+        StartFlow.point(server)
+        StartFlow.next(Robolectric.buildActivity(InitialActivity::class.java).setup().get())
+        addMp3Decoder()
+        val player = app.player()
+        val items = CopyOnWriteArrayList<String>()
+        player.addCallback(object : Player.Callback {
+            override fun onItemTransition(src: SbtMediaSource, item: SbtMediaItem, index: Int) { items += item.originalUri.path!! }
+        })
+
+        player.setLiveDataAndSwitch(app.model().primaryStation)
+        player.playLive()
+        until("live playback") { items.lastOrNull() == "/streams/5-128.mp3" && player.playbackState == SbtPlayer.PlaybackState.READY }
+        assertEquals(listOf("/ads/preroll.mp3", "/streams/5-128.mp3"), items.distinct())
+        assertTrue(player.isPlaying)
     }
 
     @Test
