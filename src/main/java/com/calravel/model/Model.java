@@ -25,6 +25,7 @@ public class Model {
     private final StationService stationService;
     private final RegistrationModel registration;
     private final TritonImpl triton;
+    private final ChildSecurity childSecurity = new ChildSecurity();
 
     @Inject
     public Model(SettingsProvider settings, StationService stationService, RegistrationModel registration,
@@ -61,5 +62,9 @@ public class Model {
 
     public TritonImpl getTriton() {
         return triton;
+    }
+
+    public ChildSecurity getChildSecurity() {
+        return childSecurity;
     }
 }

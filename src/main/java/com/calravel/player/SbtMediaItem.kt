@@ -17,7 +17,7 @@ class SbtMediaItem(
 
     private val backupUrls: List<Uri>? = null,
 
-    val metadata: Map<String, Any> = emptyMap(),
+    val metadata: Map<String, Any?> = emptyMap(),
 
     // Prepare function.
     val onPrepare: Function<Uri, Uri> = Function.identity()

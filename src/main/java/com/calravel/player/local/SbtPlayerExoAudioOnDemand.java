@@ -2,6 +2,8 @@ package com.calravel.player.local;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.media3.common.C;
@@ -39,6 +41,7 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
     private final ExoPlayerListener exoPlayerListener;
     private final Context context;
     private Optional<List<MediaSource>> sourcesToPlay = Optional.empty();
+    private SurfaceView videoSurface;
 
     public SbtPlayerExoAudioOnDemand(Context context) {
         this.context = context;
@@ -94,6 +97,21 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
         // Playback starts right away only when the media item changed; the reset index is unset
         // here, so the start position is not forced.
         prepareExoPlayer(mediaItemChanged, C.INDEX_UNSET);
+    }
+
+    /* a video is drawn on a surface in the given container */
+    @Override
+    protected void doInternalViewAttach(Context context, ViewGroup parent) {
+        videoSurface = new SurfaceView(context);
+        parent.addView(videoSurface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        exoPlayer.setVideoSurfaceView(videoSurface);
+    }
+
+    @Override
+    protected void doInternalViewDetach(ViewGroup parent) {
+        exoPlayer.clearVideoSurfaceView(videoSurface);
+        parent.removeView(videoSurface);
+        videoSurface = null;
     }
 
     @Override

@@ -1,9 +1,14 @@
 package com.calravel.pma._refactoring
 
 import com.calravel.App
+import com.calravel.pma.feature.pbs.passport.PbsPassportManager
 import com.calravel.player.SbtMediaItem
 import com.calravel.pma.feature.player.preroll.PrerollHandler
 import com.calravel.rbm.data.Underwriting
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 
 /**
  * Reaches the app's services from code that isn't injected yet.
@@ -18,6 +23,16 @@ class Dependencies private constructor(private val app: App) {
         (item.metadata[METADATA_KEY_UNDERWRITING] as? Underwriting)?.let {
             PrerollHandler.sendImpressionEvent(it, app.player().station)
         }
+    }
+
+    fun pbsPassportManager(): PbsPassportManager =
+        EntryPointAccessors.fromApplication(app, Services::class.java).pbsPassportManager()
+
+    /** The app's services that non-injected code reaches here. */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface Services {
+        fun pbsPassportManager(): PbsPassportManager
     }
 
     companion object {

@@ -52,7 +52,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import javax.inject.Inject
 import kotlinx.parcelize.Parcelize
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class VideoPlayerActivity : Hilt_VideoPlayerActivity() {
 
     @Inject
@@ -165,16 +165,16 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity() {
                 player.playOnDemand(segment, null, true)
             } else {
                 val mediaItem = SbtMediaItem(
-                    mediaUri = Uri.parse(arguments.videoPath),
-                    mediaContentType = SbtMediaSource.ContentType.ITEM_VIDEO,
-                    mediaInfo = SbtMediaInfo(
+                    originalUri = Uri.parse(arguments.videoPath),
+                    contentType = SbtMediaSource.ContentType.ITEM_VIDEO,
+                    sbtMediaInfo = SbtMediaInfo(
                         title = arguments.videoTitle,
                         subtitle = arguments.videoSubtitle.orEmpty(),
-                        description = arguments.description,
+                        description = arguments.description?.toString(),
                         imageUri = arguments.imageUrl?.toUri(),
                         chapters = arguments.chapters,
                     ),
-                    adTag = arguments.adTagUri,
+                    adTagUri = arguments.adTagUri,
                     metadata = arguments.metadata.orEmpty(),
                 )
 
@@ -191,7 +191,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity() {
         // fires into a stopped activity.
         vb.videoPlayerView.registerPlayer(player)
         player.addCallback(playerCallback)
-        player.isUseController = true
+        player.setUseController(true)
     }
 
     override fun onStop() {
@@ -326,7 +326,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity() {
         var shareUrl: String? = null,
         var segment: Segment? = null,
         var adTagUri: Uri? = null,
-        var metadata: Map<String, String>? = null,
+        var metadata: Map<String, String?>? = null,
         var metrics: ShowActivity.MetricsBundle? = null,
     ) : Parcelable {
 
@@ -429,7 +429,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity() {
             val segment = Segment().apply {
                 imageUrl = arguments.imageUrl
                 isNewsFeed = false
-                setProgram(program)
+                this.program = program
                 title = arguments.videoTitle.orEmpty()
                 videoUrl = arguments.videoPath
                 url = arguments.shareUrl

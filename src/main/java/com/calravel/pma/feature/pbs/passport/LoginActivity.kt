@@ -5,7 +5,7 @@ import android.content.Intent
 import com.calravel.R
 import com.calravel.pma.common.page.TitledPageActivity
 
-/** PBS Passport sign-in. */
+/** Stand-in for PBS Passport sign-in: a plain titled page, as no sign-in service is part of the app. */
 class LoginActivity : TitledPageActivity(R.string.page_login) {
     companion object {
         @JvmStatic

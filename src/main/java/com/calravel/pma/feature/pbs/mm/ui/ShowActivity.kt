@@ -35,6 +35,7 @@ import com.calravel.commons.android.view.UpdatableWith
 import com.calravel.commons.extension.android.content.res.Res
 import com.calravel.commons.lang.LangUtils
 import com.calravel.pma.common.imageloader.Resizer
+import com.calravel.pma.feature.main.view.BaseActivity
 import com.calravel.pma.feature.main.view.VideoPlayerActivity
 import com.calravel.pma.feature.pbs.mm.data.net.dto.Link
 import com.calravel.pma.feature.pbs.mm.presenters.ShowScreen
@@ -51,7 +52,7 @@ import kotlinx.parcelize.Parcelize
 
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
 
     @Inject

@@ -1,0 +1,14 @@
+package com.calravel.pma.feature.share.view
+
+import android.content.Context
+import android.content.Intent
+import com.calravel.commons.extension.android.content.start
+import com.calravel.rbm.data.Segment
+import com.calravel.service.StationsCacheService
+
+/** Keeps a segment as a bookmark: its title and link, handed to the app the listener picks. */
+object ShareBookmark {
+    @JvmStatic
+    fun shareThroughBookmark(context: Context, stationId: Int, segment: Segment, stations: StationsCacheService) =
+        Intent.createChooser(ShareUtils.createShareIntent(segment.title, segment.title, ShareUtils.link(segment)), null).start(context)
+}

@@ -1,0 +1,13 @@
+package com.calravel.utils;
+
+import android.content.res.Resources;
+
+/** Pixel and dp conversions at the display's density. */
+public final class UiUtils {
+    private UiUtils() {
+    }
+
+    public static int px2dp(int px) {
+        return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
+    }
+}

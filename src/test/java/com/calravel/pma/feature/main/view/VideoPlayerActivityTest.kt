@@ -1,0 +1,92 @@
+package com.calravel.pma.feature.main.view
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper.getMainLooper
+import com.calravel.App
+import com.calravel.R
+import com.calravel.StartFlow
+import com.calravel.activity.InitialActivity
+import com.calravel.player.SbtPlayer
+import com.calravel.pma.feature.pbs.passport.LoginActivity
+import com.calravel.pma.feature.player.Player
+import com.calravel.stubs.Pbs
+import com.calravel.stubs.StubServer
+import com.calravel.stubs.addPbs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerActivityTest {
+
+    private val server = StubServer().addPbs().start()
+
+    @After
+    fun tearDown() {
+        Pbs.members.clear()
+        server.close()
+    }
+
+    private fun start() {
+        StartFlow.point(server)
+        val state = App.ctx().initialization.state
+        Robolectric.buildActivity(InitialActivity::class.java).setup()
+        StartFlow.await { state.hasComplete().takeIf { it } }
+    }
+
+    private fun args() = VideoPlayerActivity.Arguments(videoTitle = "Roses", videoPath = "${server.baseUrl}/video/10s.mp4")
+
+    @Test
+    fun videoPlaysWithItsTitleAndBackReturnsThePlayerToLive() {
+        start()
+        val player = App.getAudioService()
+        val station = App.ctx().model().primaryStation!!
+        player.setLiveDataAndSwitch(station)
+        val states = mutableListOf<SbtPlayer.PlaybackState>()
+        player.addCallback(object : Player.Callback {
+            override fun onPlayerStateChanged(state: SbtPlayer.PlaybackState, playWhenReady: Boolean) { states += state }
+        })
+        val video = Robolectric.buildActivity(VideoPlayerActivity::class.java, args().toIntent()).setup().get()
+        StartFlow.await { states.takeIf { SbtPlayer.PlaybackState.READY in it } }
+        assertTrue(player.isOnDemandMode)
+        assertTrue("Roses" in StartFlow.texts(video.window.decorView))
+        video.onBackPressed()
+        assertTrue(video.isFinishing)
+        assertTrue(player.isLiveMode)
+        assertSame(station, player.station)
+    }
+
+    @Test
+    fun passportCheckOpensThePlayerOnlyForAMember() {
+        start()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        while (shadowOf(host).nextStartedActivity != null) Unit  // the start's own
+        fun dialog() = StartFlow.await { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        val mail = "member@mailbox.example"
+        App.getSettings().userLogin = mail
+
+        args().startWithPassportCheck(host, true)
+        val login = dialog()
+        assertEquals(host.getString(R.string.pbs_passport_required), shadowOf(login).message)
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, StartFlow.next(host).component!!.className)
+
+        Pbs.members += mail
+        args().startWithPassportCheck(host, true)
+        assertEquals(VideoPlayerActivity::class.java.name, StartFlow.next(host).component!!.className)
+
+        server.down = true
+        args().startWithPassportCheck(host, true)
+        StartFlow.await { dialog().takeIf { it !== login } }
+        assertEquals(host.getString(R.string.pbs_mvault_check_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+}
