@@ -58,7 +58,8 @@ class MvaultImpl(
             Log.i(TAG, "Mvault check error: $it")
             return null
         }
-        val membershipInfo = json.getJSONArray("objects").getJSONObject(0)
+        // No active membership: mVault answers with no objects.
+        val membershipInfo = json.getJSONArray("objects").optJSONObject(0) ?: return null
         val status = membershipInfo.getString("status")
         val startDate = ZonedDateTime.parse(membershipInfo.getString("start_date"))
         val gracePeriod = ZonedDateTime.parse(membershipInfo.getString("grace_period"))
