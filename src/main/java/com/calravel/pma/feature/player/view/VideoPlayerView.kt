@@ -1,7 +1,9 @@
 package com.calravel.pma.feature.player.view
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -10,13 +12,14 @@ import android.widget.ImageView
 import com.calravel.R
 import com.calravel.common.ktx.android.setDisplaying
 import com.calravel.commons.extension.android.content.start
+import com.calravel.pma.common.fullscreen.view.FullscreenController
 import com.calravel.pma.feature.player.Player
 import com.nostra13.universalimageloader.core.ImageLoader
 
 /**
  * A video in the app's player: the video panel that the player draws into, and over it a cover
  * panel (the cover image and a play icon) while the video isn't shown; a share icon and a cast
- * button (the system's cast settings).
+ * button (the system's cast settings). In landscape it takes the whole screen (FullscreenController).
  */
 class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
@@ -27,6 +30,7 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
     private val shareIcon: View
     private val castButton: View
     private var player: Player? = null
+    private val fullscreen = (context as? Activity)?.let(::FullscreenController)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_video_player, this, true)
@@ -37,6 +41,16 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
         shareIcon = findViewById(R.id.share_icon)
         castButton = findViewById(R.id.cast_button)
         castButton.setOnClickListener { Intent(CAST_SETTINGS).start(context) }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        onConfigurationChanged(resources.configuration)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) fullscreen?.enter() else fullscreen?.exit()
     }
 
     fun setDisplayCast(display: Boolean) = castButton.setDisplaying(display)

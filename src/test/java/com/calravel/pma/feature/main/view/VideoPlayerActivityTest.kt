@@ -2,6 +2,8 @@ package com.calravel.pma.feature.main.view
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.res.Configuration
+import android.view.View
 import android.os.Looper.getMainLooper
 import com.calravel.App
 import com.calravel.R
@@ -15,6 +17,7 @@ import com.calravel.stubs.StubServer
 import com.calravel.stubs.addPbs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,10 +57,16 @@ class VideoPlayerActivityTest {
         player.addCallback(object : Player.Callback {
             override fun onPlayerStateChanged(state: SbtPlayer.PlaybackState, playWhenReady: Boolean) { states += state }
         })
-        val video = Robolectric.buildActivity(VideoPlayerActivity::class.java, args().toIntent()).setup().get()
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, args().toIntent()).setup()
+        val video = controller.get()
         StartFlow.await { states.takeIf { SbtPlayer.PlaybackState.READY in it } }
         assertTrue(player.isOnDemandMode)
         assertTrue("Roses" in StartFlow.texts(video.window.decorView))
+
+        // landscape is the video alone, full screen
+        controller.configurationChange(Configuration(video.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertFalse(video.findViewById<View>(R.id.video_details).isShown)
+        assertTrue(video.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
         video.onBackPressed()
         assertTrue(video.isFinishing)
         assertTrue(player.isLiveMode)

@@ -37,18 +37,20 @@ class ShowActivityTest {
         Robolectric.buildActivity(InitialActivity::class.java).setup()
         StartFlow.await { state.hasComplete().takeIf { it } }
         val show = Robolectric.buildActivity(ShowActivity::class.java, ShowActivity.starter("the-show", "Gardens")).setup().get()
+        while (shadowOf(show).nextStartedActivity != null) Unit  // the start's own
         StartFlow.await { cards(show, R.id.episodes).takeIf { it.isNotEmpty() } }
         return show
     }
 
-    /** The gallery's cards (their titles, "more" for the load-more footer), as its adapter makes them. */
+    /** The gallery's cards (their titles, "more" for the load-more footer; Passport ones marked), as its adapter makes them. */
     private fun cards(show: ShowActivity, panel: Int): List<String> {
         val grid = show.findViewById<View>(panel).findViewById<RecyclerView>(R.id.grid)
         val adapter = grid.adapter ?: return emptyList()
         return (0 until adapter.itemCount).map { i ->
             val holder = adapter.createViewHolder(grid, adapter.getItemViewType(i))
             adapter.bindViewHolder(holder, i)
-            holder.itemView.findViewById<TextView>(R.id.text)?.text?.toString() ?: "more"
+            val passport = holder.itemView.findViewById<View>(R.id.passport)?.visibility == View.VISIBLE
+            (holder.itemView.findViewById<TextView>(R.id.text)?.text?.toString() ?: "more") + if (passport) " (Passport)" else ""
         }
     }
 
@@ -61,7 +63,7 @@ class ShowActivityTest {
     fun showsTheShowItsSeasonsFromEveryPageAndMoreEpisodesAtTheGalleryEnd() {
         val show = open()
         assertTrue(StartFlow.texts(show.findViewById(R.id.show)).contains("Gardens of Texas"))
-        assertEquals(listOf("Roses: full episode", "Herbs: full episode", "more"), cards(show, R.id.episodes))
+        assertEquals(listOf("Roses: full episode", "Herbs: full episode (Passport)", "more"), cards(show, R.id.episodes))
         assertEquals(listOf("Pruning roses"), cards(show, R.id.clips))
         assertEquals(listOf("The Spring Show"), cards(show, R.id.specials))
         assertEquals("Season 3", show.findViewById<TextView>(R.id.season_title).text.toString())
@@ -74,7 +76,7 @@ class ShowActivityTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16))
             cards(show, R.id.episodes).takeIf { it.size == 3 && "more" !in it }
         }
-        assertEquals(listOf("Roses: full episode", "Herbs: full episode", "Bulbs: full episode"), cards(show, R.id.episodes))
+        assertEquals(listOf("Roses: full episode", "Herbs: full episode (Passport)", "Bulbs: full episode"), cards(show, R.id.episodes))
     }
 
     @Test
