@@ -6,12 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.calravel.activity.InitialActivity
 import com.calravel.commons.connection.http.Httpx
 import com.calravel.rbm.RbmApi
 import com.calravel.stubs.StubServer
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The start as the app runs it, against the stub server: used by Start and the start-flow tests. */
@@ -33,6 +35,13 @@ object StartFlow {
             })
         }
         target = server.baseUrl.toHttpUrl()
+    }
+
+    /** Starts the app as Start does against [server], and waits until the start gate lets it through. */
+    fun start(server: StubServer) {
+        point(server)
+        Robolectric.buildActivity(InitialActivity::class.java).setup()
+        await { App.ctx().initialization.state.takeIf { it.hasComplete() } }
     }
 
     /** Runs the main looper until [done] gives a value. */

@@ -1,18 +1,24 @@
 package com.calravel.activity
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.calravel.App
+import com.calravel.LiveRadio
 import com.calravel.R
 import com.calravel.StartFlow
+import com.calravel.pma.feature.alarm.data.AlarmService
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.registration.view.RegistrationActivity
 import com.calravel.pra.initialization.Initialization.State
 import com.calravel.stubs.StubServer
+import com.calravel.stubs.addStreams
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
@@ -59,6 +66,27 @@ class InitialActivityTest {
             assertEquals(MainActivity::class.java.name, opened(initial))
         } finally {
             RxJavaPlugins.setNewThreadSchedulerHandler(null)
+        }
+    }
+
+    @Test
+    fun firedAlarmPlaysTheLiveStationOnceTheStartCompletes() = StubServer().addStreams().start().use { server ->
+        StartFlow.point(server)
+        LiveRadio.addMp3Decoder()
+        val player = App.getAudioService()
+        // the station the listener had chosen
+        player.setLiveDataAndSwitch(LiveRadio.station("${server.baseUrl}/stream/live"))
+        try {
+            App.ctx().sendBroadcast(Intent(AlarmService.ACTION_ALARM).setPackage(App.ctx().packageName))
+            val launch = StartFlow.await { shadowOf(App.ctx()).nextStartedActivity }
+            assertEquals(MainActivity::class.java.name, opened(Robolectric.buildActivity(InitialActivity::class.java, launch).setup().get()))
+            // the player's clock goes on as it waits
+            StartFlow.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); player.takeIf { it.isPlaying } }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(AlarmService.shouldPlayAlarm)
+        } finally {
+            player.stop()
+            AlarmService.shouldPlayAlarm = false
         }
     }
 

@@ -1,9 +1,9 @@
 package com.calravel.player
 
-import android.media.MediaFormat
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import com.calravel.LiveRadio
 import com.calravel.commons.android.app.BaseApp
 import com.calravel.commons.func.Function
 import com.calravel.player.SbtMediaSource.ContentType.ITEM_LIVE
@@ -23,9 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -68,14 +65,7 @@ class PlayerTest {
 
     @Test
     fun liveRadioPlaysPausesAndPlaysOnFromTheBuffer() {
-        // Robolectric has no codecs: this MP3 decoder stand-in turns each frame into silence
-        val mp3 = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.mp3").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build())
-        ShadowMediaCodec.addDecoder("fake.mp3", ShadowMediaCodec.CodecConfig(4096, 4608) { input, output ->
-            input.position(input.limit())
-            output.put(ByteArray(2304))
-        })
+        LiveRadio.addMp3Decoder()
         val titles = CopyOnWriteArrayList<String>()
         player.addPlayerListener(listener)
         player.setIcyMetaDataListener { titles += it.data["StreamTitle"]!! }

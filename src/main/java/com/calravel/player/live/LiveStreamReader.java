@@ -246,6 +246,7 @@ public class LiveStreamReader {
           .execute();
 
       if (!connection.isSuccessful()) {
+        connection.close();
         throw new IOException("Connection error: " + connection);
       }
 

@@ -73,7 +73,8 @@ public class PositionCalculator {
 
     public long updateDistanceToLive(long currentPosition) {
         // Clamped so the position never gets closer to live than the safe gap.
-        distanceToLive = Math.max(getDuration() - currentPosition, liveEdgeSafeGap);
+        // A position before the start of the buffer counts as its start.
+        distanceToLive = Math.max(getDuration() - Math.max(currentPosition, 0), liveEdgeSafeGap);
         return distanceToLive;
     }
 

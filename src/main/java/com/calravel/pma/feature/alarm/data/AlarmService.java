@@ -12,6 +12,11 @@ import android.os.PowerManager;
 import androidx.core.content.ContextCompat;
 
 import com.calravel.App;
+import com.calravel.player.SbtPlayer;
+import com.calravel.pma.feature.player.Player;
+import com.calravel.rbm.data.Station;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +33,7 @@ public class AlarmService {
     public static final String ACTION_ALARM = App.keys.action("ALARM");
     private static final long LOCK_TIMEOUT = TimeUnit.MINUTES.toMillis(10);
 
-    /** Set when an alarm went off; the start gate then asks for nothing. */
+    /** Set when an alarm went off, until its station plays; the start gate then asks for nothing. */
     public static boolean shouldPlayAlarm;
 
     private Context context;
@@ -46,10 +51,30 @@ public class AlarmService {
             public void onReceive(Context ctx, Intent intent) {
                 shouldPlayAlarm = true;
                 acquireLocks();
+                App.ctx().getInitialization().getState().ignoreElements()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(AlarmService.this::playLive);
                 Intent start = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
                 if (start != null) ctx.startActivity(start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }, new IntentFilter(ACTION_ALARM), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    /** Once the start completes, plays the live station; the flag stays until it plays. */
+    private void playLive() {
+        Player player = App.getAudioService();
+        Station station = App.ctx().model().getLiveSelectedStation();
+        if (station == null) return;
+        player.addCallback(new Player.Callback() {
+            @Override
+            public void onPlayerStateChanged(SbtPlayer.PlaybackState state, boolean playWhenReady) {
+                if (!player.isPlaying()) return;
+                shouldPlayAlarm = false;
+                player.removeCallback(this);
+            }
+        });
+        player.setLiveDataAndSwitch(station);
+        player.playLive();
     }
 
     /** While an alarm plays, holds the device and Wi-Fi awake for up to ten minutes. */

@@ -1,27 +1,37 @@
-// Parked outside src/test/java until App is in the build (PlayerImpl needs App and its whole graph); move
-// it to src/test/java/com/calravel/pma/feature/player/data/ then.
 package com.calravel.pma.feature.player.data
 
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import com.calravel.App
+import com.calravel.LiveRadio
+import com.calravel.StartFlow
+import com.calravel.player.SbtPlayer
+import com.calravel.pma.feature.nowplaying.data.PlaylistDatasource
+import com.calravel.pma.feature.nowplaying.data.SongInfo
 import com.calravel.pma.feature.player.Player
+import com.calravel.pma.feature.player.service.ForegroundService
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addStreams
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerImplTest {
@@ -43,6 +53,18 @@ class PlayerImplTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The playback notification as it shows, null when there is none. */
+    private fun playback() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .singleOrNull { it.channelId == "playback" }
+
+    private fun title() = playback()?.extras?.getString(Notification.EXTRA_TITLE)
+
+    /** The foreground service as Android runs it: created, then handed the last start command the app sent. */
+    private fun foregroundService() = Robolectric.buildService(ForegroundService::class.java,
+        generateSequence { shadowOf(app).nextStartedService }.last()).create().startCommand(0, 1)
 
     @Test
     fun onDemandSegmentPlaysWithItsNotificationPausesAndStops() {
@@ -66,5 +88,74 @@ class PlayerImplTest {
         until("the pause") { player.isPaused }
         player.stop()
         assertFalse(player.isStarted)
+    }
+
+    @Test
+    fun liveStationIsFollowedByItsNotificationAndSeeksBackStayInTheBuffer() {
+        StartFlow.start(server)
+        LiveRadio.addMp3Decoder()
+        val player = app.player()
+        val station = LiveRadio.station("${server.baseUrl}/stream/live")
+        player.setLiveDataAndSwitch(station)
+        player.playLive()
+        val service = foregroundService()
+        // the station's feed reports a song while the player still prepares: it shows once the station plays
+        assertEquals(SbtPlayer.PlaybackState.PREPARING, player.playbackState)
+        PlaylistDatasource.addSong(station.id, SongInfo().apply { artistName = "Handel"; trackName = "Water Music" })
+        until("playback") { player.isPlaying }
+        idle()
+        assertEquals("Water Music", title())
+
+        // paused: a Play control, and the notification can be swiped away
+        player.pause()
+        until("the pause") { player.isPaused }
+        idle()
+        assertEquals(0, playback()!!.flags and Notification.FLAG_ONGOING_EVENT)
+        val play = playback()!!.actions.single()
+        assertEquals("Play", play.title.toString())
+        assertTrue(shadowOf(service.get()).isForegroundStopped)
+        service.withIntent(shadowOf(play.actionIntent).savedIntent).startCommand(0, 2)
+        until("playback again, with a Pause control") { playback()!!.actions.single().title.toString() == "Pause" }
+        assertTrue(player.isPlaying)
+        assertFalse(shadowOf(service.get()).isForegroundStopped)
+
+        // a seek back past the start of the buffer stops at its start
+        until("a second in the buffer") { player.underlyingLocalPlayer.bufferDuration > 1000 }
+        player.seekRelative(-player.position - 5000)
+        val position = player.position
+        val toLive = player.timeToLive
+        val buffered = player.underlyingLocalPlayer.bufferDuration
+        assertTrue("position $position of $buffered", position in 0..buffered)
+        assertTrue("time to live $toLive of $buffered", toLive in 0..buffered)
+
+        // stopped: the notification goes, and so does the service
+        player.stop()
+        idle()
+        assertNull(playback())
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun streamThatIsDownEndsWithTheNotificationAndServiceGoneAndNoResponseLeftOpen() {
+        StartFlow.start(server)
+        val connections = CopyOnWriteArrayList<Int>()
+        server.route("/stream/down") { connections += it.remoteAddress.port; StubServer.send(it, 503, "down".toByteArray()) }
+        val player = app.player()
+        // the reader's waits between attempts pass when the test says
+        val time = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { time }
+        try {
+            player.setLiveDataAndSwitch(LiveRadio.station("${server.baseUrl}/stream/down"))
+            player.playLive()
+            // the service goes foreground with the playback notification as it shows
+            val service = foregroundService()
+            assertEquals("Test Radio", title())
+            until("the error") { time.advanceTimeBy(3, TimeUnit.SECONDS); playback() == null }
+            assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
+        // each attempt's response is closed, so its connection serves the next one
+        assertTrue("connections $connections", connections.size > 1 && connections.distinct().size < connections.size)
     }
 }
