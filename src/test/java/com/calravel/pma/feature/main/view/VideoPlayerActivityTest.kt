@@ -11,6 +11,8 @@ import com.calravel.StartFlow
 import com.calravel.activity.InitialActivity
 import com.calravel.player.SbtPlayer
 import com.calravel.pma.feature.pbs.passport.LoginActivity
+import com.calravel.pma.feature.registration.entity.FormData
+import com.calravel.pma.feature.registration.interactor.InteractorImpl
 import com.calravel.pma.feature.player.Player
 import com.calravel.stubs.Pbs
 import com.calravel.stubs.StubServer
@@ -80,7 +82,7 @@ class VideoPlayerActivityTest {
         while (shadowOf(host).nextStartedActivity != null) Unit  // the start's own
         fun dialog() = StartFlow.await { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
         val mail = "member@mailbox.example"
-        App.getSettings().userLogin = mail
+        InteractorImpl().register(FormData().apply { email = mail; password = "secret" }).get()
 
         args().startWithPassportCheck(host, true)
         val login = dialog()
