@@ -10,7 +10,8 @@ import javax.inject.Singleton;
 
 /**
  * The app's settings, kept in the "settings" preferences: the chosen station, the listener's login
- * to the station API, the rate-dialog and start counters and the tutorial state.
+ * to the station API, the rate-dialog and start counters, the tutorial state and the notification
+ * topics subscribed to.
  */
 @Singleton
 public class SettingsProvider extends SimplePreferences {
@@ -100,6 +101,15 @@ public class SettingsProvider extends SimplePreferences {
 
     public void setFirstStart(boolean first) {
         firstStart.set(first);
+    }
+
+    /** Whether the listener subscribed to the notification topic; a new topic is not subscribed. */
+    public boolean isTopicSubscribed(String topic) {
+        return pref("topic." + topic, Boolean.class, false).get();
+    }
+
+    public void setTopicSubscribed(String topic, boolean subscribed) {
+        pref("topic." + topic, Boolean.class, false).set(subscribed);
     }
 
     public CredentialsProvider getCredentialsProvider() {

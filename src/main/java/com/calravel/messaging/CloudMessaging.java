@@ -21,6 +21,12 @@ public class CloudMessaging {
         return Res.bool(R.bool.cloudMessagingEnabled);
     }
 
+    /** Subscribes the app to a topic's messages, or unsubscribes it. */
+    public void subscribe(String topic, boolean subscribe) {
+        if (subscribe) FirebaseMessaging.getInstance().subscribeToTopic(topic);
+        else FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+    }
+
     /** Registers the app for messages when the feature is on. */
     public void init() {
         FirebaseMessaging.getInstance().setAutoInitEnabled(isFeatureEnabled());

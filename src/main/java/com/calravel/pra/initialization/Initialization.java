@@ -58,7 +58,7 @@ public class Initialization {
     private static final int LOADING_STATIONS_RETRY_ATTEMPTS = 5;
     private static final int WAITING_FOR_WIFI_TIMEOUT = 10000;
 
-    private final BehaviorSubject<State> state = BehaviorSubject.create();
+    private BehaviorSubject<State> state = BehaviorSubject.create();
 
     private final StationService stationService;
     private final OnApplicationLaunchHook onApplicationLaunchHook;
@@ -299,6 +299,14 @@ public class Initialization {
 
     public Subject<State> getState() {
         return state;
+    }
+
+    /**
+     * Starts the flow over, as at the app's start: the next screen that opens goes through the
+     * start gate again (after the listener's account was deleted, say).
+     */
+    public void restart() {
+        state = BehaviorSubject.create();
     }
 
     public enum State {

@@ -25,7 +25,8 @@ public class NotificationSettings {
                 .show();
     }
 
-    private static void open(Activity activity) {
+    /** Opens the app's notification settings in the system. */
+    public static void open(Activity activity) {
         final Intent intent;
         if (Build.VERSION.SDK_INT >= 26) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

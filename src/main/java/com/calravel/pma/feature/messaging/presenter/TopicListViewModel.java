@@ -11,18 +11,19 @@ import com.calravel.App;
 import com.calravel.pma.feature.messaging.interactor.Topic;
 import com.calravel.pma.feature.messaging.interactor.TopicInteractor;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
-
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
+
+import dagger.hilt.android.lifecycle.HiltViewModel;
 
 /**
  * Holds the topic rows shown to the user and whether the system notification settings screen
  * should be opened; the row list is built once, when this is constructed.
  */
+@HiltViewModel
 public class TopicListViewModel extends ViewModel implements DefaultLifecycleObserver {
 
     private final MutableLiveData<List<TopicViewModel>> items = new MutableLiveData<>();
@@ -43,7 +44,7 @@ public class TopicListViewModel extends ViewModel implements DefaultLifecycleObs
     }
 
     private List<TopicViewModel> createViewModels(final Collection<Topic> topics) {
-        return Collection$_EL.stream(topics).map(TopicViewModel::new).collect(Collectors.toList());
+        return topics.stream().map(TopicViewModel::new).collect(Collectors.toList());
     }
 
     public LiveData<Boolean> getOpenSystemSetting() {

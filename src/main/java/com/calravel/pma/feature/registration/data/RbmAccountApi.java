@@ -22,7 +22,7 @@ import okhttp3.Response;
 
 /**
  * The station API's user accounts: a station's registration form, registering a user and the
- * state of the user's account.
+ * state of the user's account, and its deletion.
  */
 public final class RbmAccountApi {
 
@@ -59,12 +59,38 @@ public final class RbmAccountApi {
      * again, is left out.
      */
     public static String accountStatus(String login, String password) throws Exception {
-        OkHttpClient client = Httpx.getClient().newBuilder().authenticator(Authenticator.NONE).build();
-        Request request = Httpx.newOkRequest().url(RbmApi.config.baseUrl + "/v2/account.xml")
-                .header("Authorization", okhttp3.Credentials.basic(login, password)).build();
-        try (Response response = Httpx.executeRequest(client, request)) {
-            return tag(body(response), "status");
+        return tag(account(login, password), "status");
+    }
+
+    /** The login of the user's account as the station API knows it. */
+    public static String accountLogin(String login, String password) throws Exception {
+        return tag(account(login, password), "login");
+    }
+
+    /**
+     * Asks the station API to delete the user's account. The API deletes it in its own time: the
+     * account's status is "deleting" until it is "deleted".
+     */
+    public static void deleteAccount(String login, String password) throws Exception {
+        try (Response response = executeAccountRequest(accountRequest(login, password).delete().build())) {
+            body(response);
         }
+    }
+
+    private static String account(String login, String password) throws Exception {
+        try (Response response = executeAccountRequest(accountRequest(login, password).build())) {
+            return body(response);
+        }
+    }
+
+    private static Request.Builder accountRequest(String login, String password) {
+        return Httpx.newOkRequest().url(RbmApi.config.baseUrl + "/v2/account.xml")
+                .header("Authorization", okhttp3.Credentials.basic(login, password));
+    }
+
+    private static Response executeAccountRequest(Request request) throws IOException {
+        OkHttpClient client = Httpx.getClient().newBuilder().authenticator(Authenticator.NONE).build();
+        return Httpx.executeRequest(client, request);
     }
 
     private static String body(Response response) throws Exception {
