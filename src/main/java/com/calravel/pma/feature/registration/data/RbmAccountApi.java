@@ -59,12 +59,12 @@ public final class RbmAccountApi {
      * again, is left out.
      */
     public static String accountStatus(String login, String password) throws Exception {
-        return tag(account(login, password), "status");
+        return tag(account(login, password, false), "status");
     }
 
     /** The login of the user's account as the station API knows it. */
     public static String accountLogin(String login, String password) throws Exception {
-        return tag(account(login, password), "login");
+        return tag(account(login, password, false), "login");
     }
 
     /**
@@ -72,25 +72,17 @@ public final class RbmAccountApi {
      * account's status is "deleting" until it is "deleted".
      */
     public static void deleteAccount(String login, String password) throws Exception {
-        try (Response response = executeAccountRequest(accountRequest(login, password).delete().build())) {
-            body(response);
-        }
+        account(login, password, true);
     }
 
-    private static String account(String login, String password) throws Exception {
-        try (Response response = executeAccountRequest(accountRequest(login, password).build())) {
+    private static String account(String login, String password, boolean delete) throws Exception {
+        OkHttpClient client = Httpx.getClient().newBuilder().authenticator(Authenticator.NONE).build();
+        Request.Builder request = Httpx.newOkRequest().url(RbmApi.config.baseUrl + "/v2/account.xml")
+                .header("Authorization", okhttp3.Credentials.basic(login, password));
+        if (delete) request.delete();
+        try (Response response = Httpx.executeRequest(client, request.build())) {
             return body(response);
         }
-    }
-
-    private static Request.Builder accountRequest(String login, String password) {
-        return Httpx.newOkRequest().url(RbmApi.config.baseUrl + "/v2/account.xml")
-                .header("Authorization", okhttp3.Credentials.basic(login, password));
-    }
-
-    private static Response executeAccountRequest(Request request) throws IOException {
-        OkHttpClient client = Httpx.getClient().newBuilder().authenticator(Authenticator.NONE).build();
-        return Httpx.executeRequest(client, request);
     }
 
     private static String body(Response response) throws Exception {

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -126,6 +127,35 @@ class HelpAndSupportPagesTest {
         opened(RegistrationActivity::class.java)
         assertEquals(listOf(State.ACCOUNT_DELETION_IN_PROGRESS, State.ACCOUNT_DELETION_DONE), states.filter { it.name.startsWith("ACCOUNT") })
         assertNull(App.getSettings().userLogin)
+    }
+
+    @Test
+    fun accountPageWithNoAccountAndWithADeletionRefused() {
+        server.route("/v2/account.xml") {
+            if (it.requestMethod == "DELETE") StubServer.send(it, 500, "down".toByteArray())
+            else server.serveFile(it, "v2/account.xml")
+        }
+        StartFlow.point(server)
+        start()
+        val a = main()
+        val content = a.findViewById<View>(R.id.content_frame)
+        helpAndSupport()
+        tap(a, a.getString(R.string.help_and_support_account_settings_title))
+        assertTrue(find(content, a.getString(R.string.account_none))!!.isShown)
+        assertFalse("nothing to delete", a.findViewById<View>(R.id.account_delete).isShown)
+
+        // A deletion that the station API refuses leaves the account as it was.
+        App.getSettings().userLogin = "listener-5"
+        App.getSettings().userPassword = "x7Kp2mQa"
+        helpAndSupport()
+        tap(a, a.getString(R.string.help_and_support_account_settings_title))
+        StartFlow.await { find(content, a.getString(R.string.account_login, "listener-5")) }
+        tap(a, a.getString(R.string.account_delete))
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StartFlow.await { ShadowToast.getTextOfLatestToast()?.takeIf { it == a.getString(R.string.account_delete_failed) } }
+        assertTrue(a.findViewById<View>(R.id.account_delete).isEnabled)
+        assertFalse(a.isFinishing)
+        assertEquals("listener-5", App.getSettings().userLogin)
     }
 
     @Test
