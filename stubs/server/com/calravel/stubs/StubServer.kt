@@ -8,6 +8,7 @@ import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -51,11 +52,16 @@ class StubServer : AutoCloseable {
     /** The passwords of the accounts registered with this server, by login. */
     private val accounts = ConcurrentHashMap<String, String>()
     private val registrations = AtomicInteger()
+    private val statusAsked = ConcurrentHashMap<String, AtomicInteger>()
+
+    /** The logins whose deletion was asked for (a DELETE of /v2/account.xml), in order. */
+    val deletions = CopyOnWriteArrayList<String>()
 
     /**
      * The station API's accounts: each registration (/v2/users.xml) gets a login of its own, made from the
      * station and a count, and the password sent or a new one; /v2/account.xml answers that the account whose
-     * login and password come in Basic authorization is active, and refuses any other (401).
+     * login and password come in Basic authorization is active, and refuses any other (401); after a DELETE
+     * there, that account is reported "deleting" once, then "deleted".
      */
     private fun accounts() {
         route("/v2/users.xml") { ex ->
@@ -69,7 +75,13 @@ class StubServer : AutoCloseable {
             val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Basic ") ?: ""
             val (login, password) = String(Base64.getDecoder().decode(auth)).split(':', limit = 2) + ""
             if (accounts[login] != password) return@route send(ex, 401, "<errors><error>Invalid login</error></errors>".toByteArray())
-            sendXml(ex, "<account><login>$login</login><status>active</status></account>")
+            val status = when {
+                ex.requestMethod == "DELETE" -> "deleting".also { deletions += login }
+                login !in deletions -> "active"
+                statusAsked.computeIfAbsent(login) { AtomicInteger() }.getAndIncrement() == 0 -> "deleting"
+                else -> "deleted"
+            }
+            sendXml(ex, "<account><login>$login</login><status>$status</status></account>")
         }
     }
 

@@ -22,7 +22,7 @@ import okhttp3.Response;
 
 /**
  * The station API's user accounts: a station's registration form, registering a user and the
- * state of the user's account.
+ * state of the user's account, and its deletion.
  */
 public final class RbmAccountApi {
 
@@ -59,11 +59,29 @@ public final class RbmAccountApi {
      * again, is left out.
      */
     public static String accountStatus(String login, String password) throws Exception {
+        return tag(account(login, password, false), "status");
+    }
+
+    /** The login of the user's account as the station API knows it. */
+    public static String accountLogin(String login, String password) throws Exception {
+        return tag(account(login, password, false), "login");
+    }
+
+    /**
+     * Asks the station API to delete the user's account. The API deletes it in its own time: the
+     * account's status is "deleting" until it is "deleted".
+     */
+    public static void deleteAccount(String login, String password) throws Exception {
+        account(login, password, true);
+    }
+
+    private static String account(String login, String password, boolean delete) throws Exception {
         OkHttpClient client = Httpx.getClient().newBuilder().authenticator(Authenticator.NONE).build();
-        Request request = Httpx.newOkRequest().url(RbmApi.config.baseUrl + "/v2/account.xml")
-                .header("Authorization", okhttp3.Credentials.basic(login, password)).build();
-        try (Response response = Httpx.executeRequest(client, request)) {
-            return tag(body(response), "status");
+        Request.Builder request = Httpx.newOkRequest().url(RbmApi.config.baseUrl + "/v2/account.xml")
+                .header("Authorization", okhttp3.Credentials.basic(login, password));
+        if (delete) request.delete();
+        try (Response response = Httpx.executeRequest(client, request.build())) {
+            return body(response);
         }
     }
 
