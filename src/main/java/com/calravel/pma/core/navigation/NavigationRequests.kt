@@ -1,6 +1,7 @@
 package com.calravel.pma.core.navigation
 
 import android.net.Uri
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 
 /**
@@ -8,14 +9,16 @@ import androidx.fragment.app.Fragment
  */
 class NavigationRequests {
 
-    /** Shows a page (a fragment of that class) in the main screen. */
-    data class ByFragmentClass(val fragmentClass: Class<out Fragment>) : NavigationRequest
+    /** Shows a page (a fragment of that class, given the arguments if any) in the main screen. */
+    data class ByFragmentClass(val fragmentClass: Class<out Fragment>, val arguments: Bundle? = null) : NavigationRequest
 
     /** Opens the address in an outside browser. */
     data class Browser(val uri: Uri) : NavigationRequest
 
     companion object {
         @JvmStatic
-        fun fragment(fragmentClass: Class<out Fragment>): NavigationRequest = ByFragmentClass(fragmentClass)
+        @JvmOverloads
+        fun fragment(fragmentClass: Class<out Fragment>, arguments: Bundle? = null): NavigationRequest =
+            ByFragmentClass(fragmentClass, arguments)
     }
 }

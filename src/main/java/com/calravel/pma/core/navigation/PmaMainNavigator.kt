@@ -1,5 +1,6 @@
 package com.calravel.pma.core.navigation
 
+import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
 import com.calravel.R
@@ -34,7 +35,7 @@ open class PmaMainNavigator(private val activity: MainActivity) : AppNavigator {
         handlers: Map<Class<out NavigationRequest>, NavigationHandler<*>>
     ) {
         if (request is NavigationRequests.ByFragmentClass) {
-            show(request.fragmentClass)
+            show(request.fragmentClass, request.arguments)
         } else {
             val handler = handlers[request.javaClass]
                 ?: handlers.entries.firstOrNull { it.key.isInstance(request) }?.value
@@ -48,11 +49,12 @@ open class PmaMainNavigator(private val activity: MainActivity) : AppNavigator {
         }
     }
 
-    private fun show(fragmentClass: Class<out Fragment>) {
+    /** Shows the page; a page given arguments is made anew even when that page is shown. */
+    private fun show(fragmentClass: Class<out Fragment>, arguments: Bundle?) {
         val fm = activity.supportFragmentManager
         val current = fm.findFragmentById(R.id.content_frame)
-        if (current == null || current.javaClass != fragmentClass) {
-            fm.beginTransaction().replace(R.id.content_frame, fragmentClass, null).commit()
+        if (current == null || current.javaClass != fragmentClass || arguments != null) {
+            fm.beginTransaction().replace(R.id.content_frame, fragmentClass, arguments).commit()
         }
         requestedFragmentClass = fragmentClass
         (fm.findFragmentById(R.id.menu_frame) as? MenuFragment)?.selectPage(fragmentClass)

@@ -16,6 +16,7 @@ import com.calravel.pma.feature.messagerecording.entity.VoiceRecorder.State.REPL
 import com.calravel.pma.feature.messagerecording.interactor.EnsurePlayerPauseWhenRecordingUseCase
 import com.calravel.pma.feature.messagerecording.view.adjustRecordFileName
 import com.calravel.pma.feature.messagerecording.view.MessageRecordingFragment
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -24,6 +25,7 @@ import java.time.LocalDateTime
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
+@HiltViewModel
 class MessageRecordingViewModel @Inject constructor(
     @ApplicationContext app: Context,
     savedStateHandle: SavedStateHandle,
