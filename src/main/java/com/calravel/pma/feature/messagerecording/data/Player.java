@@ -77,6 +77,9 @@ public class Player extends Toggleable {
         } catch (IOException e) {
             states.onNext(false);
             Log.e(TAG, "prepare() failed");
+            // Released, so that a later call plays again.
+            player.release();
+            player = null;
         }
         // Playback has no result to hand back, so callers only get completion; progress comes
         // through `updates()`.

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 /** Robolectric's MediaRecorder, which also writes its output file, as the microphone would. */
@@ -128,6 +129,12 @@ class MessageRecordingFragmentTest {
         val file = recordings().single()
         assertEquals(file.path, recorder.outputPath)
         assertTrue(file.name, file.name.matches(Regex("What_did_you_hear_today_\\d{8}_\\d{6}\\.m4a")))
+
+        // A file the player can't open leaves replay off, and a later replay still plays
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.path), IOException("unreadable"))
+        v.click(R.id.replay_toggle)
+        assertFalse(v.checked(R.id.replay_toggle))
+        ShadowMediaPlayer.resetStaticState()
 
         // Replay plays the file to its end
         lateinit var replaying: ShadowMediaPlayer
