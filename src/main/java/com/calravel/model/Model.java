@@ -6,10 +6,13 @@ import com.calravel.App;
 import com.calravel.configuration.SettingsProvider;
 import com.calravel.model.entity.StationGroup;
 import com.calravel.pma.StationService;
+import com.calravel.pma.feature.main.enitity.SegmentFeed;
+import com.calravel.pma.feature.main.interactor.SegmentFeedReader;
 import com.calravel.pma.feature.player.Player;
 import com.calravel.pma.feature.registration.entity.RegistrationModel;
 import com.calravel.pma.feature.triton.data.TritonImpl;
 import com.calravel.rbm.data.Station;
+import com.calravel.rbm.data.StationLayout;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -57,6 +60,11 @@ public class Model {
         Player player = App.getAudioService();
         Station playing = player == null ? null : player.getStation();
         return playing != null ? playing : getPrimaryStation();
+    }
+
+    /** The items of one of the station's layouts, read now (it blocks): see SegmentFeedReader. */
+    public SegmentFeed loadSegments(Station station, StationLayout layout) {
+        return SegmentFeedReader.load(station, layout);
     }
 
     public TritonImpl getTriton() {

@@ -47,6 +47,11 @@ public class LangUtils {
         return c != null && !c.isEmpty();
     }
 
+    /** True when both are null or a equals b. */
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
     public static boolean isNotEmpty(int[] a) {
         return a != null && a.length > 0;
     }

@@ -1,5 +1,6 @@
 package com.calravel.rbm.data.extra;
 
+import com.calravel.pma.feature.main.enitity.SegmentFeed;
 import com.calravel.rbm.data.Underwriting;
 import com.calravel.rbm.data.VisualAd;
 
@@ -16,6 +17,8 @@ public final class ExtrasService {
 
     public static class StationLayoutExtras implements Serializable {
         private static final long serialVersionUID = 1L;
+        /** The layout's items as last loaded, for the clicks on them. */
+        public transient SegmentFeed segmentFeed;
     }
 
     public static class VisualAdsExtra implements Serializable {

@@ -10,7 +10,7 @@ import com.calravel.commons.android.util.Ui;
 import com.calravel.pma.feature.main.interactor.AiringState;
 import com.calravel.rbm.data.SegmentShortInfo;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 /**
  * Binds one SegmentShortInfo to a NewsRiverItemView and colors it by its airing state.

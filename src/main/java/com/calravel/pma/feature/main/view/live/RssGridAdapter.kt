@@ -83,7 +83,7 @@ class RssGridAdapter(
      */
     private val infinite: Boolean =
         (stationLayout.autoscrollDelay > 0
-                && !stationLayout.isFitWidth()
+                && !stationLayout.isFitWidth
                 && !App.isAccessibilityWithTouchEnabled())
 
     override fun getItemCount(): Int {
@@ -137,12 +137,7 @@ class RssGridAdapter(
         when (holder) {
             is RssItemViewHolder -> onBindViewHolderRss(holder, position)
             is NewsRiverItemViewHolder -> {
-                holder.bind(
-                    item = getItem(position),
-                    listener = null,
-                    options = displayImageOptions,
-                    canShare = false
-                )
+                holder.bind(getItem(position), null, displayImageOptions, false)
                 // A fresh listener is set on every bind, which replaces the one set in
                 // onCreateViewHolder.
                 holder.itemView.setOnClickListener(OnClickListener(stationLayout))

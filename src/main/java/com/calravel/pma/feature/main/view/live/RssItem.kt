@@ -95,7 +95,7 @@ class RssItem(context: Context, stationLayout: StationLayout, private val count:
     }
 
     private fun setupLayout() {
-        val displayStyle = stationLayout.getDisplayStyle()
+        val displayStyle = stationLayout.displayStyle
         val screenWidthPx = Ui.getDisplayWidthPixels(context)
         val newWidth = resolveWidth(context, stationLayout, screenWidthPx, count)
         val newHeight = resolveHeight(stationLayout, screenWidthPx)
@@ -209,9 +209,9 @@ class RssItem(context: Context, stationLayout: StationLayout, private val count:
          * device's own size class is used.
          */
         fun resolveHeight(stationLayout: StationLayout, screenWidthPx: Int): Int {
-            val displayStyle = stationLayout.getDisplayStyle()
-            val newHeight: Float = if (displayStyle.isFitWidth()) {
-                val screenSizeJSON = stationLayout.getScreenSize()
+            val displayStyle = stationLayout.displayStyle
+            val newHeight: Float = if (displayStyle.isFitWidth) {
+                val screenSizeJSON = stationLayout.screenSize
                 val screenSize = if (screenSizeJSON == null || screenSizeJSON.isEmpty())
                     ScreenSize.getSystemValue(App.ctx())
                 else
@@ -233,8 +233,8 @@ class RssItem(context: Context, stationLayout: StationLayout, private val count:
             // Fit-width tiles take the full screen width minus 10 dp of spacing on each side.
             val spacing = Ui.dp2px(context, ITEM_SPACING_DP)
             val newWidth: Float
-            val displayStyle = stationLayout.getDisplayStyle()
-            if (displayStyle.isFitWidth()) {
+            val displayStyle = stationLayout.displayStyle
+            if (displayStyle.isFitWidth) {
                 newWidth = (screenWidthPx - spacing * 2).toFloat()
             } else {
                 // width = height * aspect_ratio
@@ -311,7 +311,7 @@ class RssItem(context: Context, stationLayout: StationLayout, private val count:
         ): Float {
             // Only fit-width styles are allowed here; any other style throws
             // IllegalArgumentException.
-            require(displayStyle.isFitWidth()) { "Display style should be any of FitWidth" }
+            require(displayStyle.isFitWidth) { "Display style should be any of FitWidth" }
             // aspect_ratio = width / height
             val aspectRatio = getFitWidthAspectRatio(displayStyle, screenSize)
             val padding = ITEM_SPACING_DP

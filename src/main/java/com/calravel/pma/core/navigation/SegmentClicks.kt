@@ -1,0 +1,26 @@
+package com.calravel.pma.core.navigation
+
+import android.content.Context
+import com.calravel.App
+import com.calravel.pma.feature.main.view.WebActivity
+import com.calravel.rbm.data.SegmentShortInfo
+import com.calravel.rbm.data.StationLayout
+import com.calravel.rbm.data.VisualAd
+
+/**
+ * Opens an item of a station layout as what it carries: an ad opens its click-through page; a
+ * segment with audio plays in the app's player; one with an article or link opens it in
+ * WebActivity. An item that carries none of these does nothing.
+ */
+fun handleSegmentClick(context: Context, layout: StationLayout, info: SegmentShortInfo) {
+    if (info is VisualAd.AdShortInfo) {
+        info.extra?.visualAd?.clickUrl?.let { WebActivity.Arguments(NavUtils.fixHttpUrl(it), null).launcher().start(context) }
+        return
+    }
+    val segment = layout.extras.segmentFeed?.segmentOf(info) ?: return
+    val link = segment.url
+    when {
+        segment.hasAudio() -> App.getAudioService().playOnDemand(segment, null, true)
+        !link.isNullOrEmpty() -> WebActivity.Arguments(NavUtils.fixHttpUrl(link), segment.title, segment = segment).launcher().start(context)
+    }
+}

@@ -1,0 +1,92 @@
+package com.calravel.pma.feature.main.view.live
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.calravel.R
+import com.calravel.async.AsyncExtra
+import com.calravel.commons.android.util.Ui
+import com.calravel.pma.common.android.widget.HorizontalChipFilterView
+import com.calravel.rbm.data.StationLayout
+
+/**
+ * One section of the live page, showing an [RssGridState]: the layout's header title, chips of its
+ * items' categories and the items, a row of tiles (rows, when the layout asks for more) or a news
+ * river. Its position, scroll and chosen chip go back to the state when the holder leaves it.
+ */
+class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<RssGridState> {
+    private val title: TextView = view.findViewById(R.id.section_title)
+    val chips: HorizontalChipFilterView = view.findViewById(R.id.section_chips)
+    val list: RecyclerView = view.findViewById(R.id.section_items)
+    private var state: RssGridState? = null
+
+    init {
+        list.addItemDecoration(SpaceItemDecoration(Ui.dp2px(view.context, RssItem.ITEM_SPACING_DP)))
+    }
+
+    fun bind(state: RssGridState) {
+        unbind()
+        this.state = state
+        val header = state.stationLayout.headerTitle
+        title.text = header
+        title.isVisible = !header.isNullOrEmpty()
+        chips.isVisible = false
+        list.adapter = null
+        state.holder = this
+    }
+
+    fun unbind() {
+        val state = state ?: return
+        (list.layoutManager as? LinearLayoutManager)?.let { lm ->
+            state.position = lm.findFirstVisibleItemPosition().coerceAtLeast(0)
+            state.scrollDx = lm.findViewByPosition(state.position)?.let { it.left - list.paddingLeft } ?: 0
+        }
+        state.holder = null
+        this.state = null
+    }
+
+    override fun onResult(state: RssGridState) {
+        // A feed that fails leaves its section empty; the error is logged by the state.
+        val feed = state.result?.getOrNull() ?: return
+        val layout = state.stationLayout
+        val adapter = RssGridAdapter(itemView.context, layout, feed.items)
+        val river = layout.displayStyle.displayStyle.size.isForNewsRiver
+        list.layoutManager = if (river) LinearLayoutManager(itemView.context)
+            else GridLayoutManager(itemView.context, layout.verticalCount.coerceAtLeast(1), RecyclerView.HORIZONTAL, false)
+        list.adapter = adapter
+
+        val categories = feed.items.flatMap { it.categories.orEmpty() }.distinct()
+        chips.items = categories
+        chips.isVisible = categories.isNotEmpty()
+        chips.setupListenersForFilterable(adapter)
+        val select = chips.onItemSelectListener
+        val cancel = chips.onCancelListener
+        chips.onItemSelectListener = HorizontalChipFilterView.OnItemSelectedListener { item, position ->
+            state.filterPos = position
+            select?.onItemSelected(item, position)
+        }
+        chips.onCancelListener = HorizontalChipFilterView.OnCancelListener {
+            state.filterPos = -1
+            cancel?.onCancel()
+        }
+        if (state.filterPos in categories.indices) {
+            chips.setChecked(state.filterPos, true)
+            adapter.filter.filter(categories[state.filterPos])
+        }
+        (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(state.position, state.scrollDx)
+    }
+
+    companion object {
+        /** The layout types the live page shows as sections of items. */
+        private val TYPES = setOf(
+            StationLayout.STATION_LAYOUT_TYPE_RSS,
+            StationLayout.STATION_LAYOUT_TYPE_NEWS,
+            StationLayout.STATION_LAYOUT_TYPE_UNDERWRITING
+        )
+
+        fun isShown(layout: StationLayout) = TYPES.any { it.equals(layout.layoutType, ignoreCase = true) }
+    }
+}
