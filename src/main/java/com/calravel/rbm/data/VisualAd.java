@@ -163,9 +163,8 @@ public class VisualAd implements Serializable {
 
 
     public SegmentShortInfo toSegmentShortInfo() {
-        // Wraps the ad as a segment item: id 0, empty title, click URL as summary, and the current
-        // extras field, which may still be null if extras() was never called.
-        return new AdShortInfo(0, "", visualUrl, false, false, null, false, clickUrl, extras);
+        // Wraps the ad as a segment item: id 0, empty title, click URL as summary, and its extras.
+        return new AdShortInfo(0, "", visualUrl, false, false, null, false, clickUrl, extras());
     }
 
     public ExtrasService.VisualAdsExtra extras() {

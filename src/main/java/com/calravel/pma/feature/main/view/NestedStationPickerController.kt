@@ -60,6 +60,7 @@ class NestedStationPickerController(
         // The initial index points into the full group, so its first-level parent is looked up to
         // pick the tab.
         val initialStation = stationGroup.get(initialStationIndex)
+        selectedId = initialStation.id
         val selectedStation = stationGroup.searchParent(initialStation)
         stationIndicator.setSelectedTabIndex(stationGroup.firstLevelStations.indexOf(selectedStation))
         // Listeners are set after the initial tab index, so the initial selection does not reach

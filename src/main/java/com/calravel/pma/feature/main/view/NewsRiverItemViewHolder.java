@@ -31,9 +31,9 @@ public class NewsRiverItemViewHolder extends RecyclerView.ViewHolder {
         NewsRiverItemView view = (NewsRiverItemView) itemView;
         view.setTitle(program.title);
         view.setImage(program.getImageUrl(), displayImageOptions);
-        // When hideTotals is set, the text is cleared. Otherwise the summary is shown without
-        // image tags.
-        view.setText(hideTotals ? null :
+        // When hideTotals is set, or there is no summary (an ad with no click URL), the text is
+        // cleared. Otherwise the summary is shown without image tags.
+        view.setText(hideTotals || program.getSummary() == null ? null :
                 Ui.fromHtml(program.getSummary().replaceAll("(?:</img>)|(?:<img.+?>)", "")));
         view.setDisplayAudioIcon(mShowAudioIcon && program.hasAudio);
         // When there is no listener, the previous click handler stays in place on a recycled view.

@@ -1,0 +1,200 @@
+package com.calravel.pma.feature.main.view.live
+
+import android.app.AlertDialog
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckedTextView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.calravel.App
+import com.calravel.R
+import com.calravel.StartFlow
+import com.calravel.activity.InitialActivity
+import com.calravel.news.NewsFragment
+import com.calravel.pma.BUNDLE_KEY_LAUNCH_ARGS
+import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.main.view.PagedTabsView
+import com.calravel.pma.feature.main.view.WebActivity
+import com.calravel.stubs.StubServer
+import com.calravel.stubs.addStreams
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+
+/** The live and news pages as the drawer opens them, against the stub server's station 5 and its feeds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h3000dp")
+class LivePageTest {
+
+    private val server = StubServer().addStreams()
+    private val stories = listOf("Council passes the city budget", "Schools open a week late", "Heat advisory through the weekend",
+        "New bus routes start Monday", "Farmers market moves indoors")
+
+    @After
+    fun tearDown() {
+        App.getAudioService()?.stop()
+        server.close()
+    }
+
+    private fun startMain(): MainActivity {
+        server.start()
+        StartFlow.point(server)
+        Robolectric.buildActivity(InitialActivity::class.java).setup()
+        StartFlow.await { App.ctx().initialization.state.hasComplete().takeIf { it } }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun sections(a: MainActivity): List<RssHolder> {
+        val list = a.findViewById<RecyclerView>(R.id.live_sections)
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as RssHolder }
+    }
+
+    private fun RssHolder.title() = itemView.findViewById<TextView>(R.id.section_title).text.toString()
+
+    private fun RssHolder.items() = (list.adapter as RssGridAdapter?)
+        ?.let { adapter -> (0 until adapter.itemCount).map { adapter.getItem(it).title } }
+
+    /** The sections' titles and items once the feeds named in [loaded] are in. */
+    private fun live(a: MainActivity, loaded: Int): Map<String, List<String?>?> = StartFlow.await {
+        sections(a).takeIf { s -> s.count { it.items() != null } == loaded }?.associate { it.title() to it.items() }
+    }
+
+    private fun chips(h: RssHolder) = (h.chips.getChildAt(0) as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
+
+    private fun tab(a: MainActivity, name: String): View {
+        val strip = a.findViewById<PagedTabsView>(R.id.live_tabs).getChildAt(0) as ViewGroup
+        return (0 until strip.childCount).map { strip.getChildAt(it) as TextView }.single { it.text == name }
+    }
+
+    private fun <T : View> find(v: View, type: Class<T>): T? =
+        if (type.isInstance(v)) type.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+
+    private fun idle() = shadowOf(getMainLooper()).idle()
+
+    @Test
+    fun theLivePageShowsTheStationsSectionsWithTheirFeedsItems() {
+        val a = startMain()
+        assertEquals(
+            mapOf(
+                "Top stories" to listOf("Morning interview: the new library", "Storm closes the coast road",
+                    "Jazz festival lineup announced", "Video: the river cleanup"),
+                "Arts" to listOf("Gallery night returns downtown", "The symphony's new season"),
+                // the campaign's ad after every four stories
+                "News" to stories.take(4) + "" + stories[4],
+                "Our sponsors" to listOf("", "")
+            ),
+            live(a, 4)
+        )
+        assertEquals("Calravel Public Radio", a.findViewById<TextView>(R.id.live_station).text.toString())
+        assertTrue(tab(a, "Calravel Jazz").isShown)
+        val impressions = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }.filter { it.startsWith("underwriting_impression") }
+        assertTrue(impressions.toString(), impressions.isNotEmpty() && impressions.all { "Spring drive" in it && "Our sponsors" in it })
+    }
+
+    @Test
+    fun aCategoryChipFiltersItsSectionAndAllRestoresIt() {
+        val a = startMain()
+        live(a, 4)
+        val top = sections(a).first()
+        assertEquals(listOf("All", "Local", "Weather", "Arts"), chips(top).map { it.text.toString() })
+        chips(top)[2].performClick()
+        assertEquals(listOf("Storm closes the coast road"), StartFlow.await { top.items()?.takeIf { it.size == 1 } })
+        // a rebind keeps the chosen category
+        a.findViewById<RecyclerView>(R.id.live_sections).adapter!!.notifyItemChanged(0)
+        idle()
+        val again = StartFlow.await { sections(a).first().takeIf { it.items()?.size == 1 } }
+        assertTrue(chips(again)[2].let { it is android.widget.Checkable && it.isChecked })
+        chips(again)[0].performClick()
+        assertEquals(4, StartFlow.await { again.items()?.size?.takeIf { it == 4 } })
+    }
+
+    @Test
+    fun aTabWithChildStationsOpensItsPickerAndAPickSelectsThatStationForLive() {
+        val a = startMain()
+        live(a, 4)
+        fun picker(): List<CheckedTextView> {
+            val list = find(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, ListView::class.java)!!
+            return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) as CheckedTextView }
+        }
+        tab(a, "Calravel Jazz").performClick()
+        idle()
+        assertEquals(listOf("Calravel Jazz", "Calravel Jazz HD1", "Calravel Jazz HD2"), picker().map { it.text.toString() })
+        assertTrue(picker().none { it.isChecked })
+        val list = find(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, ListView::class.java)!!
+        list.performItemClick(null, 1, 0)
+        idle()
+        assertEquals(10, App.ctx().model().liveSelectedStation!!.id)
+        assertEquals("Calravel Jazz HD1", a.findViewById<TextView>(R.id.live_station).text.toString())
+        assertTrue(tab(a, "Calravel Jazz").isSelected)
+        assertTrue("station 10 has no sections", sections(a).isEmpty())
+
+        // the page opened again starts on the live station: its picker shows it chosen
+        App.ctx().navigation.router.navigate(NewsFragment::class.java)
+        idle()
+        App.ctx().navigation.router.navigate(LiveFragment::class.java)
+        idle()
+        assertTrue(tab(a, "Calravel Jazz").isSelected)
+        tab(a, "Calravel Jazz").performClick()
+        idle()
+        assertEquals(listOf(false, true, false), picker().map { it.isChecked })
+    }
+
+    @Test
+    fun aClickPlaysTheSegmentsAudioOrOpensItsPage() {
+        val a = startMain()
+        live(a, 4)
+        fun click(section: Int, item: Int) =
+            sections(a)[section].list.findViewHolderForAdapterPosition(item)!!.itemView.performClick()
+        fun opened() = StartFlow.next(a).let {
+            assertEquals(WebActivity::class.java.name, it.component!!.className)
+            it.getParcelableExtra<WebActivity.Arguments>(BUNDLE_KEY_LAUNCH_ARGS)!!.uri.toString()
+        }
+
+        click(0, 0)
+        val player = App.getAudioService()
+        assertTrue(player.isOnDemandMode)
+        assertEquals("Morning interview: the new library", player.segment!!.title)
+        val end = System.currentTimeMillis() + 20_000
+        while (!player.isPlaying && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        assertTrue("plays", player.isPlaying)
+
+        click(0, 1)
+        assertEquals("${server.baseUrl}/news/storm.html", opened())
+        click(3, 1)
+        assertEquals("${server.baseUrl}/sponsors/bakery.html", opened())
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("underwriting_click") && "Spring drive" in it.msg })
+    }
+
+    @Test
+    fun aFeedThatFailsLeavesTheOtherSectionsShown() {
+        server.route("/feeds/arts.xml") { StubServer.send(it, 500, "feed down".toByteArray()) }
+        val a = startMain()
+        val shown = live(a, 3)
+        assertEquals(listOf("Top stories", "Arts", "News", "Our sponsors"), shown.keys.toList())
+        assertEquals(null, shown["Arts"])
+        assertEquals(4, shown["Top stories"]!!.size)
+    }
+
+    @Test
+    fun theNewsPageListsTheNewsFeedsStories() {
+        val a = startMain()
+        App.ctx().navigation.router.navigate(NewsFragment::class.java)
+        val texts = StartFlow.await {
+            a.findViewById<RecyclerView>(R.id.news_list)?.takeIf { it.adapter != null && it.childCount > 0 }?.let(StartFlow::texts)
+        }
+        assertEquals(stories, texts.filter { it in stories })
+        assertTrue(texts.toString(), "Two routes now run every ten minutes." in texts)
+    }
+}
