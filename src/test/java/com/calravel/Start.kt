@@ -3,8 +3,12 @@ package com.calravel
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.main.view.live.RssGridAdapter
+import com.calravel.pma.feature.main.view.live.RssHolder
 import com.calravel.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,10 +18,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * The start (README): the app against the stub server, from the launcher through the start gate to
- * the main screen. Prints the gate's states and the main screen's texts, and writes target/start.png.
+ * the main screen. Prints the gate's states, the main screen's texts and the live page's sections with
+ * their first items, and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,5 +57,19 @@ class Start {
         view.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote target/start.png")
+
+        // The live page, each section in turn: its title and first items once its feed is in (or 10 s have passed).
+        val list = main.findViewById<RecyclerView>(R.id.live_sections)
+        val loaded = System.currentTimeMillis() + 10_000
+        for (i in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(i)
+            val section = StartFlow.await {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+                (list.findViewHolderForAdapterPosition(i) as RssHolder?)?.takeIf { it.list.adapter != null || System.currentTimeMillis() > loaded }
+            }
+            val items = (section.list.adapter as RssGridAdapter?)?.let { a -> (0 until minOf(3, a.itemCount)).map { a.getItem(it).title } }
+            println("live section: " + section.itemView.findViewById<TextView>(R.id.section_title).text + ": " +
+                (items?.joinToString(" | ") { it.orEmpty().ifEmpty { "(ad)" } } ?: "(not loaded)"))
+        }
     }
 }
