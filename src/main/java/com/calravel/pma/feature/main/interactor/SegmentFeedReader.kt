@@ -37,7 +37,7 @@ object SegmentFeedReader {
     }
 
     /** The segments of an RSS 2.0 feed's items or of an NPR story list's stories, in order. */
-    fun parse(xml: String): List<Segment> {
+    private fun parse(xml: String): List<Segment> {
         val root = Dom.parseDoc(xml).documentElement
         return if (root.tagName == "nprml") root.all("story").map(::story) else root.all("item").map(::item)
     }
@@ -46,7 +46,7 @@ object SegmentFeedReader {
      * [items] with [ads] among them, taken in turn: the first after [initial] items (after [every]
      * when there is no initial), then one after each [every] items more.
      */
-    fun interleave(items: List<SegmentShortInfo>, ads: List<SegmentShortInfo>, initial: Int?, every: Int?): List<SegmentShortInfo> {
+    private fun interleave(items: List<SegmentShortInfo>, ads: List<SegmentShortInfo>, initial: Int?, every: Int?): List<SegmentShortInfo> {
         if (ads.isEmpty() || every == null || every <= 0) return items
         val result = ArrayList<SegmentShortInfo>()
         var next = initial ?: every
