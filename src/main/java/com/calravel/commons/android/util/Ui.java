@@ -1,6 +1,7 @@
 package com.calravel.commons.android.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.IdRes;
 import androidx.annotation.Nullable;
 
-/** View helpers: text from HTML, dp to pixels, texts set on views found by id. */
+/** View helpers: text from HTML, dp to pixels, the display's width, texts set on views found by id. */
 public final class Ui {
     private Ui() {
     }
@@ -18,8 +19,14 @@ public final class Ui {
         return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_COMPACT);
     }
 
-    public static int dp2px(Context context, float dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    /** Density-independent pixels as whole pixels of the context's display (the system's without one). */
+    public static int dp2px(@Nullable Context context, float dp) {
+        Resources res = context == null ? Resources.getSystem() : context.getResources();
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics()));
+    }
+
+    public static int getDisplayWidthPixels(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     /** The view under root with the id; throws when there is none. */
