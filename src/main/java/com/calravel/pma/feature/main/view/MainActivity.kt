@@ -41,6 +41,7 @@ import com.calravel.pma.feature.helpandsupport.view.HelpAndSupportFragment
 import com.calravel.pma.feature.main.presenter.MainActivityViewModel
 import com.calravel.pma.feature.main.view.live.LiveFragment
 import com.calravel.pma.feature.messaging.view.TopicListFragment
+import com.calravel.pma.feature.player.view.PlayerControlHelper
 import com.calravel.pma.feature.tutorial.interactor.ShouldShowTutorialUseCase
 import com.calravel.pma.feature.tutorial.view.TutorialActivity
 import com.calravel.pra.app.notifications.NotificationSettings
@@ -63,6 +64,10 @@ class MainActivity : Hilt_MainActivity() {
     internal var mDrawerToggle: ActionBarDrawerToggle? = null
 
     var onNavigationIconClickListener: Runnable? = null
+
+    /** The player bar under the pages. */
+    var playerControl: PlayerControlHelper? = null
+        private set
 
     /**
      * Navigations that target a fragment class first drop any custom toolbar view, so a page never
@@ -98,6 +103,7 @@ class MainActivity : Hilt_MainActivity() {
 
         vb = ActivityMainBinding.inflate(layoutInflater)
         setContentView(vb!!.root)
+        playerControl = PlayerControlHelper(this, findViewById(R.id.playerControl))
         setSupportActionBar(vb!!.toolbarRoot.toolbar)
 
         vb!!.drawerLayout.setDrawerShadow(R.drawable.shadow, Gravity.LEFT)

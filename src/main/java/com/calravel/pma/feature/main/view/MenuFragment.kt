@@ -13,15 +13,14 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.calravel.App
 import com.calravel.R
-import com.calravel.pma.core.navigation.MenuItem
-import com.calravel.pma.feature.main.view.ExpandedMenuAdapter.Companion.canDisplayNowPlaying
 import com.calravel.pma.feature.nowplaying.data.PlaylistDatasource
 import java.lang.ref.WeakReference
 
 /**
  * The drawer menu: the pages of NavigationDatasource in two groups; a tap opens the page. The row
- * of the page whose content is playing gets a now-playing button, and the live program's name
- * shows above the list, following each name NowPlayingService announces.
+ * of the page whose content is playing gets a now-playing button, which plays and pauses through
+ * the player bar, and the live program's name shows above the list, following each name
+ * NowPlayingService announces.
  */
 class MenuFragment : Fragment(R.layout.fragment_menu) {
 
@@ -52,10 +51,7 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
             App.ctx().navigation.router.navigate(adapter.getChild(group, child).request)
             true
         }
-        adapter.setOnPlayingListener {
-            items(adapter).firstOrNull { it.canDisplayNowPlaying(adapter.playingSource) }
-                ?.let { App.ctx().navigation.router.navigate(it.request) }
-        }
+        adapter.setOnPlayingListener { (activity as? MainActivity)?.playerControl?.togglePlayback() }
 
         current = WeakReference(this)
         App.getAudioService().addCallback(playerListener)
@@ -94,11 +90,6 @@ class MenuFragment : Fragment(R.layout.fragment_menu) {
             isVisible = !title.isNullOrEmpty()
         }
     }
-
-    private fun items(adapter: ExpandedMenuAdapter): List<MenuItem> =
-        (0 until adapter.groupCount).flatMap { group ->
-            (0 until adapter.getChildrenCount(group)).map { adapter.getChild(group, it) }
-        }
 
     companion object {
         private var current: WeakReference<MenuFragment>? = null

@@ -4,8 +4,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.calravel.pma.feature.player.entity.LivePlayerFactoryType
 import com.calravel.pma.feature.player.interactor.ChangeLivePlayerUseCase
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class ExperimentalViewModel @Inject constructor(
     private val changeLivePlayerUseCase: ChangeLivePlayerUseCase
 ) : ViewModel() {

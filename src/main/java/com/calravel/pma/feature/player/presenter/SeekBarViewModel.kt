@@ -15,10 +15,12 @@ import com.calravel.pma.feature.player.data.PlayerImpl
 import com.calravel.pma.feature.player.interactor.CanSeekCurrentLiveContentUseCase
 import com.calravel.pma.feature.player.presenter.SeekBarViewModel.Seconds.Companion.asMillisToSeconds
 import com.calravel.pma.feature.player.presenter.SeekBarViewModel.Seconds.Companion.toMillis
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.jvm.JvmInline
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SeekBarViewModel @Inject constructor(
     private val player: Player,
     channelIdRepo: SelectedChannelIdRepo,
@@ -186,7 +188,7 @@ class SeekBarViewModel @Inject constructor(
                 sgRewindSeekingFlag = false
 
                 // lag behind live minus the buffered part
-                val remainingTime = player.position - ((player as? PlayerImpl)?.getBufferDuration() ?: 0L)
+                val remainingTime = player.position - ((player as? PlayerImpl)?.bufferDuration ?: 0L)
                 rightText.value = fmtRightText(remainingTime)
             } else {
                 rightText.value = fmtRightText(0)
