@@ -17,13 +17,15 @@ import java.util.List;
  * The player on this device: it plays a source's live items with the live player
  * (GLOBAL_CONFIG.sbtPlayerFactoryForLive) and the rest with the on-demand player
  * (ConfigGlobal.EXO_PLAYER_FACTORY), handing the source over from one to the other when the
- * current item needs the other one. Its listeners hear the player in use.
+ * current item needs the other one. Its listeners hear the player in use. A live item after the live
+ * factory has changed gets a new live player from the new factory.
  */
 public class SbtPlayerLocal implements SbtPlayer {
 
     private final Context context;
     private final List<Listener> listeners = new ArrayList<>();
     private SbtPlayer livePlayer;
+    private Function<Context, SbtPlayer> liveFactory;
     private SbtPlayer onDemandPlayer;
     private SbtPlayer current;
     private IcyReader.OnMetadataListener icyMetadataListener;
@@ -38,6 +40,11 @@ public class SbtPlayerLocal implements SbtPlayer {
     private SbtPlayer playerFor(SbtMediaSource.ContentType contentType) {
         boolean live = contentType == SbtMediaSource.ContentType.ITEM_LIVE;
         SbtPlayer player = live ? livePlayer : onDemandPlayer;
+        // a live player of another factory than the one now chosen is left for a new one
+        if (live && player != null && liveFactory != GLOBAL_CONFIG.sbtPlayerFactoryForLive) {
+            player.stop();
+            player = null;
+        }
         if (player == null) {
             Function<Context, SbtPlayer> factory = live
                     ? GLOBAL_CONFIG.sbtPlayerFactoryForLive
@@ -51,6 +58,7 @@ public class SbtPlayerLocal implements SbtPlayer {
             player.setUseController(useController);
             if (live) {
                 livePlayer = player;
+                liveFactory = factory;
             } else {
                 onDemandPlayer = player;
             }

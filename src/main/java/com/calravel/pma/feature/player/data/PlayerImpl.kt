@@ -1,5 +1,7 @@
 package com.calravel.pma.feature.player.data
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -8,6 +10,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
+import androidx.core.content.ContextCompat
 import android.util.Log
 import android.util.SparseBooleanArray
 import android.view.ViewGroup
@@ -129,6 +132,8 @@ internal class PlayerImpl(
         playerLocal.setIcyMetaDataListener(icyMetadataListeners)
         app.registerLocalReceiver(mCloseApplicationReceiver, IntentFilter("close-application-event"))
         app.registerReceiver(mBluetoothConnReceiver, IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED))
+        if (ContextCompat.checkSelfPermission(app, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+            app.getSystemService(TelephonyManager::class.java).listen(mCallStateListener, PhoneStateListener.LISTEN_CALL_STATE)
         app.nowPlaying().onAudioServiceCreated(this@PlayerImpl)
 
         if (enabledAdsWizz)
@@ -851,7 +856,7 @@ internal class PlayerImpl(
         private var mCallPause: Boolean = false
 
         @Suppress("deprecation")
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 // Pauses only if audio is playing, and records that, so a call never starts audio
                 // that was already paused. Live pauses the local player alone and keeps focus, and

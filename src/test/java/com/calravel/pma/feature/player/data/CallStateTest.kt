@@ -1,0 +1,61 @@
+package com.calravel.pma.feature.player.data
+
+import android.Manifest.permission.READ_PHONE_STATE
+import android.os.Looper
+import android.telephony.TelephonyManager
+import com.calravel.App
+import com.calravel.LiveRadio
+import com.calravel.StartFlow
+import com.calravel.stubs.StubServer
+import com.calravel.stubs.addStreams
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowInstrumentation
+import java.time.Duration
+
+/** The app as a user who has let it read the phone's state starts it: the permission comes before App. */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@RunWith(RobolectricTestRunner::class)
+class CallStateTest {
+
+    private val server = StubServer().addStreams().start()
+
+    @After
+    fun close() {
+        App.ctx().player().stop()
+        server.close()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            assertTrue("waited too long for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    @Test
+    fun ringingCallPausesLiveAndItsEndResumes() {
+        ShadowInstrumentation.getInstrumentation().uiAutomation.grantRuntimePermission("com.calravel.pra.kera", READ_PHONE_STATE)
+        val app = RuntimeEnvironment.getApplication() as App
+        StartFlow.start(server)
+        LiveRadio.addMp3Decoder()
+        val player = app.player()
+        player.setLiveDataAndSwitch(LiveRadio.station("${server.baseUrl}/stream/live"))
+        player.playLive()
+        until("live playback") { player.isPlaying }
+
+        val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100")
+        until("the pause") { player.isPaused }
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        until("playback again") { player.isPlaying && player.isLiveMode }
+    }
+}

@@ -1,0 +1,69 @@
+package com.calravel.pma.feature.player.presenter
+
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.calravel.App
+import com.calravel.LiveRadio
+import com.calravel.StartFlow
+import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.player.entity.LivePlayerFactoryType
+import com.calravel.stubs.StubServer
+import com.calravel.stubs.addStreams
+import androidx.media3.common.C
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ExperimentalViewModelTest {
+
+    private val server = StubServer().addStreams().start()
+
+    @After
+    fun close() {
+        App.ctx().player().stop()
+        server.close()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            assertTrue("waited too long for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    @Test
+    fun anotherLivePlayerTypePlaysTheNextLivePlayback() {
+        StartFlow.start(server)
+        LiveRadio.addMp3Decoder()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = ViewModelProvider(a)[ExperimentalViewModel::class.java]
+        val player = App.ctx().player()
+        player.setLiveDataAndSwitch(LiveRadio.station("${server.baseUrl}/stream/live"))
+        assertEquals(LivePlayerFactoryType.SBT_PLAYER_TWEAKED, vm.currentPlayerType.value)
+        player.playLive()
+        until("live playback in the RAM buffer") { player.isPlaying && player.underlyingLocalPlayer.timeToLive >= 0 }
+        player.stop()
+
+        vm.selectPlayer(LivePlayerFactoryType.EXO_PLAYER)
+        try {
+            assertEquals(LivePlayerFactoryType.EXO_PLAYER, ViewModelProvider(a.viewModelStore, a.defaultViewModelProviderFactory, a.defaultViewModelCreationExtras)
+                .get("another", ExperimentalViewModel::class.java).currentPlayerType.value)
+            player.playLive()
+            // ExoPlayer on the stream: no buffer of its own, so no live edge
+            until("live playback by ExoPlayer") { player.isPlaying }
+            assertEquals(C.TIME_UNSET, player.underlyingLocalPlayer.timeToLive)
+        } finally {
+            player.stop()
+            vm.selectPlayer(LivePlayerFactoryType.SBT_PLAYER_TWEAKED)
+        }
+    }
+}
