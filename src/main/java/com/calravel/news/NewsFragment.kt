@@ -28,6 +28,7 @@ class NewsFragment : BaseFragment(R.layout.fragment_news) {
     private var request: Disposable? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        actionBar?.setTitle(R.string.page_news)
         val list = view as RecyclerView
         list.layoutManager = LinearLayoutManager(view.context)
         val station = model.liveSelectedStation ?: return

@@ -25,6 +25,7 @@ class LiveFragment : BaseFragment(R.layout.fragment_live), NestedStationPickerCo
     private val sections = Sections()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        actionBar?.setTitle(R.string.page_live)
         stationName = view.findViewById(R.id.live_station)
         view.findViewById<RecyclerView>(R.id.live_sections).apply {
             layoutManager = LinearLayoutManager(context)
