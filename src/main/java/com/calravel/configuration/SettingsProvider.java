@@ -11,7 +11,7 @@ import javax.inject.Singleton;
 /**
  * The app's settings, kept in the "settings" preferences: the chosen station, the listener's login
  * to the station API and the e-mail it was registered with, the rate-dialog and start counters and
- * the tutorial state.
+ * the tutorial state and the on-demand page's sort method.
  */
 @Singleton
 public class SettingsProvider extends SimplePreferences {
@@ -27,6 +27,8 @@ public class SettingsProvider extends SimplePreferences {
     private final Pref<Integer> startsCount = pref("startsCount", Integer.class, 0);
     private final Pref<Boolean> firstStart = pref("firstStart", Boolean.class, true);
     public final Pref<String> tutorialShownForAppVersion = pref("tutorialShownForAppVersion", String.class, null);
+    /** The on-demand page's sort method, by its position in OnDemandFragmentModel.SortMethod. */
+    public final Pref<Integer> onDemandSortMethod = pref("onDemandSortMethod", Integer.class, 0);
 
     private final CredentialsProvider credentialsProvider = new CredentialsProvider();
 

@@ -10,6 +10,7 @@ import com.calravel.R;
 import com.calravel.commons.extension.android.content.res.Res;
 import com.calravel.configuration.SettingsProvider;
 import com.calravel.model.entity.StationGroup;
+import com.calravel.rbm.api.OnDemandOverview;
 import com.calravel.rbm.api.RbmWebApi;
 import com.calravel.rbm.data.Codec;
 import com.calravel.rbm.data.Station;
@@ -57,6 +58,11 @@ public class StationService {
         return Single.defer(() -> api().getStationGroup(getStationGroupId().orElseThrow(), CODECS))
                 .map(StationGroup::new)
                 .doOnSuccess(group -> loadedStationGroup = group);
+    }
+
+    /** The station's on-demand programs with their segments. */
+    public Single<OnDemandOverview> getOnDemandOverview(int stationId) {
+        return Single.defer(() -> api().getOnDemandOverview(stationId));
     }
 
     @Nullable

@@ -1,6 +1,8 @@
 package com.calravel.commons.lang;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import org.json.JSONObject;
 
 /**
@@ -68,6 +70,21 @@ public class LangUtils {
     /** The value, 0 for null. */
     public static int intValue(Integer i) {
         return i == null ? 0 : i;
+    }
+
+    /** The value, false for null. */
+    public static boolean booleanValue(Boolean b) {
+        return b != null && b;
+    }
+
+    /** Compares the values, null as 0. */
+    public static int compare(Integer a, Integer b) {
+        return Integer.compare(intValue(a), intValue(b));
+    }
+
+    /** The list, an empty one for null. */
+    public static <T> List<T> listOrEmpty(List<T> list) {
+        return list == null ? Collections.emptyList() : list;
     }
 
     /** Sizes in bytes, with a 1024-byte kilobyte. */

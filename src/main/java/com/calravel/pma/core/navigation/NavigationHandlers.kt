@@ -4,6 +4,8 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
+import com.calravel.pma.feature.share.presenter.ShareSegmentNavigationRequest
+import com.calravel.pma.feature.share.view.ShareDialogHelper
 
 /**
  * The handlers of the requests that are not pages of the main screen (pages are shown by the
@@ -21,6 +23,14 @@ class NavigationHandlers {
         }
     }
 
+    /** Offers the ways to share the segment, or the message and link, in the share dialog. */
+    class ShareHandler : NavigationHandler<ShareSegmentNavigationRequest> {
+        override fun handle(activity: FragmentActivity, request: ShareSegmentNavigationRequest) =
+            @Suppress("DEPRECATION")
+            ShareDialogHelper(activity, request.segment, linkToContent = request.linkToContent, message = request.message)
+                .showShareDialog()
+    }
+
     companion object {
         private const val TAG = "NavigationHandlers"
 
@@ -28,6 +38,7 @@ class NavigationHandlers {
         @JvmStatic
         fun all(): Map<Class<out NavigationRequest>, NavigationHandler<*>> = mapOf(
             NavigationRequests.Browser::class.java to BrowserHandler(),
+            ShareSegmentNavigationRequest::class.java to ShareHandler(),
         )
     }
 }

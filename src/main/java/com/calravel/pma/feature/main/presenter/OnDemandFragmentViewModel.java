@@ -93,7 +93,7 @@ public class OnDemandFragmentViewModel extends ViewModel {
         // into an empty list rather than an error.
         DisposableHelper.set(request, Single.fromCallable(allowInterruption(() -> {
                     return model.loadPrograms(station.getId());
-                }, Collections.emptyList()))
+                }, Collections.<Program>emptyList()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> progress.setValue(true))

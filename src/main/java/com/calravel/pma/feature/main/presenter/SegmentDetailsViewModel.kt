@@ -7,10 +7,12 @@ import com.calravel.pma.core.navigation.NavigationRequest
 import com.calravel.pma.feature.main.interactor.IsSegmentShareMenuAvailable
 import com.calravel.pma.feature.share.presenter.ShareSegmentNavigationRequest
 import com.calravel.rbm.data.Segment
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.parcelize.Parcelize
 
+@HiltViewModel
 class SegmentDetailsViewModel
 @Inject constructor(
     @ApplicationContext context: Context,

@@ -14,6 +14,7 @@ import android.webkit.WebView
 import androidx.core.view.isVisible
 import com.calravel.App
 import com.calravel.R
+import com.calravel.app.BaseFragment
 import com.calravel.component.CustomWebViewClient
 import com.calravel.databinding.LayoutWebBinding
 import com.calravel.pma.bundleOfLaunchArgs
@@ -22,12 +23,12 @@ import com.calravel.pma.core.navigation.NavigationDatasource
 import com.calravel.pma.feature.main.interactor.IsSegmentShareMenuAvailable
 import com.calravel.pma.feature.player.view.PlayerControlHelper
 import com.calravel.pma.feature.share.presenter.ShareSegmentNavigationRequest
-import com.calravel.pma.getApplication
+import com.calravel.pma.application
 import com.calravel.pma.getLaunchArgs
 import com.calravel.rbm.data.Segment
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class WebFragment() : Hilt_WebFragment(R.layout.layout_web) {
     private val args: WebActivity.Arguments get() = getLaunchArgs() as WebActivity.Arguments
     private var uri: Uri? = null
@@ -180,12 +181,12 @@ class WebFragment() : Hilt_WebFragment(R.layout.layout_web) {
                 ShareSegmentNavigationRequest(segment = it)
             } ?: run {
                 ShareSegmentNavigationRequest(
-                    title = args.title ?: checkNotNull(vb).webView.title
+                    message = args.title ?: checkNotNull(vb).webView.title
                     .orEmpty(),
-                    link = uri?.toString()
+                    linkToContent = uri?.toString()
                 )
             }
-        requireContext().getApplication().navigation.router.navigate(request)
+        requireContext().application.navigation.router.navigate(request)
     }
 
     internal fun syncMenuItems() {
