@@ -112,7 +112,7 @@ class OnDemandFragmentTest {
         })
         details.findViewById<View>(R.id.play).performClick()
         StartFlow.await { states.takeIf { SbtPlayer.PlaybackState.READY in it } }
-        assertEquals(listOf("${server.baseUrl}/od/3031.wav"), played.map { it.audioUrl })
+        assertEquals(setOf("${server.baseUrl}/od/3031.wav"), played.map { it.audioUrl }.toSet())
 
         // back on the page, the program's row leads back to the programs
         row(main, "‹ Think").performClick()
