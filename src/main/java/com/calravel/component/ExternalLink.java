@@ -3,8 +3,11 @@ package com.calravel.component;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.calravel.pma.feature.main.view.WebActivity;
+
 /**
- * A link that opens outside the app, in the app that handles its address.
+ * A link that opens outside the main screen: a web page in the app's web screen, any other address
+ * in the app that handles it.
  */
 public class ExternalLink {
 
@@ -18,7 +21,11 @@ public class ExternalLink {
     }
 
     public Intent intent() {
-        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        final String scheme = uri.getScheme();
+        final Intent intent = "http".equals(scheme) || "https".equals(scheme)
+                ? new Intent().setClassName("com.calravel.pra.kera", WebActivity.class.getName())
+                        .putExtras(new WebActivity.Arguments(uri, null, false, null, null).bundleOfLaunchArgs())
+                : new Intent(Intent.ACTION_VIEW, uri);
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }

@@ -4,19 +4,27 @@ import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
-import com.calravel.R
-import com.calravel.pma.common.page.TitledPageActivity
-import com.calravel.pma.getLaunchArgs
+import com.calravel.pma.core.navigation.ScreenNavigator
 import com.calravel.pma.pmaIntent
 import com.calravel.rbm.data.Segment
+import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.parcelize.Parcelize
 
-/** A web page, given by its launch [Arguments]. */
-class WebActivity : TitledPageActivity(R.string.page_web) {
+/** A web page, given by its launch [Arguments], shown by [WebFragment]. */
+@AndroidEntryPoint(BaseActivity::class)
+class WebActivity : Hilt_WebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getLaunchArgs<Arguments>()?.title?.let { showTitle(it) }
+        setNavigator(ScreenNavigator(this))
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, WebFragment().apply { arguments = intent.extras })
+            .commit()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
     }
 
     @Parcelize

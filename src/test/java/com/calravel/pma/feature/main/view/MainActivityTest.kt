@@ -227,6 +227,9 @@ class MainActivityTest {
         assertNotNull(row(a.getString(R.string.help_call_the_station)))
         val email = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(listOf("listeners@kcrv.example"), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        // a web page among the links opens in the app's web screen
+        row(a.getString(R.string.help_and_support_privacy_title))!!.performClick()
+        assertEquals(WebActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
     @Test
