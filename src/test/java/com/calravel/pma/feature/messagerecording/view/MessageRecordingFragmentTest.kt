@@ -16,6 +16,8 @@ import com.calravel.R
 import com.calravel.StartFlow
 import com.calravel.activity.InitialActivity
 import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.player.Player
+import com.calravel.player.SbtPlayer
 import com.calravel.rbm.data.Segment
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addStreams
@@ -100,8 +102,16 @@ class MessageRecordingFragmentTest {
     fun recordsWhileTheRadioPausesThenReplaysTheFile() {
         val v = open("What did you hear today?")
         val player = app.player()
+        // Robolectric's audio track plays the file out within a few milliseconds of looper time, so
+        // the player reporting that it plays is awaited rather than its state at one moment
+        var played = false
+        player.addCallback(object : Player.Callback {
+            override fun onPlayerStateChanged(state: SbtPlayer.PlaybackState, playWhenReady: Boolean) {
+                played = played || state == SbtPlayer.PlaybackState.READY && playWhenReady
+            }
+        })
         player.playOnDemand(Segment().apply { title = "Morning Edition"; audioUrl = "${server.baseUrl}/audio/9s.wav" }, null, true)
-        StartFlow.await { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); player.isPlaying.takeIf { it } }
+        StartFlow.await { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); played.takeIf { it } }
         assertEquals("What did you hear today?", v.findViewById<TextView>(R.id.question).text)
         assertTrue(v.checked(R.id.audio_mode))
         assertFalse(v.findViewById<View>(R.id.replay_toggle).isEnabled)
