@@ -17,6 +17,8 @@ import com.calravel.pma.BUNDLE_KEY_LAUNCH_ARGS
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.main.view.PagedTabsView
 import com.calravel.pma.feature.main.view.VideoPlayerActivity
+import com.calravel.pma.feature.player.Player
+import com.calravel.player.SbtPlayer
 import com.calravel.pma.feature.main.view.WebActivity
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addStreams
@@ -168,13 +170,18 @@ class LivePageTest {
             it.getParcelableExtra<WebActivity.Arguments>(BUNDLE_KEY_LAUNCH_ARGS)!!.uri.toString()
         }
 
-        click(0, 0)
         val player = App.getAudioService()
+        // Robolectric's audio track plays a file out within a few milliseconds of looper time: the report that it plays is awaited
+        var played = false
+        player.addCallback(object : Player.Callback {
+            override fun onPlayerStateChanged(state: SbtPlayer.PlaybackState, playWhenReady: Boolean) {
+                played = played || state == SbtPlayer.PlaybackState.READY && playWhenReady
+            }
+        })
+        click(0, 0)
         assertTrue(player.isOnDemandMode)
         assertEquals("Morning interview: the new library", player.segment!!.title)
-        val end = System.currentTimeMillis() + 20_000
-        while (!player.isPlaying && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)) }
-        assertTrue("plays", player.isPlaying)
+        StartFlow.await(20) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); played.takeIf { it } }
 
         click(0, 1)
         assertEquals("${server.baseUrl}/news/storm.html", opened())
