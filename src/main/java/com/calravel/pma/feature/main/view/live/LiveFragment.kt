@@ -11,7 +11,10 @@ import com.calravel.R
 import com.calravel.app.BaseFragment
 import com.calravel.pma.feature.main.view.NestedStationPickerController
 import com.calravel.pma.feature.main.view.PagedTabsView
+import com.calravel.pma._refactoring.Dependencies
+import com.calravel.pma.feature.favorites.entity.FavoriteManger
 import com.calravel.rbm.data.Station
+import com.calravel.rbm.data.StationLayout
 
 /**
  * The live page: tabs of the station group's stations (a tab whose station has child stations
@@ -23,6 +26,7 @@ class LiveFragment : BaseFragment(R.layout.fragment_live), NestedStationPickerCo
     private var states: List<RssGridState> = emptyList()
     private lateinit var stationName: TextView
     private val sections = Sections()
+    private var shown: Station? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         stationName = view.findViewById(R.id.live_station)
@@ -43,10 +47,25 @@ class LiveFragment : BaseFragment(R.layout.fragment_live), NestedStationPickerCo
 
     override fun onStationSelect(station: Station) = show(station)
 
+    override fun onResume() {
+        super.onResume()
+        if (FavoriteManger.hacks.shouldUpdateUiOnLiveFragment()) shown?.let { show(it) }
+    }
+
     private fun show(station: Station) {
+        shown = station
         stationName.text = station.name
         states.forEach { it.cancel() }
-        states = station.stationLayouts.sorted().filter { RssHolder.isShown(it) }.map { RssGridState(station, it) }
+        val layouts = station.stationLayouts.sorted().filter { RssHolder.isShown(it) }.toMutableList()
+        // The Favorite section shows while favorites are enabled and kept, at the place chosen in their settings.
+        val favorites = Dependencies.get().favoriteManager()
+        layouts.firstOrNull { it.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_FAVORITE, ignoreCase = true) }?.let {
+            val at = layouts.indexOf(it)
+            layouts.remove(it)
+            if (favorites.isEnabled && favorites.favorites.isNotEmpty())
+                layouts.add(if (favorites.layoutPosition < 0) at else favorites.layoutPosition.coerceAtMost(layouts.size), it)
+        }
+        states = layouts.map { RssGridState(station, it) }
         states.forEach { it.execute() }
         sections.notifyDataSetChanged()
     }

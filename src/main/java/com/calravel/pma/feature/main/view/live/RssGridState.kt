@@ -4,7 +4,9 @@ import android.util.Log
 import com.calravel.App
 import com.calravel.async.AsyncExtra
 import com.calravel.model.Model
+import com.calravel.pma._refactoring.Dependencies
 import com.calravel.pma.feature.main.enitity.SegmentFeed
+import com.calravel.rbm.data.SegmentShortInfo
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.StationLayout
 
@@ -23,6 +25,12 @@ class RssGridState(
     private val model: Model = App.ctx()!!.model()
 
     override fun performRequest(): SegmentFeed {
+        if (stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_FAVORITE, ignoreCase = true)) {
+            return SegmentFeed(Dependencies.get().favoriteManager().favorites.map {
+                SegmentShortInfo(it.program.id.toLong(), it.title ?: it.program.title, it.thumbUrl ?: it.program.programLogo,
+                    false, false, emptySet(), null, false, it.sourceStationName, null, null)
+            })
+        }
         return model.loadSegments(station, stationLayout)
     }
 

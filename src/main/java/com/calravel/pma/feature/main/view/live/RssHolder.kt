@@ -84,7 +84,8 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
         private val TYPES = setOf(
             StationLayout.STATION_LAYOUT_TYPE_RSS,
             StationLayout.STATION_LAYOUT_TYPE_NEWS,
-            StationLayout.STATION_LAYOUT_TYPE_UNDERWRITING
+            StationLayout.STATION_LAYOUT_TYPE_UNDERWRITING,
+            StationLayout.STATION_LAYOUT_TYPE_FAVORITE
         )
 
         fun isShown(layout: StationLayout) = TYPES.any { it.equals(layout.layoutType, ignoreCase = true) }
