@@ -1,8 +1,17 @@
 package com.calravel.pma.feature.main.interactor
 
+import android.content.Context
+import com.calravel.R
+import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** The stations' configuration, as the player bar's view model is handed it; it holds nothing for the bar yet. */
+/** The stations' configuration: the templates of the now-playing lines (the app's own, for every station). */
 @Singleton
-class ConfigurationRepo @Inject constructor()
+class ConfigurationRepo @Inject constructor(@ApplicationContext private val context: Context) {
+
+    fun getConfigurationForStation(stationId: Int) =
+        StationConfiguration(context.resources.getStringArray(R.array.now_playing_metadata_mapping))
+
+    class StationConfiguration(val nowPlayingMetadataMapping: Array<String>)
+}

@@ -11,7 +11,7 @@ import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.StationLayout
 
 class RssGridState(
-    private val station: Station,
+    val station: Station,
     val stationLayout: StationLayout
 ) : AsyncExtra<SegmentFeed, RssGridState, RssHolder>() {
 
@@ -24,7 +24,11 @@ class RssGridState(
 
     private val model: Model = App.ctx()!!.model()
 
+    val isPlaylist get() = stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_PLAYLIST, ignoreCase = true)
+
     override fun performRequest(): SegmentFeed {
+        // the playlist is the app's own: its section reads it as it shows (PlaylistAdapter)
+        if (isPlaylist) return SegmentFeed(emptyList())
         if (stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_FAVORITE, ignoreCase = true)) {
             return SegmentFeed(Dependencies.get().favoriteManager().favorites.map {
                 SegmentShortInfo(it.program.id.toLong(), it.title ?: it.program.title, it.thumbUrl ?: it.program.programLogo,

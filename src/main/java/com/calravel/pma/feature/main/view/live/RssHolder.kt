@@ -52,6 +52,11 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
         // A feed that fails leaves its section empty; the error is logged by the state.
         val feed = state.result?.getOrNull() ?: return
         val layout = state.stationLayout
+        if (state.isPlaylist) {
+            list.layoutManager = LinearLayoutManager(itemView.context)
+            list.adapter = PlaylistAdapter(itemView.context, state.station)
+            return
+        }
         val adapter = RssGridAdapter(itemView.context, layout, feed.items)
         val river = layout.displayStyle.displayStyle.size.isForNewsRiver
         list.layoutManager = if (river) LinearLayoutManager(itemView.context)
@@ -85,7 +90,8 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
             StationLayout.STATION_LAYOUT_TYPE_RSS,
             StationLayout.STATION_LAYOUT_TYPE_NEWS,
             StationLayout.STATION_LAYOUT_TYPE_UNDERWRITING,
-            StationLayout.STATION_LAYOUT_TYPE_FAVORITE
+            StationLayout.STATION_LAYOUT_TYPE_FAVORITE,
+            StationLayout.STATION_LAYOUT_TYPE_PLAYLIST
         )
 
         fun isShown(layout: StationLayout) = TYPES.any { it.equals(layout.layoutType, ignoreCase = true) }

@@ -63,7 +63,7 @@ class LivePageTest {
 
     private fun RssHolder.title() = itemView.findViewById<TextView>(R.id.section_title).text.toString()
 
-    private fun RssHolder.items() = (list.adapter as RssGridAdapter?)
+    private fun RssHolder.items() = (list.adapter as? RssGridAdapter)
         ?.let { adapter -> (0 until adapter.itemCount).map { adapter.getItem(it).title } }
 
     /** The sections' titles and items once the feeds named in [loaded] are in. */
@@ -94,7 +94,8 @@ class LivePageTest {
                 "Arts" to listOf("Gallery night returns downtown", "The symphony's new season"),
                 // the campaign's ad after every four stories
                 "News" to stories.take(4) + "" + stories[4],
-                "Our sponsors" to listOf("", "")
+                "Our sponsors" to listOf("", ""),
+                "Recently played" to null
             ),
             live(a, 4)
         )
@@ -192,7 +193,7 @@ class LivePageTest {
         server.route("/feeds/arts.xml") { StubServer.send(it, 500, "feed down".toByteArray()) }
         val a = startMain()
         val shown = live(a, 3)
-        assertEquals(listOf("Top stories", "Arts", "News", "Our sponsors"), shown.keys.toList())
+        assertEquals(listOf("Top stories", "Arts", "News", "Our sponsors", "Recently played"), shown.keys.toList())
         assertEquals(null, shown["Arts"])
         assertEquals(4, shown["Top stories"]!!.size)
     }
