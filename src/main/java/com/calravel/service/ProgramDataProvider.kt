@@ -54,6 +54,15 @@ object ProgramDataProvider {
         return null
     }
 
+    /** The slots of the station's current day, read from the station API when not at hand (blocks: not on main). */
+    @JvmStatic
+    fun getDaySchedule(station: Station): List<Schedule> {
+        val day = station.currentKtxLocalDateTime().date
+        val stored = MemoryStorage.Daos.liveSchedule(station.id, day)
+        if (stored.getAsList().isEmpty()) load(station, day)
+        return stored.getAsList()
+    }
+
     private fun findCurrent(station: Station): Program? {
         val now = station.currentKtxLocalDateTime()
         val time = now.toJavaLocalDateTime()

@@ -7,6 +7,10 @@ public final class UiUtils {
     private UiUtils() {
     }
 
+    public static int dp2px(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
     public static int px2dp(int px) {
         return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
     }

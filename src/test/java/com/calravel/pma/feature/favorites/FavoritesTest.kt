@@ -15,7 +15,6 @@ import com.calravel.pma.feature.favorites.entity.FavoriteItem
 import com.calravel.pma.feature.favorites.view.FavoriteSettingFragment
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.main.view.live.LiveFragment
-import com.calravel.pma.feature.main.view.live.PlaylistAdapter
 import com.calravel.pma.feature.main.view.live.RssGridAdapter
 import com.calravel.pma.feature.main.view.live.RssHolder
 import com.calravel.rbm.data.Program
@@ -60,8 +59,10 @@ class FavoritesTest {
     /** The sections' titles and items once all are in. */
     private fun live(a: MainActivity): List<List<String?>> = StartFlow.await {
         val list = a.findViewById<RecyclerView?>(R.id.live_sections) ?: return@await null
-        val items = (0 until list.childCount).map { (list.getChildViewHolder(list.getChildAt(it)) as RssHolder).list.adapter }
-            .filter { it !is PlaylistAdapter }
+        // the sections of items (not the playlist's or the schedule's)
+        val items = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as RssHolder }
+            .filter { it.itemView.findViewById<TextView>(R.id.section_title).text !in setOf("Recently played", "Today's schedule") }
+            .map { it.list.adapter }
             .map { ad -> (ad as RssGridAdapter?)?.let { (0 until ad.itemCount).map { i -> ad.getItem(i).title } } }
         items.takeIf { it.isNotEmpty() && null !in it }?.map { it!! }
     }

@@ -6,7 +6,9 @@ import com.calravel.async.AsyncExtra
 import com.calravel.model.Model
 import com.calravel.pma._refactoring.Dependencies
 import com.calravel.pma.feature.main.enitity.SegmentFeed
+import com.calravel.rbm.data.Schedule
 import com.calravel.rbm.data.SegmentShortInfo
+import com.calravel.service.ProgramDataProvider
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.StationLayout
 
@@ -26,7 +28,16 @@ class RssGridState(
 
     val isPlaylist get() = stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_PLAYLIST, ignoreCase = true)
 
+    val isSchedule get() = stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_SCHEDULE, ignoreCase = true)
+
+    /** The day's slots, for a Schedule layout. */
+    var schedules: List<Schedule> = emptyList()
+
     override fun performRequest(): SegmentFeed {
+        if (isSchedule) {
+            schedules = ProgramDataProvider.getDaySchedule(station)
+            return SegmentFeed(emptyList())
+        }
         // the playlist is the app's own: its section reads it as it shows (PlaylistAdapter)
         if (isPlaylist) return SegmentFeed(emptyList())
         if (stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_FAVORITE, ignoreCase = true)) {

@@ -6,7 +6,19 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.app.AlertDialog
+import com.calravel.App
 import com.calravel.R
+import com.calravel.pma.feature.alarm.view.CheckAlarmPermissionHelper
+import com.calravel.pma.feature.nowplaying.view.schedule.Table
+import com.calravel.pma.feature.nowplaying.view.schedule.TableAdapter
+import com.calravel.rbm.data.Schedule
+import com.calravel.rbm.data.getKtxTimeZone
+import com.calravel.rbm.data.startJavaLocalDayTime
+import kotlinx.datetime.toJavaZoneId
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import com.calravel.async.AsyncExtra
 import com.calravel.commons.android.util.Ui
 import com.calravel.pma.common.android.widget.HorizontalChipFilterView
@@ -21,6 +33,7 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
     private val title: TextView = view.findViewById(R.id.section_title)
     val chips: HorizontalChipFilterView = view.findViewById(R.id.section_chips)
     val list: RecyclerView = view.findViewById(R.id.section_items)
+    val schedule: Table = view.findViewById(R.id.section_schedule)
     private var state: RssGridState? = null
 
     init {
@@ -35,6 +48,8 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
         title.isVisible = !header.isNullOrEmpty()
         chips.isVisible = false
         list.adapter = null
+        schedule.isVisible = false
+        schedule.adapter = null
         state.holder = this
     }
 
@@ -52,6 +67,10 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
         // A feed that fails leaves its section empty; the error is logged by the state.
         val feed = state.result?.getOrNull() ?: return
         val layout = state.stationLayout
+        if (state.isSchedule) {
+            showSchedule(state)
+            return
+        }
         if (state.isPlaylist) {
             list.layoutManager = LinearLayoutManager(itemView.context)
             list.adapter = PlaylistAdapter(itemView.context, state.station)
@@ -84,6 +103,31 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
         (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(state.position, state.scrollDx)
     }
 
+    /** The day's programs in the schedule grid; tapping a future program's cell offers its reminder. */
+    private fun showSchedule(state: RssGridState) {
+        val zone = state.station.getKtxTimeZone()?.toJavaZoneId() ?: ZoneId.systemDefault()
+        val now = { LocalDateTime.now(zone) }
+        schedule.isVisible = true
+        schedule.adapter = TableAdapter(now(), state.schedules, now) { cell ->
+            val adapter = schedule.adapter ?: return@TableAdapter
+            if (adapter.isFuture(cell)) offerAlarm(cell.schedule, cell.title, cell.schedule.startJavaLocalDayTime().atZone(zone))
+        }
+    }
+
+    private fun offerAlarm(slot: Schedule, title: String, start: ZonedDateTime) {
+        val context = itemView.context
+        val alarms = App.ctx().programAlarmManager
+        val set = alarms.hasAlarm(slot.id)
+        AlertDialog.Builder(context)
+            .setMessage(context.getString(if (set) R.string.schedule_alarm_cancel else R.string.schedule_alarm_set, title))
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                if (set) alarms.cancelAlarm(slot.id)
+                else if (CheckAlarmPermissionHelper(context)) alarms.setAlarm(slot.id, start.toInstant().toEpochMilli())
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
     companion object {
         /** The layout types the live page shows as sections of items. */
         private val TYPES = setOf(
@@ -91,7 +135,8 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
             StationLayout.STATION_LAYOUT_TYPE_NEWS,
             StationLayout.STATION_LAYOUT_TYPE_UNDERWRITING,
             StationLayout.STATION_LAYOUT_TYPE_FAVORITE,
-            StationLayout.STATION_LAYOUT_TYPE_PLAYLIST
+            StationLayout.STATION_LAYOUT_TYPE_PLAYLIST,
+            StationLayout.STATION_LAYOUT_TYPE_SCHEDULE
         )
 
         fun isShown(layout: StationLayout) = TYPES.any { it.equals(layout.layoutType, ignoreCase = true) }

@@ -95,7 +95,8 @@ class LivePageTest {
                 // the campaign's ad after every four stories
                 "News" to stories.take(4) + "" + stories[4],
                 "Our sponsors" to listOf("", ""),
-                "Recently played" to null
+                "Recently played" to null,
+                "Today's schedule" to null
             ),
             live(a, 4)
         )
@@ -193,7 +194,7 @@ class LivePageTest {
         server.route("/feeds/arts.xml") { StubServer.send(it, 500, "feed down".toByteArray()) }
         val a = startMain()
         val shown = live(a, 3)
-        assertEquals(listOf("Top stories", "Arts", "News", "Our sponsors", "Recently played"), shown.keys.toList())
+        assertEquals(listOf("Top stories", "Arts", "News", "Our sponsors", "Recently played", "Today's schedule"), shown.keys.toList())
         assertEquals(null, shown["Arts"])
         assertEquals(4, shown["Top stories"]!!.size)
     }

@@ -1,6 +1,23 @@
 package com.calravel.pma.feature.main.view.live
 
+import android.app.AlarmManager
+import android.content.Context
+import android.os.Looper.getMainLooper
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.calravel.pma.common.alarm.AlarmManagerContext
+import com.calravel.pma.feature.alarm.data.AlarmService
+import com.calravel.pma.feature.nowplaying.view.schedule.Table
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalTime
+import java.time.ZoneId
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
@@ -30,6 +47,8 @@ class LiveSectionsTest {
     }
 
     private fun startMain(): MainActivity {
+        // the app's alarm managers are made once a process; each test's App stands for a new one
+        AlarmManagerContext::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
         server.start()
         StartFlow.point(server)
         Robolectric.buildActivity(InitialActivity::class.java).setup()
@@ -51,5 +70,65 @@ class LiveSectionsTest {
         StartFlow.await { playlist.itemCount.takeIf { it > 0 } }
         assertEquals("Water Music: Suite No. 2\nAcademy of St Martin in the Fields\nGeorge Frideric Handel · Handel: Water Music",
             playlist.getItem(0))
+    }
+
+    private fun idle() = shadowOf(getMainLooper()).idle()
+
+    private fun table(a: MainActivity): Table = StartFlow.await {
+        val list = a.findViewById<RecyclerView>(R.id.live_sections)
+        (0 until list.childCount).map { (list.getChildViewHolder(list.getChildAt(it)) as RssHolder).schedule }
+            .firstOrNull { it.adapter != null && it.width > 0 }
+    }
+
+    @Test
+    fun theScheduleGridShowsTheDaysProgramsWithTheCurrentOneAtMidWidth() {
+        val table = table(startMain())
+        idle()
+        val adapter = table.adapter!!
+        assertEquals((1..26).map { "Program $it" }, adapter.cells.map { it.title })
+        val now = adapter.calcOffsetForCurrentTime().toInt()
+        val hour = LocalTime.now(ZoneId.of("America/Chicago")).hour
+        assertEquals("Program ${hour + 1}", adapter.cells.single { now >= it.left && now < it.right }.title)
+        // the current time at mid-width, as far as the day's ends let it
+        assertEquals((now - table.width / 2).coerceIn(0, adapter.widthPx - table.width).toFloat(), table.scrollX.toFloat(), 2f)
+    }
+
+    private var taps = 0
+
+    private fun tapNextProgram(table: Table) {
+        val adapter = table.adapter!!
+        val next = adapter.cells.first { adapter.isFuture(it) }
+        table.scrollTo(next.left, 0)
+        val content = table.getChildAt(0)
+        val x = next.left + 5f
+        // taps a second apart, so that no two make a double tap
+        val t = ++taps * 1000L
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100f, 0))
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, 100f, 0))
+        idle()
+        assertTrue(adapter.selected === next && ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aReminderOnAFutureProgramIsAnExactAlarmWithTheAlarmBroadcastUnlessExactAlarmsAreRefused() {
+        val a = startMain()
+        val table = table(a)
+        val alarms = shadowOf(App.ctx().getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        tapNextProgram(table)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(alarms.nextScheduledAlarm)
+        assertEquals(a.getString(R.string.alarm_permission_rationale),
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        tapNextProgram(table)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val alarm = alarms.nextScheduledAlarm
+        assertNotNull(alarm)
+        assertEquals(AlarmService.ACTION_ALARM, shadowOf(alarm!!.operation).savedIntent.action)
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
     }
 }

@@ -5,7 +5,8 @@ import android.content.Context;
 import com.calravel.pma.common.alarm.AlarmManager;
 
 /**
- * Reminders of TV programs, kept by the app's "ProgramManager" alarm manager.
+ * Reminders of TV programs, kept by the app's "ProgramManager" alarm manager. A reminder is known
+ * by the id of the program's schedule slot.
  */
 public class ProgramAlarmManager {
 
@@ -15,5 +16,17 @@ public class ProgramAlarmManager {
     public ProgramAlarmManager(Context context, AlarmManager alarmManager) {
         this.context = context;
         this.alarmManager = alarmManager;
+    }
+
+    public void setAlarm(int slotId, long startMillis) {
+        alarmManager.set(slotId, startMillis);
+    }
+
+    public boolean hasAlarm(int slotId) {
+        return alarmManager.isSet(slotId);
+    }
+
+    public void cancelAlarm(int slotId) {
+        alarmManager.cancel(slotId);
     }
 }
