@@ -12,7 +12,11 @@ import com.calravel.R
 import com.calravel.pma.feature.alarm.view.CheckAlarmPermissionHelper
 import com.calravel.pma.feature.nowplaying.view.schedule.Table
 import com.calravel.pma.feature.nowplaying.view.schedule.TableAdapter
+import com.calravel.pma._refactoring.Dependencies
+import com.calravel.pma.feature.favorites.entity.FavoriteItem
+import com.calravel.pma.feature.favorites.entity.FavoriteManger
 import com.calravel.rbm.data.Schedule
+import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.getKtxTimeZone
 import com.calravel.rbm.data.startJavaLocalDayTime
 import kotlinx.datetime.toJavaZoneId
@@ -110,22 +114,30 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
         schedule.isVisible = true
         schedule.adapter = TableAdapter(now(), state.schedules, now) { cell ->
             val adapter = schedule.adapter ?: return@TableAdapter
-            if (adapter.isFuture(cell)) offerAlarm(cell.schedule, cell.title, cell.schedule.startJavaLocalDayTime().atZone(zone))
+            offerProgram(state.station, cell.schedule, cell.title, cell.schedule.startJavaLocalDayTime().atZone(zone), adapter.isFuture(cell))
         }
     }
 
-    private fun offerAlarm(slot: Schedule, title: String, start: ZonedDateTime) {
+    /** A tapped program: added to favorites; for a future one, also its reminder set or cancelled. */
+    private fun offerProgram(station: Station, slot: Schedule, title: String, start: ZonedDateTime, future: Boolean) {
         val context = itemView.context
         val alarms = App.ctx().programAlarmManager
         val set = alarms.hasAlarm(slot.id)
-        AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context).setTitle(title)
+            .setNeutralButton(R.string.schedule_add_favorite) { _, _ ->
+                val favorites = Dependencies.get().favoriteManager()
+                val program = slot.program ?: return@setNeutralButton
+                favorites.store(favorites.favorites + FavoriteItem(title, null, program, station.id, station.name))
+                FavoriteManger.hacks.markDataModifiedSoViewCanUpdate()
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+        if (future) dialog
             .setMessage(context.getString(if (set) R.string.schedule_alarm_cancel else R.string.schedule_alarm_set, title))
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 if (set) alarms.cancelAlarm(slot.id)
                 else if (CheckAlarmPermissionHelper(context)) alarms.setAlarm(slot.id, start.toInstant().toEpochMilli())
             }
-            .setNegativeButton(android.R.string.cancel, null)
-            .show()
+        dialog.show()
     }
 
     companion object {

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.calravel.pma._refactoring.Dependencies
 import com.calravel.pma.common.alarm.AlarmManagerContext
 import com.calravel.pma.feature.alarm.data.AlarmService
 import com.calravel.pma.feature.nowplaying.view.schedule.Table
@@ -110,7 +111,7 @@ class LiveSectionsTest {
     }
 
     @Test
-    fun aReminderOnAFutureProgramIsAnExactAlarmWithTheAlarmBroadcastUnlessExactAlarmsAreRefused() {
+    fun aReminderOnAFutureProgramIsAnExactAlarmWithTheAlarmBroadcastUnlessExactAlarmsAreRefusedAndItsDialogAddsItToFavorites() {
         val a = startMain()
         val table = table(a)
         val alarms = shadowOf(App.ctx().getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -130,5 +131,11 @@ class LiveSectionsTest {
         assertNotNull(alarm)
         assertEquals(AlarmService.ACTION_ALARM, shadowOf(alarm!!.operation).savedIntent.action)
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
+
+        // the program's dialog also adds it to favorites
+        tapNextProgram(table)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        assertEquals(listOf(table.adapter!!.selected!!.title), Dependencies.get().favoriteManager().favorites.map { it.title })
     }
 }
