@@ -1,0 +1,141 @@
+package com.calravel.pma.feature.main.view.live
+
+import android.app.AlarmManager
+import android.content.Context
+import android.os.Looper.getMainLooper
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.calravel.pma._refactoring.Dependencies
+import com.calravel.pma.common.alarm.AlarmManagerContext
+import com.calravel.pma.feature.alarm.data.AlarmService
+import com.calravel.pma.feature.nowplaying.view.schedule.Table
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalTime
+import java.time.ZoneId
+import com.calravel.App
+import com.calravel.R
+import com.calravel.StartFlow
+import com.calravel.activity.InitialActivity
+import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Station 5's Playlist and Schedule sections on the live page, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h3000dp")
+class LiveSectionsTest {
+
+    private val server = StubServer()
+    private var nowPlaying = -1
+
+    @After
+    fun tearDown() {
+        App.ctx().nowPlayingLiveData().stop(nowPlaying)
+        server.close()
+    }
+
+    private fun startMain(): MainActivity {
+        // the app's alarm managers are made once a process; each test's App stands for a new one
+        AlarmManagerContext::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
+        server.start()
+        StartFlow.point(server)
+        Robolectric.buildActivity(InitialActivity::class.java).setup()
+        StartFlow.await { App.ctx().initialization.state.hasComplete().takeIf { it } }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private inline fun <reified T> adapter(a: MainActivity): T = StartFlow.await {
+        val list = a.findViewById<RecyclerView>(R.id.live_sections)
+        (0 until list.childCount).firstNotNullOfOrNull { (list.getChildViewHolder(list.getChildAt(it)) as RssHolder).list.adapter as? T }
+    }
+
+    @Test
+    fun thePlaylistSectionShowsTheStationsSongsInTheTemplatesLines() {
+        val a = startMain()
+        val playlist = adapter<PlaylistAdapter>(a)
+        // the station's now-playing feed (stub np/5.json) reports the song on the air
+        nowPlaying = App.ctx().nowPlayingLiveData().checkAndSwitch(App.ctx().model().liveSelectedStation, -1)
+        StartFlow.await { playlist.itemCount.takeIf { it > 0 } }
+        assertEquals("Water Music: Suite No. 2\nAcademy of St Martin in the Fields\nGeorge Frideric Handel · Handel: Water Music",
+            playlist.getItem(0))
+    }
+
+    private fun idle() = shadowOf(getMainLooper()).idle()
+
+    private fun table(a: MainActivity): Table = StartFlow.await {
+        val list = a.findViewById<RecyclerView>(R.id.live_sections)
+        (0 until list.childCount).map { (list.getChildViewHolder(list.getChildAt(it)) as RssHolder).schedule }
+            .firstOrNull { it.adapter != null && it.width > 0 }
+    }
+
+    @Test
+    fun theScheduleGridShowsTheDaysProgramsWithTheCurrentOneAtMidWidth() {
+        val table = table(startMain())
+        idle()
+        val adapter = table.adapter!!
+        assertEquals((1..26).map { "Program $it" }, adapter.cells.map { it.title })
+        val now = adapter.calcOffsetForCurrentTime().toInt()
+        val hour = LocalTime.now(ZoneId.of("America/Chicago")).hour
+        assertEquals("Program ${hour + 1}", adapter.cells.single { now >= it.left && now < it.right }.title)
+        // the current time at mid-width, as far as the day's ends let it
+        assertEquals((now - table.width / 2).coerceIn(0, adapter.widthPx - table.width).toFloat(), table.scrollX.toFloat(), 2f)
+    }
+
+    private var taps = 0
+
+    private fun tapNextProgram(table: Table) {
+        val adapter = table.adapter!!
+        val next = adapter.cells.first { adapter.isFuture(it) }
+        table.scrollTo(next.left, 0)
+        val content = table.getChildAt(0)
+        val x = next.left + 5f
+        // taps a second apart, so that no two make a double tap
+        val t = ++taps * 1000L
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100f, 0))
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, 100f, 0))
+        idle()
+        assertTrue(adapter.selected === next && ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aReminderOnAFutureProgramIsAnExactAlarmWithTheAlarmBroadcastUnlessExactAlarmsAreRefusedAndItsDialogAddsItToFavorites() {
+        val a = startMain()
+        val table = table(a)
+        val alarms = shadowOf(App.ctx().getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        tapNextProgram(table)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(alarms.nextScheduledAlarm)
+        assertEquals(a.getString(R.string.alarm_permission_rationale),
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        tapNextProgram(table)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val alarm = alarms.nextScheduledAlarm
+        assertNotNull(alarm)
+        assertEquals(AlarmService.ACTION_ALARM, shadowOf(alarm!!.operation).savedIntent.action)
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
+
+        // the program's dialog also adds it to favorites
+        tapNextProgram(table)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        assertEquals(listOf(table.adapter!!.selected!!.title), Dependencies.get().favoriteManager().favorites.map { it.title })
+    }
+}
