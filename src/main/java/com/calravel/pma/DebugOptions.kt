@@ -29,7 +29,8 @@ internal object DebugOptions {
     internal const val useRiverNprSnapshot = false
     internal const val disableRegistration = false
 
-    internal fun loadStationGroupSnapshot(): List<Station> {
+    @JvmStatic
+    fun loadStationGroupSnapshot(): List<Station> {
         return StationGroupResponseConverter.deserializeXml(
             loadFileFromAssets(App.ctx()!!, "debug/response/snapshot/station_group_586.staging.221207.xml")
         )

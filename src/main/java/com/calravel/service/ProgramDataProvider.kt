@@ -2,6 +2,7 @@ package com.calravel.service
 
 import android.util.Log
 import com.calravel.commons.connection.http.Httpx
+import com.calravel.pma.DebugOptions
 import com.calravel.rbm.RbmApi
 import com.calravel.rbm.data.Program
 import com.calravel.rbm.data.Schedule
@@ -73,8 +74,10 @@ object ProgramDataProvider {
 
     /** GET /v2/stations/{id}/schedules.xml?date=yyyy-MM-dd: the day's schedule slots. */
     private fun load(station: Station, day: LocalDate) {
-        val body = Httpx.getString("${RbmApi.config.baseUrl}/v2/stations/${station.id}/schedules.xml?date=$day")
-        val schedules: List<Schedule> = Persister(AnnotationStrategy()).read(SchedulesResponse::class.java, body, false).schedules
+        val schedules: List<Schedule> = if (DebugOptions.useSchedulesSnapshot) DebugOptions.loadScheduleSnapshot(day) else {
+            val body = Httpx.getString("${RbmApi.config.baseUrl}/v2/stations/${station.id}/schedules.xml?date=$day")
+            Persister(AnnotationStrategy()).read(SchedulesResponse::class.java, body, false).schedules
+        }
         schedules.forEach { it.day = day }
         MemoryStorage.Daos.liveSchedule(station.id, day).setAsList(schedules)
     }

@@ -1,6 +1,7 @@
 package com.calravel.pma._refactoring
 
 import com.calravel.App
+import com.calravel.pma.feature.main.interactor.ConfigurationRepo
 import com.calravel.pma.feature.pbs.passport.PbsPassportManager
 import com.calravel.player.SbtMediaItem
 import com.calravel.pma.feature.player.preroll.PrerollHandler
@@ -28,11 +29,15 @@ class Dependencies private constructor(private val app: App) {
     fun pbsPassportManager(): PbsPassportManager =
         EntryPointAccessors.fromApplication(app, Services::class.java).pbsPassportManager()
 
+    fun configurationProvider(): ConfigurationRepo =
+        EntryPointAccessors.fromApplication(app, Services::class.java).configurationRepo()
+
     /** The app's services that non-injected code reaches here. */
     @EntryPoint
     @InstallIn(SingletonComponent::class)
     interface Services {
         fun pbsPassportManager(): PbsPassportManager
+        fun configurationRepo(): ConfigurationRepo
     }
 
     companion object {

@@ -19,6 +19,7 @@ import com.calravel.commons.func.trycatch.Try;
 import com.calravel.configuration.SettingsProvider;
 import com.calravel.model.StationUtils;
 import com.calravel.model.entity.StationGroup;
+import com.calravel.pma.DebugOptions;
 import com.calravel.pma.StationService;
 import com.calravel.pma.feature.alarm.data.AlarmService;
 import com.calravel.pma.feature.allegsw.membership.view.AllegswLoginIntegration;
@@ -207,7 +208,7 @@ public class Initialization {
         // Completing the subject ends initialization; ensureInitBefore then lets every activity
         // through. Registration is asked for only when checkLogin succeeded with a config and no
         // alarm is due.
-        if (!loginData.isSuccess() || loginData.get() == null || AlarmService.shouldPlayAlarm) {
+        if (DebugOptions.disableRegistration || !loginData.isSuccess() || loginData.get() == null || AlarmService.shouldPlayAlarm) {
             state.onComplete();
         } else {
             StationUtils.isStreamsChanged = false;
@@ -224,7 +225,9 @@ public class Initialization {
                 Single.fromCallable(
                         () -> {
                             try {
-                                return ((StationGroup) stationService.getStationGroup().blockingGet()).getStations();
+                                return DebugOptions.useStationGroupSnapshot
+                                        ? DebugOptions.loadStationGroupSnapshot()
+                                        : ((StationGroup) stationService.getStationGroup().blockingGet()).getStations();
                             } catch (Exception e) {
                                 Log.w(TAG, "loadStationGroup", e);
                                 // Wrapping the exception keeps any failure inside the stream so

@@ -4,6 +4,7 @@ import com.calravel.commons.connection.http.Httpx
 import com.calravel.commons.xml.dom.Dom
 import com.calravel.news.Parent
 import com.calravel.news.ParentBuilder
+import com.calravel.pma.DebugOptions
 import com.calravel.pma.feature.main.enitity.SegmentFeed
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.SegmentShortInfo
@@ -27,7 +28,8 @@ object SegmentFeedReader {
             SegmentFeed(ads)
         } else {
             val url = checkNotNull(layout.feedUrl ?: layout.directFeedUrl) { "The layout names no feed" }
-            val xml = Httpx.request(url).execute().use { check(it.isSuccessful) { "HTTP ${it.code} for $url" }; it.body!!.string() }
+            val xml = if (DebugOptions.useRiverNprSnapshot) DebugOptions.loadRiverNprSnapshot().byteStream.bufferedReader().use { it.readText() }
+                else Httpx.request(url).execute().use { check(it.isSuccessful) { "HTTP ${it.code} for $url" }; it.body!!.string() }
             val segments = parse(xml)
             val items = segments.map { it.isNewsFeed = true; it.shortInfo() }
             SegmentFeed(interleave(items, ads, layout.underwritingAdInitial, layout.underwritingAdFrequency), items.zip(segments).toMap())

@@ -4,7 +4,7 @@ import com.calravel.pma.common.kotlin.text.get
 import kotlin.text.MatchResult
 import kotlin.text.Regex
 
-private class AttrValueMatch(val matchResult: MatchResult) {
+internal class AttrValueMatch(val matchResult: MatchResult) {
     val attrName: String = Companion.attrName(matchResult)
     val attrValue: String by lazy { Companion.attrValue(matchResult) }
     /**

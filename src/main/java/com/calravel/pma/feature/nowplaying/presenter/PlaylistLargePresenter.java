@@ -12,7 +12,7 @@ import com.calravel.pma.feature.nowplaying.entity.SongInfoMapper;
 import com.calravel.commons.lang.LangUtils;
 import com.calravel.rbm.data.Station;
 
-import j$.util.stream.Stream;
+import java.util.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
