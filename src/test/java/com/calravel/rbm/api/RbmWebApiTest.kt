@@ -55,7 +55,7 @@ class RbmWebApiTest {
         assertEquals(Codec.AAC, s.streams[0].codec)
 
         val l = s.stationLayouts
-        assertEquals(listOf("RSS", "RSS", "News", "PBS Schedule", "Favorite", "Underwriting"), l.map { it.layoutType })
+        assertEquals(listOf("RSS", "RSS", "News", "PBS Schedule", "Favorite", "Underwriting", "Playlist", "Schedule"), l.map { it.layoutType })
         assertEquals(listOf(196, 238), l.take(2).map { it.displayStyle.imageHeight })
         assertTrue(l[1].isFitWidth && l[1].displayStyle.isFitWidth)
         assertEquals(ElementOverlay.Type.THUMBNAIL, l[0].elementOverlays[0].type)
