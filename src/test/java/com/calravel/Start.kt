@@ -67,9 +67,9 @@ class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
                 (list.findViewHolderForAdapterPosition(i) as RssHolder?)?.takeIf { it.list.adapter != null || System.currentTimeMillis() > loaded }
             }
-            val items = (section.list.adapter as RssGridAdapter?)?.let { a -> (0 until minOf(3, a.itemCount)).map { a.getItem(it).title } }
+            val items = (section.list.adapter as? RssGridAdapter)?.let { a -> (0 until minOf(3, a.itemCount)).map { a.getItem(it).title } }
             println("live section: " + section.itemView.findViewById<TextView>(R.id.section_title).text + ": " +
-                (items?.joinToString(" | ") { it.orEmpty().ifEmpty { "(ad)" } } ?: "(not loaded)"))
+                (items?.joinToString(" | ") { it.orEmpty().ifEmpty { "(ad)" } } ?: "(${section.list.adapter?.let { "${it.itemCount} rows" } ?: "not loaded"})"))
         }
     }
 }
