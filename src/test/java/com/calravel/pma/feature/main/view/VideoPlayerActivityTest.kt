@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerActivityTest {
@@ -61,7 +62,8 @@ class VideoPlayerActivityTest {
         })
         val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, args().toIntent()).setup()
         val video = controller.get()
-        StartFlow.await { states.takeIf { SbtPlayer.PlaybackState.READY in it } }
+        // the player's thread waits on the test clock, which frames only happen to move: move it here
+        StartFlow.await { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); states.takeIf { SbtPlayer.PlaybackState.READY in it } }
         assertTrue(player.isOnDemandMode)
         assertTrue("Roses" in StartFlow.texts(video.window.decorView))
 
