@@ -15,6 +15,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The start as the app runs it, against the stub server: used by Start and the start-flow tests. */
 object StartFlow {
@@ -52,6 +53,16 @@ object StartFlow {
             done()?.let { return it }
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper, its clock moving 20 ms a step, until [cond] holds; fails naming [what] after [seconds]. */
+    fun until(what: String, seconds: Int = 20, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "waited too long for $what" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 

@@ -1,7 +1,7 @@
 package com.calravel.pma.feature.player.data
 
+import com.calravel.StartFlow.until
 import android.Manifest.permission.READ_PHONE_STATE
-import android.os.Looper
 import android.telephony.TelephonyManager
 import com.calravel.App
 import com.calravel.LiveRadio
@@ -9,7 +9,6 @@ import com.calravel.StartFlow
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addStreams
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowInstrumentation
-import java.time.Duration
 
 /** The app as a user who has let it read the phone's state starts it: the permission comes before App. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -30,15 +28,6 @@ class CallStateTest {
     fun close() {
         App.ctx().player().stop()
         server.close()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            assertTrue("waited too long for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calravel.pma.feature.player.data
 
+import com.calravel.StartFlow.until
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
@@ -46,15 +46,6 @@ class PlayerImplTest {
     fun close() {
         app.player().stop()
         server.close()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            assertTrue("waited too long for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

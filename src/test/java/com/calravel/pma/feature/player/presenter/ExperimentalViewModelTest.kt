@@ -1,6 +1,6 @@
 package com.calravel.pma.feature.player.presenter
 
-import android.os.Looper
+import com.calravel.StartFlow.until
 import androidx.lifecycle.ViewModelProvider
 import com.calravel.App
 import com.calravel.LiveRadio
@@ -12,13 +12,10 @@ import com.calravel.stubs.addStreams
 import androidx.media3.common.C
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExperimentalViewModelTest {
@@ -29,15 +26,6 @@ class ExperimentalViewModelTest {
     fun close() {
         App.ctx().player().stop()
         server.close()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            assertTrue("waited too long for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
     }
 
     @Test

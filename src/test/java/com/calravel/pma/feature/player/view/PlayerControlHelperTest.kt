@@ -1,6 +1,6 @@
 package com.calravel.pma.feature.player.view
 
-import android.os.Looper
+import com.calravel.StartFlow.until
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlHelperTest {
@@ -30,15 +29,6 @@ class PlayerControlHelperTest {
     fun close() {
         App.ctx().player().stop()
         server.close()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!cond()) {
-            assertTrue("waited too long for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
     }
 
     @Test
@@ -52,22 +42,22 @@ class PlayerControlHelperTest {
         val right = a.findViewById<TextView>(R.id.playerRightText)
 
         button.performClick()
-        until("live playback at the head") { player.isLiveMode && player.isPlaying && right.text.toString() == "LIVE" }
+        until("live playback at the head", 60) { player.isLiveMode && player.isPlaying && right.text.toString() == "LIVE" }
         assertEquals("Pause", button.text.toString())
         assertEquals(App.ctx().model().primaryStation!!.name, a.findViewById<TextView>(R.id.playerNowPlaying).text.toString().substringBefore(" · "))
         button.performClick()
-        until("the pause") { player.isPaused && button.text.toString() == "Play" }
+        until("the pause", 60) { player.isPaused && button.text.toString() == "Play" }
         button.performClick()
-        until("playback again") { player.isPlaying && seekBar.isEnabled }
+        until("playback again", 60) { player.isPlaying && seekBar.isEnabled }
 
         // the stream comes as it plays: half a minute in the buffer takes as long
-        until("31 s in the buffer") { player.underlyingLocalPlayer.bufferDuration > 31_000 && seekBar.progress > 30 }
+        until("31 s in the buffer", 60) { player.underlyingLocalPlayer.bufferDuration > 31_000 && seekBar.progress > 30 }
         val head = player.underlyingLocalPlayer.bufferDuration
         seekBar.progress -= 30
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
         val lag = head - player.position
         assertTrue("lag $lag", lag in 29_000..33_500)
-        until("the lag shown") { right.text.toString() in setOf("-0:30", "-0:31", "-0:32", "-0:33") }
+        until("the lag shown", 60) { right.text.toString() in setOf("-0:30", "-0:31", "-0:32", "-0:33") }
         assertTrue(player.isPlaying)
     }
 }
