@@ -10,12 +10,14 @@ import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.main.view.live.RssGridAdapter
 import com.calravel.pma.feature.main.view.live.RssHolder
 import com.calravel.stubs.StubServer
+import com.calravel.stubs.addPbs
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -27,9 +29,11 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// a screen tall enough for the whole live page and the player bar
+@Config(qualifiers = "w400dp-h2000dp")
 class Start {
     @Test
-    fun start() = StubServer().start().use { server ->
+    fun start() = StubServer().addPbs().start().use { server ->
         StartFlow.point(server)
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -52,12 +56,6 @@ class Start {
         StartFlow.await { Unit.takeIf { System.currentTimeMillis() > settled } }
         println("main screen: " + StartFlow.texts(main.window.decorView).joinToString(" | "))
 
-        val view = main.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("wrote target/start.png")
-
         // The live page, each section in turn: its title and first items once its feed is in (or 10 s have passed).
         val list = main.findViewById<RecyclerView>(R.id.live_sections)
         val loaded = System.currentTimeMillis() + 10_000
@@ -65,11 +63,20 @@ class Start {
             list.scrollToPosition(i)
             val section = StartFlow.await {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-                (list.findViewHolderForAdapterPosition(i) as RssHolder?)?.takeIf { it.list.adapter != null || System.currentTimeMillis() > loaded }
+                (list.findViewHolderForAdapterPosition(i) as RssHolder?)?.takeIf { it.list.adapter != null || it.schedule.adapter != null || System.currentTimeMillis() > loaded }
             }
             val items = (section.list.adapter as? RssGridAdapter)?.let { a -> (0 until minOf(3, a.itemCount)).map { a.getItem(it).title } }
+                ?: section.schedule.adapter?.let { a -> a.cells.take(3).map { it.title } }
             println("live section: " + section.itemView.findViewById<TextView>(R.id.section_title).text + ": " +
                 (items?.joinToString(" | ") { it.orEmpty().ifEmpty { "(ad)" } } ?: "(${section.list.adapter?.let { "${it.itemCount} rows" } ?: "not loaded"})"))
         }
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+
+        val view = main.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("wrote target/start.png")
     }
 }

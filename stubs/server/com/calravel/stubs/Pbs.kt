@@ -13,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap
  * `<path>.json`, page n of it `<path>-p<n>.json`; /api/v1/assets/ filters data/pbs/mm/assets.json
  * by the query's ids (of the parent, or of the show for show-id) and type), and the mVault membership service
  * (/api/{station}/memberships/filter/active?email=), which knows no member until a test registers
- * one in [members]. /video/<n>s.mp4 is an MP4 made at run time: n seconds of a tone as its one
+ * one in [members]. The TV Schedules Service (/tvss/{call sign}/day/{yyyyMMdd}/) answers any day with
+ * data/pbs/tvss/{call sign}.json. /video/<n>s.mp4 is an MP4 made at run time: n seconds of a tone as its one
  * (PCM) track.
  */
 object Pbs {
@@ -94,6 +95,7 @@ fun StubServer.addPbs(): StubServer = apply {
         ex.responseHeaders.add("Content-Type", "application/json")
         StubServer.send(ex, 200, Pbs.membership(StubServer.query(ex)["email"]).toByteArray())
     }
+    route("/tvss/") { ex -> serveFile(ex, "pbs/tvss/${ex.requestURI.path.split('/')[2]}.json") }
     route("/video/") {
         Streams.count(it)
         val seconds = it.requestURI.path.removePrefix("/video/").removeSuffix("s.mp4").toInt()

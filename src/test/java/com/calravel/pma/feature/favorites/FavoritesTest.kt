@@ -61,7 +61,7 @@ class FavoritesTest {
         val list = a.findViewById<RecyclerView?>(R.id.live_sections) ?: return@await null
         // the sections of items (not the playlist's or the schedule's)
         val items = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as RssHolder }
-            .filter { it.itemView.findViewById<TextView>(R.id.section_title).text !in setOf("Recently played", "Today's schedule") }
+            .filter { it.itemView.findViewById<TextView>(R.id.section_title).text !in setOf("On KCRV TV today", "Recently played", "Today's schedule") }
             .map { it.list.adapter }
             .map { ad -> (ad as RssGridAdapter?)?.let { (0 until ad.itemCount).map { i -> ad.getItem(i).title } } }
         items.takeIf { it.isNotEmpty() && null !in it }?.map { it!! }

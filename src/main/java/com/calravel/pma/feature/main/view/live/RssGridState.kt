@@ -6,6 +6,7 @@ import com.calravel.async.AsyncExtra
 import com.calravel.model.Model
 import com.calravel.pma._refactoring.Dependencies
 import com.calravel.pma.feature.main.enitity.SegmentFeed
+import com.calravel.pma.feature.pbs.tvss.data.PbsTvSchedule
 import com.calravel.rbm.data.Schedule
 import com.calravel.rbm.data.SegmentShortInfo
 import com.calravel.service.ProgramDataProvider
@@ -28,14 +29,16 @@ class RssGridState(
 
     val isPlaylist get() = stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_PLAYLIST, ignoreCase = true)
 
-    val isSchedule get() = stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_SCHEDULE, ignoreCase = true)
+    val isSchedule get() = stationLayout.isGridSchedule
+        || stationLayout.layoutType.equals(StationLayout.STATION_LAYOUT_TYPE_SCHEDULE, ignoreCase = true)
 
-    /** The day's slots, for a Schedule layout. */
+    /** The day's slots, for a Schedule layout (a PBS Schedule one's from the PBS TV schedule). */
     var schedules: List<Schedule> = emptyList()
 
     override fun performRequest(): SegmentFeed {
         if (isSchedule) {
-            schedules = ProgramDataProvider.getDaySchedule(station)
+            schedules = if (stationLayout.isGridSchedule) PbsTvSchedule.getDaySchedule(station, stationLayout)
+                else ProgramDataProvider.getDaySchedule(station)
             return SegmentFeed(emptyList())
         }
         // the playlist is the app's own: its section reads it as it shows (PlaylistAdapter)

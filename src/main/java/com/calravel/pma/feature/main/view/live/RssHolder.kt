@@ -151,6 +151,6 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
             StationLayout.STATION_LAYOUT_TYPE_SCHEDULE
         )
 
-        fun isShown(layout: StationLayout) = TYPES.any { it.equals(layout.layoutType, ignoreCase = true) }
+        fun isShown(layout: StationLayout) = layout.isGridSchedule || TYPES.any { it.equals(layout.layoutType, ignoreCase = true) }
     }
 }

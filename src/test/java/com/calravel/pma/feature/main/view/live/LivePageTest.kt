@@ -96,6 +96,7 @@ class LivePageTest {
                 "Arts" to listOf("Gallery night returns downtown", "The symphony's new season"),
                 // the campaign's ad after every four stories
                 "News" to stories.take(4) + "" + stories[4],
+                "On KCRV TV today" to null,
                 "Our sponsors" to listOf("", ""),
                 "Recently played" to null,
                 "Today's schedule" to null
@@ -191,7 +192,7 @@ class LivePageTest {
         val video = StartFlow.next(a)
         assertEquals(VideoPlayerActivity::class.java.name, video.component!!.className)
         assertEquals("${server.baseUrl}/video/10s.mp4", video.getParcelableExtra<VideoPlayerActivity.Arguments>(BUNDLE_KEY_LAUNCH_ARGS)!!.videoPath)
-        click(3, 1)
+        click(4, 1)
         assertEquals("${server.baseUrl}/sponsors/bakery.html", opened())
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("underwriting_click") && "Spring drive" in it.msg })
     }
@@ -201,7 +202,7 @@ class LivePageTest {
         server.route("/feeds/arts.xml") { StubServer.send(it, 500, "feed down".toByteArray()) }
         val a = startMain()
         val shown = live(a, 3)
-        assertEquals(listOf("Top stories", "Arts", "News", "Our sponsors", "Recently played", "Today's schedule"), shown.keys.toList())
+        assertEquals(listOf("Top stories", "Arts", "News", "On KCRV TV today", "Our sponsors", "Recently played", "Today's schedule"), shown.keys.toList())
         assertEquals(null, shown["Arts"])
         assertEquals(4, shown["Top stories"]!!.size)
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper.getMainLooper
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.calravel.pma._refactoring.Dependencies
@@ -25,6 +26,7 @@ import com.calravel.StartFlow
 import com.calravel.activity.InitialActivity
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.stubs.StubServer
+import com.calravel.stubs.addPbs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,12 +35,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Station 5's Playlist and Schedule sections on the live page, against the stub server. */
+/** Station 5's Playlist, Schedule and PBS Schedule sections on the live page, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class LiveSectionsTest {
 
-    private val server = StubServer()
+    private val server = StubServer().addPbs()
     private var nowPlaying = -1
 
     @After
@@ -75,10 +77,11 @@ class LiveSectionsTest {
 
     private fun idle() = shadowOf(getMainLooper()).idle()
 
-    private fun table(a: MainActivity): Table = StartFlow.await {
+    private fun table(a: MainActivity, header: String = "Today's schedule"): Table = StartFlow.await {
         val list = a.findViewById<RecyclerView>(R.id.live_sections)
-        (0 until list.childCount).map { (list.getChildViewHolder(list.getChildAt(it)) as RssHolder).schedule }
-            .firstOrNull { it.adapter != null && it.width > 0 }
+        (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as RssHolder }
+            .firstOrNull { it.itemView.findViewById<TextView>(R.id.section_title).text == header }
+            ?.schedule?.takeIf { it.adapter != null && it.width > 0 }
     }
 
     @Test
@@ -92,6 +95,16 @@ class LiveSectionsTest {
         assertEquals("Program ${hour + 1}", adapter.cells.single { now >= it.left && now < it.right }.title)
         // the current time at mid-width, as far as the day's ends let it
         assertEquals((now - table.width / 2).coerceIn(0, adapter.widthPx - table.width).toFloat(), table.scrollX.toFloat(), 2f)
+    }
+
+    @Test
+    fun thePbsScheduleSectionShowsTheDayOfTheLayoutsFirstTvChannel() {
+        val adapter = table(startMain(), "On KCRV TV today").adapter!!
+        // stub data/pbs/tvss/kcrv.json: feed KCRVDT has twelve two-hour programs
+        assertEquals((1..12).map { "TV Program $it" }, adapter.cells.map { it.title })
+        val now = adapter.calcOffsetForCurrentTime().toInt()
+        val hour = LocalTime.now(ZoneId.of("America/Chicago")).hour
+        assertEquals("TV Program ${hour / 2 + 1}", adapter.cells.single { now >= it.left && now < it.right }.title)
     }
 
     private var taps = 0
