@@ -4,6 +4,9 @@ import android.media.MediaFormat
 import com.calravel.rbm.data.NpDataFormat
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.Stream
+import com.calravel.stubs.StubServer
+import com.calravel.stubs.addStreams
+import org.junit.rules.ExternalResource
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -28,5 +31,21 @@ object LiveRadio {
             input.position(input.limit())
             output.put(ByteArray(2304))
         })
+    }
+
+    /** A test's stub stream server ([addStreams]), started; after the test the app's player stops, then the server closes. */
+    class StreamServer : ExternalResource() {
+        val server = StubServer().addStreams().start()
+
+        /** Starts the app against the server, with the MP3 decoder. */
+        fun startApp() {
+            StartFlow.start(server)
+            addMp3Decoder()
+        }
+
+        override fun after() {
+            App.ctx().player().stop()
+            server.close()
+        }
     }
 }

@@ -7,8 +7,9 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calravel.pma.feature.main.view.MainActivity
-import com.calravel.pma.feature.main.view.live.RssGridAdapter
 import com.calravel.pma.feature.main.view.live.RssHolder
+import com.calravel.pma.feature.main.view.live.items
+import com.calravel.pma.feature.main.view.live.title
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addPbs
 import org.junit.Test
@@ -65,9 +66,8 @@ class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
                 (list.findViewHolderForAdapterPosition(i) as RssHolder?)?.takeIf { it.list.adapter != null || it.schedule.adapter != null || System.currentTimeMillis() > loaded }
             }
-            val items = (section.list.adapter as? RssGridAdapter)?.let { a -> (0 until minOf(3, a.itemCount)).map { a.getItem(it).title } }
-                ?: section.schedule.adapter?.let { a -> a.cells.take(3).map { it.title } }
-            println("live section: " + section.itemView.findViewById<TextView>(R.id.section_title).text + ": " +
+            val items = section.items()?.take(3) ?: section.schedule.adapter?.let { a -> a.cells.take(3).map { it.title } }
+            println("live section: " + section.title() + ": " +
                 (items?.joinToString(" | ") { it.orEmpty().ifEmpty { "(ad)" } } ?: "(${section.list.adapter?.let { "${it.itemCount} rows" } ?: "not loaded"})"))
         }
         list.scrollToPosition(0)

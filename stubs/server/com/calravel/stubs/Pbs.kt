@@ -80,10 +80,7 @@ object Pbs {
 fun StubServer.addPbs(): StubServer = apply {
     route("/api/v1/") { ex ->
         val path = ex.requestURI.path.removePrefix("/api/v1/").trimEnd('/')
-        val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.map {
-            val (k, v) = it.split('=', limit = 2)
-            java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
-        }
+        val query = StubServer.fields(ex.requestURI.rawQuery ?: "")
         if (path == "assets") {
             ex.responseHeaders.add("Content-Type", "application/json")
             return@route StubServer.send(ex, 200, Pbs.assets(query).replace("{{base}}", baseUrl).toByteArray())

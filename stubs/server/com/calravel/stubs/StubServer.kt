@@ -123,9 +123,12 @@ class StubServer : AutoCloseable {
 
         fun query(exchange: HttpExchange): Map<String, String> = parse(exchange.requestURI.rawQuery ?: "")
 
-        /** The fields of a query string or a url-encoded form. */
-        fun parse(fields: String): Map<String, String> =
-            fields.split('&').filter { it.contains('=') }.associate {
+        /** The fields of a query string or a url-encoded form; a repeated name keeps its last value. */
+        fun parse(fields: String): Map<String, String> = StubServer.fields(fields).toMap()
+
+        /** The fields of a query string or a url-encoded form, in order, repeated names included. */
+        fun fields(fields: String): List<Pair<String, String>> =
+            fields.split('&').filter { it.contains('=') }.map {
                 val (k, v) = it.split('=', limit = 2)
                 java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
             }

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
@@ -85,7 +84,7 @@ class InitialActivityTest {
             val launch = StartFlow.await { shadowOf(App.ctx()).nextStartedActivity }
             assertEquals(MainActivity::class.java.name, opened(Robolectric.buildActivity(InitialActivity::class.java, launch).setup().get()))
             // the player's clock goes on as it waits
-            StartFlow.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); player.takeIf { it.isPlaying } }
+            StartFlow.until("the live station to play", 30) { player.isPlaying }
             shadowOf(Looper.getMainLooper()).idle()
             assertFalse(AlarmService.shouldPlayAlarm)
         } finally {

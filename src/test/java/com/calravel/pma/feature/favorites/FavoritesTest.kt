@@ -4,19 +4,18 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
-import com.calravel.activity.InitialActivity
 import com.calravel.news.NewsFragment
 import com.calravel.pma._refactoring.Dependencies
 import com.calravel.pma.feature.favorites.entity.FavoriteItem
 import com.calravel.pma.feature.favorites.view.FavoriteSettingFragment
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.main.view.live.LiveFragment
-import com.calravel.pma.feature.main.view.live.RssGridAdapter
-import com.calravel.pma.feature.main.view.live.RssHolder
+import com.calravel.pma.feature.main.view.live.items
+import com.calravel.pma.feature.main.view.live.liveSections
+import com.calravel.pma.feature.main.view.live.title
 import com.calravel.rbm.data.Program
 import com.calravel.stubs.StubServer
 import org.junit.After
@@ -41,10 +40,7 @@ class FavoritesTest {
     private lateinit var main: org.robolectric.android.controller.ActivityController<MainActivity>
 
     private fun startMain(): MainActivity {
-        server.start()
-        StartFlow.point(server)
-        Robolectric.buildActivity(InitialActivity::class.java).setup()
-        StartFlow.await { App.ctx().initialization.state.hasComplete().takeIf { it } }
+        StartFlow.start(server.start())
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         return main.get()
     }
@@ -58,12 +54,9 @@ class FavoritesTest {
 
     /** The sections' titles and items once all are in. */
     private fun live(a: MainActivity): List<List<String?>> = StartFlow.await {
-        val list = a.findViewById<RecyclerView?>(R.id.live_sections) ?: return@await null
-        // the sections of items (not the playlist's or the schedule's)
-        val items = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as RssHolder }
-            .filter { it.itemView.findViewById<TextView>(R.id.section_title).text !in setOf("On KCRV TV today", "Recently played", "Today's schedule") }
-            .map { it.list.adapter }
-            .map { ad -> (ad as RssGridAdapter?)?.let { (0 until ad.itemCount).map { i -> ad.getItem(i).title } } }
+        // the sections of items (not the playlist's or the schedules')
+        val items = liveSections(a).filter { it.title() !in setOf("On KCRV TV today", "Recently played", "Today's schedule") }
+            .map { it.items() }
         items.takeIf { it.isNotEmpty() && null !in it }?.map { it!! }
     }
 

@@ -8,7 +8,6 @@ import android.os.Looper.getMainLooper
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
-import com.calravel.activity.InitialActivity
 import com.calravel.player.SbtPlayer
 import com.calravel.pma.feature.pbs.passport.LoginActivity
 import com.calravel.pma.feature.registration.entity.FormData
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerActivityTest {
@@ -41,18 +39,11 @@ class VideoPlayerActivityTest {
         server.close()
     }
 
-    private fun start() {
-        StartFlow.point(server)
-        val state = App.ctx().initialization.state
-        Robolectric.buildActivity(InitialActivity::class.java).setup()
-        StartFlow.await { state.hasComplete().takeIf { it } }
-    }
-
     private fun args() = VideoPlayerActivity.Arguments(videoTitle = "Roses", videoPath = "${server.baseUrl}/video/10s.mp4")
 
     @Test
     fun videoPlaysWithItsTitleAndBackReturnsThePlayerToLive() {
-        start()
+        StartFlow.start(server)
         val player = App.getAudioService()
         val station = App.ctx().model().primaryStation!!
         player.setLiveDataAndSwitch(station)
@@ -63,7 +54,7 @@ class VideoPlayerActivityTest {
         val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, args().toIntent()).setup()
         val video = controller.get()
         // the player's thread waits on the test clock, which frames only happen to move: move it here
-        StartFlow.await { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); states.takeIf { SbtPlayer.PlaybackState.READY in it } }
+        StartFlow.until("READY", 30) { SbtPlayer.PlaybackState.READY in states }
         assertTrue(player.isOnDemandMode)
         assertTrue("Roses" in StartFlow.texts(video.window.decorView))
 
@@ -79,7 +70,7 @@ class VideoPlayerActivityTest {
 
     @Test
     fun passportCheckOpensThePlayerOnlyForAMember() {
-        start()
+        StartFlow.start(server)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         while (shadowOf(host).nextStartedActivity != null) Unit  // the start's own
         fun dialog() = StartFlow.await { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }

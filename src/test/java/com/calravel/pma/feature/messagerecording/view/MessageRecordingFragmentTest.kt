@@ -12,21 +12,19 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
 import com.calravel.App
+import com.calravel.LiveRadio
 import com.calravel.R
 import com.calravel.StartFlow
-import com.calravel.activity.InitialActivity
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.player.Player
 import com.calravel.player.SbtPlayer
 import com.calravel.rbm.data.Segment
-import com.calravel.stubs.StubServer
-import com.calravel.stubs.addStreams
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,21 +60,15 @@ class WritingMediaRecorder : ShadowMediaRecorder() {
 @Config(shadows = [WritingMediaRecorder::class])
 class MessageRecordingFragmentTest {
 
-    private val server = StubServer().addStreams().start()
+    @get:Rule
+    val streams = LiveRadio.StreamServer()
+    private val server = streams.server
     private val app by lazy { RuntimeEnvironment.getApplication() as App }
     private lateinit var main: MainActivity
 
-    @After
-    fun tearDown() {
-        app.player().stop()
-        server.close()
-    }
-
     /** Passes the start gate, then opens the recording screen through the router, with [question]. */
     private fun open(question: String): View {
-        StartFlow.point(server)
-        Robolectric.buildActivity(InitialActivity::class.java).setup()
-        StartFlow.await { app.initialization.state.hasComplete().takeIf { it } }
+        StartFlow.start(server)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).clearNextStartedActivities()
         app.navigation.router.navigate(MessageRecordingFragment.Arguments(question).request())
@@ -111,7 +103,7 @@ class MessageRecordingFragmentTest {
             }
         })
         player.playOnDemand(Segment().apply { title = "Morning Edition"; audioUrl = "${server.baseUrl}/audio/9s.wav" }, null, true)
-        StartFlow.await { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); played.takeIf { it } }
+        StartFlow.until("playback", 30) { played }
         assertEquals("What did you hear today?", v.findViewById<TextView>(R.id.question).text)
         assertTrue(v.checked(R.id.audio_mode))
         assertFalse(v.findViewById<View>(R.id.replay_toggle).isEnabled)

@@ -5,10 +5,7 @@ import android.Manifest.permission.READ_PHONE_STATE
 import android.telephony.TelephonyManager
 import com.calravel.App
 import com.calravel.LiveRadio
-import com.calravel.StartFlow
-import com.calravel.stubs.StubServer
-import com.calravel.stubs.addStreams
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,20 +19,15 @@ import org.robolectric.shadows.ShadowInstrumentation
 @RunWith(RobolectricTestRunner::class)
 class CallStateTest {
 
-    private val server = StubServer().addStreams().start()
-
-    @After
-    fun close() {
-        App.ctx().player().stop()
-        server.close()
-    }
+    @get:Rule
+    val streams = LiveRadio.StreamServer()
+    private val server = streams.server
 
     @Test
     fun ringingCallPausesLiveAndItsEndResumes() {
         ShadowInstrumentation.getInstrumentation().uiAutomation.grantRuntimePermission("com.calravel.pra.kera", READ_PHONE_STATE)
         val app = RuntimeEnvironment.getApplication() as App
-        StartFlow.start(server)
-        LiveRadio.addMp3Decoder()
+        streams.startApp()
         val player = app.player()
         player.setLiveDataAndSwitch(LiveRadio.station("${server.baseUrl}/stream/live"))
         player.playLive()

@@ -18,15 +18,14 @@ import com.calravel.pma.feature.player.service.ForegroundService
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
 import com.calravel.stubs.StubServer
-import com.calravel.stubs.addStreams
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,14 +38,10 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class PlayerImplTest {
 
-    private val server = StubServer().addStreams().start()
+    @get:Rule
+    val streams = LiveRadio.StreamServer()
+    private val server = streams.server
     private val app by lazy { RuntimeEnvironment.getApplication() as App }
-
-    @After
-    fun close() {
-        app.player().stop()
-        server.close()
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -104,8 +99,7 @@ class PlayerImplTest {
 
     @Test
     fun liveStationIsFollowedByItsNotificationAndSeeksBackStayInTheBuffer() {
-        StartFlow.start(server)
-        LiveRadio.addMp3Decoder()
+        streams.startApp()
         val player = app.player()
         val station = LiveRadio.station("${server.baseUrl}/stream/live")
         player.setLiveDataAndSwitch(station)

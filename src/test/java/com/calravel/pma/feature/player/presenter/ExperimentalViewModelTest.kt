@@ -4,14 +4,11 @@ import com.calravel.StartFlow.until
 import androidx.lifecycle.ViewModelProvider
 import com.calravel.App
 import com.calravel.LiveRadio
-import com.calravel.StartFlow
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.player.entity.LivePlayerFactoryType
-import com.calravel.stubs.StubServer
-import com.calravel.stubs.addStreams
 import androidx.media3.common.C
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,18 +17,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ExperimentalViewModelTest {
 
-    private val server = StubServer().addStreams().start()
-
-    @After
-    fun close() {
-        App.ctx().player().stop()
-        server.close()
-    }
+    @get:Rule
+    val streams = LiveRadio.StreamServer()
+    private val server = streams.server
 
     @Test
     fun anotherLivePlayerTypePlaysTheNextLivePlayback() {
-        StartFlow.start(server)
-        LiveRadio.addMp3Decoder()
+        streams.startApp()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(a)[ExperimentalViewModel::class.java]
         val player = App.ctx().player()

@@ -7,13 +7,10 @@ import android.widget.TextView
 import com.calravel.App
 import com.calravel.LiveRadio
 import com.calravel.R
-import com.calravel.StartFlow
 import com.calravel.pma.feature.main.view.MainActivity
-import com.calravel.stubs.StubServer
-import com.calravel.stubs.addStreams
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,18 +20,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlHelperTest {
 
-    private val server = StubServer().addStreams().start()
-
-    @After
-    fun close() {
-        App.ctx().player().stop()
-        server.close()
-    }
+    @get:Rule
+    val streams = LiveRadio.StreamServer()
+    private val server = streams.server
 
     @Test
     fun barPlaysAndPausesLiveAndSeeksBackInTheBuffer() {
-        StartFlow.start(server)
-        LiveRadio.addMp3Decoder()
+        streams.startApp()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val player = App.ctx().player()
         val button = a.findViewById<Button>(R.id.playerPlayPause)

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
-import com.calravel.activity.InitialActivity
 import com.calravel.news.NewsFragment
 import com.calravel.pma.BUNDLE_KEY_LAUNCH_ARGS
 import com.calravel.pma.feature.main.view.MainActivity
@@ -33,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 /** The live and news pages as the drawer opens them, against the stub server's station 5 and its feeds. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,26 +49,13 @@ class LivePageTest {
     }
 
     private fun startMain(): MainActivity {
-        server.start()
-        StartFlow.point(server)
-        Robolectric.buildActivity(InitialActivity::class.java).setup()
-        StartFlow.await { App.ctx().initialization.state.hasComplete().takeIf { it } }
+        StartFlow.start(server.start())
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun sections(a: MainActivity): List<RssHolder> {
-        val list = a.findViewById<RecyclerView>(R.id.live_sections)
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as RssHolder }
-    }
-
-    private fun RssHolder.title() = itemView.findViewById<TextView>(R.id.section_title).text.toString()
-
-    private fun RssHolder.items() = (list.adapter as? RssGridAdapter)
-        ?.let { adapter -> (0 until adapter.itemCount).map { adapter.getItem(it).title } }
-
     /** The sections' titles and items once the feeds named in [loaded] are in. */
     private fun live(a: MainActivity, loaded: Int): Map<String, List<String?>?> = StartFlow.await {
-        sections(a).takeIf { s -> s.count { it.items() != null } == loaded }?.associate { it.title() to it.items() }
+        liveSections(a).takeIf { s -> s.count { it.items() != null } == loaded }?.associate { it.title() to it.items() }
     }
 
     private fun chips(h: RssHolder) = (h.chips.getChildAt(0) as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
@@ -113,14 +98,14 @@ class LivePageTest {
     fun aCategoryChipFiltersItsSectionAndAllRestoresIt() {
         val a = startMain()
         live(a, 4)
-        val top = sections(a).first()
+        val top = liveSections(a).first()
         assertEquals(listOf("All", "Local", "Weather", "Arts"), chips(top).map { it.text.toString() })
         chips(top)[2].performClick()
         assertEquals(listOf("Storm closes the coast road"), StartFlow.await { top.items()?.takeIf { it.size == 1 } })
         // a rebind keeps the chosen category
         a.findViewById<RecyclerView>(R.id.live_sections).adapter!!.notifyItemChanged(0)
         idle()
-        val again = StartFlow.await { sections(a).first().takeIf { it.items()?.size == 1 } }
+        val again = StartFlow.await { liveSections(a).first().takeIf { it.items()?.size == 1 } }
         assertTrue(chips(again)[2].let { it is android.widget.Checkable && it.isChecked })
         chips(again)[0].performClick()
         assertEquals(4, StartFlow.await { again.items()?.size?.takeIf { it == 4 } })
@@ -144,7 +129,7 @@ class LivePageTest {
         assertEquals(10, App.ctx().model().liveSelectedStation!!.id)
         assertEquals("Calravel Jazz HD1", a.findViewById<TextView>(R.id.live_station).text.toString())
         assertTrue(tab(a, "Calravel Jazz").isSelected)
-        assertTrue("station 10 has no sections", sections(a).isEmpty())
+        assertTrue("station 10 has no sections", liveSections(a).isEmpty())
 
         // the page opened again starts on the live station: its picker shows it chosen
         App.ctx().navigation.router.navigate(NewsFragment::class.java)
@@ -161,7 +146,7 @@ class LivePageTest {
     fun aClickPlaysTheSegmentsAudioOrOpensItsVideoOrPage() {
         val a = startMain()
         live(a, 4)
-        fun click(section: Int, item: Int) = sections(a)[section].list.let {
+        fun click(section: Int, item: Int) = liveSections(a)[section].list.let {
             it.scrollToPosition(item)
             it.measure(View.MeasureSpec.makeMeasureSpec(it.width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(it.height, View.MeasureSpec.EXACTLY))
@@ -184,7 +169,7 @@ class LivePageTest {
         click(0, 0)
         assertTrue(player.isOnDemandMode)
         assertEquals("Morning interview: the new library", player.segment!!.title)
-        StartFlow.await(20) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); played.takeIf { it } }
+        StartFlow.until("playback") { played }
 
         click(0, 1)
         assertEquals("${server.baseUrl}/news/storm.html", opened())

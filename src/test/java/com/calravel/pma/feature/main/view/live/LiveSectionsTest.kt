@@ -5,9 +5,7 @@ import android.content.Context
 import android.os.Looper.getMainLooper
 import android.view.MotionEvent
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.calravel.pma._refactoring.Dependencies
 import com.calravel.pma.common.alarm.AlarmManagerContext
 import com.calravel.pma.feature.alarm.data.AlarmService
@@ -23,7 +21,6 @@ import java.time.ZoneId
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
-import com.calravel.activity.InitialActivity
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addPbs
@@ -52,17 +49,12 @@ class LiveSectionsTest {
     private fun startMain(): MainActivity {
         // the app's alarm managers are made once a process; each test's App stands for a new one
         AlarmManagerContext::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
-        server.start()
-        StartFlow.point(server)
-        Robolectric.buildActivity(InitialActivity::class.java).setup()
-        StartFlow.await { App.ctx().initialization.state.hasComplete().takeIf { it } }
+        StartFlow.start(server.start())
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private inline fun <reified T> adapter(a: MainActivity): T = StartFlow.await {
-        val list = a.findViewById<RecyclerView>(R.id.live_sections)
-        (0 until list.childCount).firstNotNullOfOrNull { (list.getChildViewHolder(list.getChildAt(it)) as RssHolder).list.adapter as? T }
-    }
+    private inline fun <reified T> adapter(a: MainActivity): T =
+        StartFlow.await { liveSections(a).firstNotNullOfOrNull { it.list.adapter as? T } }
 
     @Test
     fun thePlaylistSectionShowsTheStationsSongsInTheTemplatesLines() {
@@ -78,10 +70,7 @@ class LiveSectionsTest {
     private fun idle() = shadowOf(getMainLooper()).idle()
 
     private fun table(a: MainActivity, header: String = "Today's schedule"): Table = StartFlow.await {
-        val list = a.findViewById<RecyclerView>(R.id.live_sections)
-        (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as RssHolder }
-            .firstOrNull { it.itemView.findViewById<TextView>(R.id.section_title).text == header }
-            ?.schedule?.takeIf { it.adapter != null && it.width > 0 }
+        liveSections(a).firstOrNull { it.title() == header }?.schedule?.takeIf { it.adapter != null && it.width > 0 }
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OnDemandFragmentTest {
@@ -113,7 +112,7 @@ class OnDemandFragmentTest {
         })
         details.findViewById<View>(R.id.play).performClick()
         // the player's thread waits on the test clock, which frames only happen to move: move it here
-        StartFlow.await { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)); states.takeIf { SbtPlayer.PlaybackState.READY in it } }
+        StartFlow.until("READY", 30) { SbtPlayer.PlaybackState.READY in states }
         assertEquals(setOf("${server.baseUrl}/od/3031.wav"), played.map { it.audioUrl }.toSet())
 
         // back on the page, the program's row leads back to the programs

@@ -5,10 +5,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
-import com.calravel.activity.InitialActivity
 import com.calravel.pma.feature.main.view.VideoPlayerActivity
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addPbs
@@ -32,10 +30,7 @@ class ShowActivityTest {
     fun tearDown() = server.close()
 
     private fun open(): ShowActivity {
-        StartFlow.point(server)
-        val state = App.ctx().initialization.state
-        Robolectric.buildActivity(InitialActivity::class.java).setup()
-        StartFlow.await { state.hasComplete().takeIf { it } }
+        StartFlow.start(server)
         val show = Robolectric.buildActivity(ShowActivity::class.java, ShowActivity.starter("the-show", "Gardens")).setup().get()
         while (shadowOf(show).nextStartedActivity != null) Unit  // the start's own
         StartFlow.await { cards(show, R.id.episodes).takeIf { it.isNotEmpty() } }
