@@ -3,7 +3,10 @@ package com.calravel.component;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.calravel.pma.PmaKt;
 import com.calravel.pma.feature.main.view.WebActivity;
+
+import kotlin.jvm.JvmClassMappingKt;
 
 /**
  * A link that opens outside the main screen: a web page in the app's web screen, any other address
@@ -23,8 +26,8 @@ public class ExternalLink {
     public Intent intent() {
         final String scheme = uri.getScheme();
         final Intent intent = "http".equals(scheme) || "https".equals(scheme)
-                ? new Intent().setClassName("com.calravel.pra.kera", WebActivity.class.getName())
-                        .putExtras(new WebActivity.Arguments(uri, null, false, null, null).bundleOfLaunchArgs())
+                ? PmaKt.pmaIntent(JvmClassMappingKt.getKotlinClass(WebActivity.class),
+                        new WebActivity.Arguments(uri, null, false, null, null))
                 : new Intent(Intent.ACTION_VIEW, uri);
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;

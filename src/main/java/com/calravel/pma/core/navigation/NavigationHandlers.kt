@@ -40,5 +40,14 @@ class NavigationHandlers {
             NavigationRequests.Browser::class.java to BrowserHandler(),
             ShareSegmentNavigationRequest::class.java to ShareHandler(),
         )
+
+        /** Hands the request to the handler of its class, or else of a class it is an instance of; logs under [tag] when there is none. */
+        fun dispatch(activity: FragmentActivity, request: NavigationRequest, handlers: Map<Class<out NavigationRequest>, NavigationHandler<*>>, tag: String) {
+            val handler = handlers[request.javaClass]
+                ?: handlers.entries.firstOrNull { it.key.isInstance(request) }?.value
+            @Suppress("UNCHECKED_CAST")
+            (handler as NavigationHandler<NavigationRequest>?)?.handle(activity, request)
+                ?: Log.w(tag, "No handler for $request")
+        }
     }
 }

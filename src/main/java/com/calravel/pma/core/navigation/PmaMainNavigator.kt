@@ -1,7 +1,6 @@
 package com.calravel.pma.core.navigation
 
 import android.os.Bundle
-import android.util.Log
 import androidx.fragment.app.Fragment
 import com.calravel.R
 import com.calravel.pma.feature.main.view.MainActivity
@@ -37,11 +36,7 @@ open class PmaMainNavigator(private val activity: MainActivity) : AppNavigator {
         if (request is NavigationRequests.ByFragmentClass) {
             show(request.fragmentClass, request.arguments)
         } else {
-            val handler = handlers[request.javaClass]
-                ?: handlers.entries.firstOrNull { it.key.isInstance(request) }?.value
-            @Suppress("UNCHECKED_CAST")
-            (handler as NavigationHandler<NavigationRequest>?)?.handle(activity, request)
-                ?: Log.w(TAG, "No handler for $request")
+            NavigationHandlers.dispatch(activity, request, handlers, TAG)
         }
         if (state == AppNavigator.NavState.EXPANDED) {
             state = AppNavigator.NavState.COLLAPSED

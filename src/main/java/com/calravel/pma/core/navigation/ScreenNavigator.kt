@@ -1,6 +1,5 @@
 package com.calravel.pma.core.navigation
 
-import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
@@ -14,9 +13,6 @@ class ScreenNavigator(private val activity: FragmentActivity) : AppNavigator {
 
     override fun setNavigationState(state: AppNavigator.NavState) {}
 
-    override fun navigate(request: NavigationRequest, handlers: Map<Class<out NavigationRequest>, NavigationHandler<*>>) {
-        @Suppress("UNCHECKED_CAST")
-        (handlers[request.javaClass] as NavigationHandler<NavigationRequest>?)?.handle(activity, request)
-            ?: Log.w("ScreenNavigator", "No handler for $request")
-    }
+    override fun navigate(request: NavigationRequest, handlers: Map<Class<out NavigationRequest>, NavigationHandler<*>>) =
+        NavigationHandlers.dispatch(activity, request, handlers, "ScreenNavigator")
 }

@@ -6,6 +6,7 @@ import com.calravel.news.Parent
 import com.calravel.news.ParentBuilder
 import com.calravel.pma.DebugOptions
 import com.calravel.pma.feature.main.enitity.SegmentFeed
+import com.calravel.pma.feature.nowplaying.data.producers.scheduler.parsers.mapper.SnapshotXmlMapper
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.SegmentShortInfo
 import com.calravel.rbm.data.Station
@@ -115,8 +116,7 @@ object SegmentFeedReader {
     private fun Element.all(tag: String): List<Element> =
         getElementsByTagName(tag).let { nodes -> (0 until nodes.length).map { nodes.item(it) as Element } }
 
-    private fun Element.children(tag: String): List<Element> =
-        (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { it.tagName == tag }
+    private fun Element.children(tag: String): List<Element> = SnapshotXmlMapper.children(this, tag)
 
     private fun Element.text(tag: String): String? = children(tag).firstOrNull()?.textContent?.trim()
 }

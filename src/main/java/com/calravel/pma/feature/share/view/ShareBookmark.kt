@@ -1,8 +1,6 @@
 package com.calravel.pma.feature.share.view
 
 import android.content.Context
-import android.content.Intent
-import com.calravel.commons.extension.android.content.start
 import com.calravel.rbm.data.Segment
 import com.calravel.service.StationsCacheService
 
@@ -10,5 +8,5 @@ import com.calravel.service.StationsCacheService
 object ShareBookmark {
     @JvmStatic
     fun shareThroughBookmark(context: Context, stationId: Int, segment: Segment, stations: StationsCacheService) =
-        Intent.createChooser(ShareUtils.createShareIntent(segment.title, segment.title, ShareUtils.link(segment)), null).start(context)
+        ShareMethods.GENERIC.share(context, segment.title, ShareUtils.link(segment))
 }
