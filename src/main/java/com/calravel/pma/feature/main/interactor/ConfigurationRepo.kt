@@ -10,8 +10,9 @@ import javax.inject.Singleton
 @Singleton
 class ConfigurationRepo @Inject constructor(@ApplicationContext private val context: Context) {
 
-    fun getConfigurationForStation(stationId: Int) =
-        StationConfiguration(context.resources.getStringArray(R.array.now_playing_metadata_mapping))
+    private val configuration by lazy { StationConfiguration(context.resources.getStringArray(R.array.now_playing_metadata_mapping)) }
+
+    fun getConfigurationForStation(stationId: Int) = configuration
 
     class StationConfiguration(val nowPlayingMetadataMapping: Array<String>)
 }

@@ -18,7 +18,6 @@ import com.calravel.pma.feature.favorites.entity.FavoriteManger
 import com.calravel.rbm.data.Schedule
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.getKtxTimeZone
-import com.calravel.rbm.data.startJavaLocalDayTime
 import kotlinx.datetime.toJavaZoneId
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -114,7 +113,7 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
         schedule.isVisible = true
         schedule.adapter = TableAdapter(now(), state.schedules, now) { cell ->
             val adapter = schedule.adapter ?: return@TableAdapter
-            offerProgram(state.station, cell.schedule, cell.title, cell.schedule.startJavaLocalDayTime().atZone(zone), adapter.isFuture(cell))
+            offerProgram(state.station, cell.schedule, cell.title, cell.start.atZone(zone), adapter.isFuture(cell))
         }
     }
 

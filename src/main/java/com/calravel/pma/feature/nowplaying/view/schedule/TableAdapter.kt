@@ -26,7 +26,7 @@ class TableAdapter(
     val widthPx: Int = (Duration.ofDays(1).seconds / secondsPerPixel).toInt()
 
     val cells: List<Cell> = schedules.mapNotNull { s ->
-        runCatching { Cell(s, x(s.startJavaLocalDayTime()), x(s.endJavaLocalDateTime())) }.getOrNull()
+        runCatching { Cell(s, s.startJavaLocalDayTime(), s.endJavaLocalDateTime()) }.getOrNull()
     }
 
     var selected: Cell? = null
@@ -44,15 +44,18 @@ class TableAdapter(
     }
 
     /** Whether the cell's program is yet to start. */
-    fun isFuture(cell: Cell) = cell.schedule.startJavaLocalDayTime().isAfter(now())
+    fun isFuture(cell: Cell) = cell.start.isAfter(now())
 
-    inner class Cell(val schedule: Schedule, val left: Int, val right: Int) {
+    /** A program's cell: its slot's times, read once, and the pixels they span. */
+    inner class Cell(val schedule: Schedule, val start: LocalDateTime, val end: LocalDateTime) {
+        val left = x(start)
+        val right = x(end)
         val title: String get() = schedule.program?.title.orEmpty()
 
         fun draw(canvas: Canvas, left: Int, table: Table) {
             val x = left + this.left
             val top = Table.HEADER_HEIGHT
-            val current = now().let { !schedule.startJavaLocalDayTime().isAfter(it) && schedule.endJavaLocalDateTime().isAfter(it) }
+            val current = now().let { !start.isAfter(it) && end.isAfter(it) }
             if (current) {
                 table.activeBackground.setBounds(x, top, left + right, table.tableHeight)
                 table.activeBackground.draw(canvas)
