@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
@@ -46,10 +47,11 @@ class LiveSectionsTest {
         server.close()
     }
 
-    private fun startMain(): MainActivity {
+    private fun startMain(zone: String? = null): MainActivity {
         // the app's alarm managers are made once a process; each test's App stands for a new one
         AlarmManagerContext::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
         StartFlow.start(server.start())
+        zone?.let { App.ctx().model().liveSelectedStation!!.timeZone = it }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -80,8 +82,10 @@ class LiveSectionsTest {
         val adapter = table.adapter!!
         assertEquals((1..26).map { "Program $it" }, adapter.cells.map { it.title })
         val now = adapter.calcOffsetForCurrentTime().toInt()
-        val hour = LocalTime.now(ZoneId.of("America/Chicago")).hour
-        assertEquals("Program ${hour + 1}", adapter.cells.single { now >= it.left && now < it.right }.title)
+        // the stub's slots: one an hour, the last hour's at 23:00, 23:30 and 23:45
+        val time = LocalTime.now(ZoneId.of("America/Chicago"))
+        val program = time.hour + 1 + if (time.hour == 23) listOf(30, 45).count { time.minute >= it } else 0
+        assertEquals("Program $program", adapter.cells.single { now >= it.left && now < it.right }.title)
         // the current time at mid-width, as far as the day's ends let it
         assertEquals((now - table.width / 2).coerceIn(0, adapter.widthPx - table.width).toFloat(), table.scrollX.toFloat(), 2f)
     }
@@ -114,7 +118,8 @@ class LiveSectionsTest {
 
     @Test
     fun aReminderOnAFutureProgramIsAnExactAlarmWithTheAlarmBroadcastUnlessExactAlarmsAreRefusedAndItsDialogAddsItToFavorites() {
-        val a = startMain()
+        // the station's clock at noon, so that its day has programs to come at any hour
+        val a = startMain(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour).id)
         val table = table(a)
         val alarms = shadowOf(App.ctx().getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
