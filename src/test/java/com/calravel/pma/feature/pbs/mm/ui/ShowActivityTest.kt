@@ -33,7 +33,8 @@ class ShowActivityTest {
         StartFlow.start(server)
         val show = Robolectric.buildActivity(ShowActivity::class.java, ShowActivity.starter("the-show", "Gardens")).setup().get()
         while (shadowOf(show).nextStartedActivity != null) Unit  // the start's own
-        StartFlow.await { cards(show, R.id.episodes).takeIf { it.isNotEmpty() } }
+        // the galleries fill apart: the episodes, then their clips; the specials on their own
+        StartFlow.await { show.takeIf { listOf(R.id.episodes, R.id.clips, R.id.specials).all { cards(show, it).isNotEmpty() } } }
         return show
     }
 
