@@ -264,8 +264,10 @@ internal class PlayerImpl(
         }
 
         // Comparison below tries to avoid stopping current on demand and doing seek to new position instead
+        // A paused item is still started: it resumes where it is.
         if (mOnDemandMode && isStarted() && !isSegmentNew) {
             Log.i(TAG, "Seems like we already started onDemand media")
+            if (playWhenReady) resume()
             return
         }
 

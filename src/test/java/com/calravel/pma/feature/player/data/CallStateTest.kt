@@ -5,6 +5,9 @@ import android.Manifest.permission.READ_PHONE_STATE
 import android.telephony.TelephonyManager
 import com.calravel.App
 import com.calravel.LiveRadio
+import com.calravel.rbm.data.Segment
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +27,7 @@ class CallStateTest {
     private val server = streams.server
 
     @Test
-    fun ringingCallPausesLiveAndItsEndResumes() {
+    fun ringingCallPausesLiveOrASegmentAndItsEndResumesIt() {
         ShadowInstrumentation.getInstrumentation().uiAutomation.grantRuntimePermission("com.calravel.pra.kera", READ_PHONE_STATE)
         val app = RuntimeEnvironment.getApplication() as App
         streams.startApp()
@@ -38,5 +41,17 @@ class CallStateTest {
         until("the pause") { player.isPaused }
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
         until("playback again") { player.isPlaying && player.isLiveMode }
+
+        // a segment resumes where the call paused it
+        val segment = Segment().apply { title = "Morning Edition"; audioUrl = "${server.baseUrl}/audio/60s.wav" }
+        player.playOnDemand(segment, null, true)
+        until("the segment") { player.isPlaying }
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        until("its pause") { player.isPaused }
+        val at = player.position
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        until("the segment again") { player.isPlaying }
+        assertSame(segment, player.segment)
+        assertTrue("${player.position} from $at", player.position >= at)
     }
 }
