@@ -61,6 +61,8 @@ class NestedStationPickerController(
         // pick the tab.
         val initialStation = stationGroup.get(initialStationIndex)
         selectedId = initialStation.id
+        // The initial selection goes to the repo too, so the player holds the live station from the start.
+        selectedChannelIdRepo.setSelectedChannelId(selectedId)
         val selectedStation = stationGroup.searchParent(initialStation)
         stationIndicator.setSelectedTabIndex(stationGroup.firstLevelStations.indexOf(selectedStation))
         // Listeners are set after the initial tab index, so the initial selection does not reach

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.res.Configuration
 import android.view.View
+import android.widget.Button
 import android.os.Looper.getMainLooper
 import com.calravel.App
+import com.calravel.LiveRadio
 import com.calravel.R
 import com.calravel.StartFlow
 import com.calravel.player.SbtPlayer
@@ -16,6 +18,7 @@ import com.calravel.pma.feature.player.Player
 import com.calravel.stubs.Pbs
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addPbs
+import com.calravel.stubs.addStreams
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,11 +34,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerActivityTest {
 
-    private val server = StubServer().addPbs().start()
+    private val server = StubServer().addPbs().addStreams().start()
 
     @After
     fun tearDown() {
         Pbs.members.clear()
+        App.ctx().player().stop()
         server.close()
     }
 
@@ -44,9 +48,11 @@ class VideoPlayerActivityTest {
     @Test
     fun videoPlaysWithItsTitleAndBackReturnsThePlayerToLive() {
         StartFlow.start(server)
+        LiveRadio.addMp3Decoder()
+        // the main screen selects the live station; the radio has not played yet
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val player = App.getAudioService()
         val station = App.ctx().model().primaryStation!!
-        player.setLiveDataAndSwitch(station)
         val states = mutableListOf<SbtPlayer.PlaybackState>()
         player.addCallback(object : Player.Callback {
             override fun onPlayerStateChanged(state: SbtPlayer.PlaybackState, playWhenReady: Boolean) { states += state }
@@ -66,6 +72,8 @@ class VideoPlayerActivityTest {
         assertTrue(video.isFinishing)
         assertTrue(player.isLiveMode)
         assertSame(station, player.station)
+        main.findViewById<Button>(R.id.playerPlayPause).performClick()
+        StartFlow.until("the station", 30) { player.isPlaying && player.currentlyPlayingStation === station }
     }
 
     @Test
