@@ -40,7 +40,7 @@ class PlayerControlHelper(activity: ComponentActivity, root: View) {
         playPause.setOnClickListener { togglePlayback() }
         val left: TextView = root.findViewById(R.id.playerLeftText)
         val right: TextView = root.findViewById(R.id.playerRightText)
-        vm.seekBarState.observe(activity) { seekBar.isEnabled = it == SeekBarState.SEEK_BAR_STATE_ENABLED }
+        vm.seekBarState.observe(activity) { seekBar.isEnabled = it != SeekBarState.SEEK_BAR_STATE_DISABLED }
         vm.seekMaxPos.observe(activity) { seekBar.max = it.value }
         vm.seekCurrentPos.observe(activity) { seekBar.progress = it.value }
         vm.seekAvailablePos.observe(activity) { seekBar.secondaryProgress = it.value }

@@ -4,10 +4,13 @@ import com.calravel.StartFlow.until
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.calravel.App
 import com.calravel.LiveRadio
 import com.calravel.R
 import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.player.presenter.SeekBarViewModel
+import com.calravel.pma.feature.player.presenter.SeekBarViewModel.SeekBarState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,13 +35,15 @@ class PlayerControlHelperTest {
         val button = a.findViewById<Button>(R.id.playerPlayPause)
         val seekBar = a.findViewById<SeekBar>(R.id.playerSeekBar)
         val right = a.findViewById<TextView>(R.id.playerRightText)
+        val vm = ViewModelProvider(a)[SeekBarViewModel::class.java]
 
         button.performClick()
         until("live playback at the head", 60) { player.isLiveMode && player.isPlaying && right.text.toString() == "LIVE" }
         assertEquals("Pause", button.text.toString())
         assertEquals(App.ctx().model().primaryStation!!.name, a.findViewById<TextView>(R.id.playerNowPlaying).text.toString().substringBefore(" · "))
         button.performClick()
-        until("the pause", 60) { player.isPaused && button.text.toString() == "Play" }
+        until("the pause", 60) { player.isPaused && button.text.toString() == "Play" && vm.seekBarState.value == SeekBarState.SEEK_BAR_STATE_PAUSED }
+        assertTrue("paused live still rewinds", seekBar.isEnabled)
         button.performClick()
         until("playback again", 60) { player.isPlaying && seekBar.isEnabled }
 
