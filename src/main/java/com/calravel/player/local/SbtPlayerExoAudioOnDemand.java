@@ -2,17 +2,18 @@ package com.calravel.player.local;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.media3.common.C;
+import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSourceFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.ui.PlayerView;
 
 import com.annimon.stream.Optional;
 import com.calravel.commons.android.app.BaseApp;
@@ -41,7 +42,8 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
     private final ExoPlayerListener exoPlayerListener;
     private final Context context;
     private Optional<List<MediaSource>> sourcesToPlay = Optional.empty();
-    private SurfaceView videoSurface;
+    private PlayerView videoView;
+    private boolean useController;
 
     public SbtPlayerExoAudioOnDemand(Context context) {
         this.context = context;
@@ -99,19 +101,39 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
         prepareExoPlayer(mediaItemChanged, C.INDEX_UNSET);
     }
 
-    /* a video is drawn on a surface in the given container */
+    @Override
+    public void setUseController(boolean useController) {
+        this.useController = useController;
+        if (videoView != null) {
+            videoView.setUseController(useController);
+        }
+    }
+
+    /* a video is drawn in a player view in the given container, with its controls when asked; their
+     * play and pause go through this player, so that its state follows them */
     @Override
     protected void doInternalViewAttach(Context context, ViewGroup parent) {
-        videoSurface = new SurfaceView(context);
-        parent.addView(videoSurface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        exoPlayer.setVideoSurfaceView(videoSurface);
+        videoView = new PlayerView(context);
+        videoView.setUseController(useController);
+        videoView.setPlayer(new ForwardingPlayer(exoPlayer) {
+            @Override
+            public void play() {
+                SbtPlayerExoAudioOnDemand.this.setPlayWhenReady(true);
+            }
+
+            @Override
+            public void pause() {
+                SbtPlayerExoAudioOnDemand.this.setPlayWhenReady(false);
+            }
+        });
+        parent.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
     protected void doInternalViewDetach(ViewGroup parent) {
-        exoPlayer.clearVideoSurfaceView(videoSurface);
-        parent.removeView(videoSurface);
-        videoSurface = null;
+        videoView.setPlayer(null);
+        parent.removeView(videoView);
+        videoView = null;
     }
 
     @Override

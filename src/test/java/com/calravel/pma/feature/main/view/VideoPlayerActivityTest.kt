@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.res.Configuration
 import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
 import android.os.Looper.getMainLooper
 import com.calravel.App
 import com.calravel.R
@@ -39,7 +41,7 @@ class VideoPlayerActivityTest {
         server.close()
     }
 
-    private fun args() = VideoPlayerActivity.Arguments(videoTitle = "Roses", videoPath = "${server.baseUrl}/video/10s.mp4")
+    private fun args() = VideoPlayerActivity.Arguments(videoTitle = "Roses", videoPath = "${server.baseUrl}/video/30s.mp4")
 
     @Test
     fun videoPlaysWithItsTitleAndBackReturnsThePlayerToLive() {
@@ -57,6 +59,17 @@ class VideoPlayerActivityTest {
         StartFlow.until("READY", 30) { SbtPlayer.PlaybackState.READY in states }
         assertTrue(player.isOnDemandMode)
         assertTrue("Roses" in StartFlow.texts(video.window.decorView))
+
+        // the video's own controls show; they pause, play and seek it through the player
+        (video.findViewById<ViewGroup>(R.id.video_panel).getChildAt(0) as PlayerView).showController()
+        val playPause = video.findViewById<View>(R.id.exo_play_pause)
+        assertTrue(playPause.isShown)
+        playPause.performClick()
+        assertTrue(player.isPaused)
+        playPause.performClick()
+        assertTrue(player.isPlaying)
+        video.findViewById<View>(R.id.exo_ffwd_with_amount).performClick()
+        assertTrue(player.position >= 15_000)
 
         // landscape is the video alone, full screen
         controller.configurationChange(Configuration(video.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
