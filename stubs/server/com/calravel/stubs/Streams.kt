@@ -12,6 +12,7 @@ import kotlin.math.sin
 /**
  * The stream servers: /stream/live, live radio that never ends (silent 128 kbit/s MP3 frames sent
  * at their own pace, with ICY metadata when asked), which also answers the stations' /streams/...;
+ * the stations' /streams/....m3u8, a live HLS playlist sliding over /hls/<n>.mp3, 3 s segments of those frames;
  * /stream/fail, a stream that is always down; /stream/drop, a stream whose connection breaks after 50 frames;
  * /audio/<n>s.wav, n seconds of a tone as PCM in WAV, which also answers the on-demand segments' /od/...
  * (5 s) and the audio preroll /ads/preroll.mp3 (1 s); /playlists/<name>, the .m3u and .pls files in
@@ -61,6 +62,14 @@ object Streams {
         }
     }
 
+    /** A live HLS playlist: the last three 3 s segments by the clock, with no end. */
+    fun hls(exchange: HttpExchange) {
+        val first = System.currentTimeMillis() / 3000 - 3
+        exchange.responseHeaders.add("Content-Type", "application/vnd.apple.mpegurl")
+        StubServer.send(exchange, 200, ("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:$first\n" +
+            (first until first + 3).joinToString("") { "#EXTINF:3.0,\n/hls/$it.mp3\n" }).toByteArray())
+    }
+
     /** A WAV file of [seconds] of a 440 Hz tone, 8 kHz 16-bit mono. */
     fun wav(seconds: Int): ByteArray {
         val rate = 8000
@@ -77,7 +86,8 @@ object Streams {
 /** Adds the stream routes of [Streams] to this server. */
 fun StubServer.addStreams(): StubServer = apply {
     route("/stream/live") { Streams.count(it); Streams.live(it) }
-    route("/streams/") { Streams.count(it); Streams.live(it) }
+    route("/streams/") { Streams.count(it); if (it.requestURI.path.endsWith(".m3u8")) Streams.hls(it) else Streams.live(it) }
+    route("/hls/") { Streams.count(it); StubServer.send(it, 200, ByteArray(125 * 384) { i -> Streams.MP3_FRAME[i % 384] }) }
     route("/stream/fail") { Streams.count(it); StubServer.send(it, 503, "stream down".toByteArray()) }
     route("/stream/drop") {
         Streams.count(it)

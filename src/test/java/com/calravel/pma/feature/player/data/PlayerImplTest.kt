@@ -71,6 +71,11 @@ class PlayerImplTest {
         until("live playback") { items.lastOrNull() == "/streams/5-128.mp3" && player.playbackState == SbtPlayer.PlaybackState.READY }
         assertEquals(listOf("/ads/preroll.mp3", "/streams/5-128.mp3"), items.distinct())
         assertTrue(player.isPlaying)
+
+        // station 10's stream is live HLS (.m3u8)
+        player.setLiveDataAndSwitch(app.stationService().loadedStationGroup!!.findById(10))
+        player.playLive()
+        until("HLS playback") { items.last() == "/streams/10-64.m3u8" && player.playbackState == SbtPlayer.PlaybackState.READY }
     }
 
     @Test
