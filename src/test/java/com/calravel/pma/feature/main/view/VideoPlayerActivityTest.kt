@@ -45,7 +45,7 @@ class VideoPlayerActivityTest {
         server.close()
     }
 
-    private fun args() = VideoPlayerActivity.Arguments(videoTitle = "Roses", videoPath = "${server.baseUrl}/video/30s.mp4")
+    private fun args() = VideoPlayerActivity.Arguments(videoTitle = "Roses", videoPath = "${server.baseUrl}/video/600s.mp4")
 
     @Test
     fun videoPlaysWithItsTitleAndBackReturnsThePlayerToLive() {
