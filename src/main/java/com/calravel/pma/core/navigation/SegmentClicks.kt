@@ -5,16 +5,14 @@ import com.calravel.App
 import com.calravel.commons.extension.android.content.start
 import com.calravel.pma.feature.main.view.VideoPlayerActivity
 import com.calravel.pma.feature.main.view.WebActivity
-import com.calravel.pma.feature.pbs.mm.ui.ShowActivity
 import com.calravel.rbm.data.SegmentShortInfo
 import com.calravel.rbm.data.StationLayout
 import com.calravel.rbm.data.VisualAd
 
 /**
  * Opens an item of a station layout as what it carries: an ad opens its click-through page; a
- * segment of a PBS show opens the show's screen; a video plays in VideoPlayerActivity; a segment
- * with audio plays in the app's player; one with an article or link opens it in WebActivity. An
- * item that carries none of these does nothing.
+ * video plays in VideoPlayerActivity; a segment with audio plays in the app's player; one with an
+ * article or link opens it in WebActivity. An item that carries none of these does nothing.
  */
 fun handleSegmentClick(context: Context, layout: StationLayout, info: SegmentShortInfo) {
     if (info is VisualAd.AdShortInfo) {
@@ -23,9 +21,7 @@ fun handleSegmentClick(context: Context, layout: StationLayout, info: SegmentSho
     }
     val segment = layout.extras.segmentFeed?.segmentOf(info) ?: return
     val link = segment.url
-    val show = segment.program?.takeIf { it.isShow }
     when {
-        show != null -> ShowActivity.starter(show.showId!!, show.title).start(context)
         segment.hasVideo() -> VideoPlayerActivity.Arguments(videoTitle = segment.title, videoPath = segment.videoUrl,
             imageUrl = segment.imageUrl, description = segment.segmentDescription, parentName = layout.headerTitle,
             parentType = "LiveFragment", segment = segment).start(context)

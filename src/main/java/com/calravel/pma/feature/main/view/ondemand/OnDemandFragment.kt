@@ -17,15 +17,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calravel.R
 import com.calravel.app.BaseFragment
+import com.calravel.commons.extension.android.content.start
 import com.calravel.pma.feature.main.presenter.OnDemandFragmentViewModel
 import com.calravel.pma.feature.main.view.SegmentDetailsActivity
+import com.calravel.pma.feature.pbs.mm.ui.ShowActivity
 import com.calravel.rbm.data.Program
 import com.calravel.rbm.data.Segment
 import com.nostra13.universalimageloader.core.ImageLoader
 
 /**
  * The station's on-demand programs, as a list or a grid in the chosen sort (with letter sections
- * when sorted by title); a program shows its segments, a segment opens its details.
+ * when sorted by title); a program shows its segments, or opens its show screen when it is a PBS
+ * show; a segment opens its details.
  */
 class OnDemandFragment : BaseFragment(R.layout.fragment_on_demand) {
 
@@ -87,6 +90,7 @@ class OnDemandFragment : BaseFragment(R.layout.fragment_on_demand) {
         when {
             item is Segment -> SegmentDetailsActivity.start(requireContext(), item)
             item === program -> program = null
+            item is Program && item.isShow -> return ShowActivity.starter(item.showId!!, item.title).start(requireContext())
             item is Program && viewModel.navigation().value == true -> program = item.also { p -> p.segments.forEach { it.program = p } }
             else -> return
         }

@@ -11,10 +11,12 @@ import com.calravel.R
 import com.calravel.StartFlow
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.main.view.SegmentDetailsActivity
+import com.calravel.pma.feature.pbs.mm.ui.ShowActivity
 import com.calravel.pma.feature.player.Player
 import com.calravel.player.SbtPlayer
 import com.calravel.rbm.data.Segment
 import com.calravel.stubs.StubServer
+import com.calravel.stubs.addPbs
 import com.calravel.stubs.addStreams
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class OnDemandFragmentTest {
 
-    private val server = StubServer().addStreams().start()
+    private val server = StubServer().addStreams().addPbs().start()
 
     @After
     fun tearDown() = server.close()
@@ -117,6 +119,16 @@ class OnDemandFragmentTest {
 
         // back on the page, the program's row leads back to the programs
         row(main, "‹ Think").performClick()
+        assertEquals("Art Beat", texts(main)[1])
+    }
+
+    @Test
+    fun aProgramThatIsAPbsShowOpensTheShowWithItsSeasons() {
+        val main = open()
+        await(main)
+        row(main, "Art Beat").performClick()
+        val show = Robolectric.buildActivity(ShowActivity::class.java, StartFlow.next(main)).setup().get()
+        StartFlow.await { show.findViewById<TextView>(R.id.season_title).takeIf { it.text.toString() == "Season 3" } }
         assertEquals("Art Beat", texts(main)[1])
     }
 
