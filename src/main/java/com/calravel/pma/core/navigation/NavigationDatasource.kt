@@ -9,6 +9,7 @@ import com.calravel.news.NewsFragment
 import com.calravel.pma.feature.helpandsupport.view.HelpAndSupportFragment
 import com.calravel.pma.feature.main.view.live.LiveFragment
 import com.calravel.pma.feature.main.view.ondemand.OnDemandFragment
+import com.calravel.pma.feature.messagerecording.view.MessageRecordingFragment
 
 /**
  * The places the app offers: the drawer menu's two groups (main pages and "more") and links out.
@@ -28,6 +29,8 @@ class NavigationDatasource private constructor(
             listOf(
                 page(context, R.string.menu_help_and_support_title, R.drawable.ic_menu_help,
                     HelpAndSupportFragment::class.java),
+                page(context, R.string.page_message_recording, R.drawable.ic_menu_message_recording,
+                    MessageRecordingFragment::class.java),
             ),
         )
 

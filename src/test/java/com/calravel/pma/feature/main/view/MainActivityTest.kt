@@ -201,8 +201,8 @@ class MainActivityTest {
         fun centre(d: android.graphics.drawable.Drawable) = (d as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
         val menu = a.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).navigationIcon!!
         val icons = listOf(R.drawable.ic_menu_live, R.drawable.ic_menu_on_demand, R.drawable.ic_menu_news,
-            R.drawable.ic_menu_help, R.drawable.ic_now_playing).map { centre(a.getDrawable(it)!!) }
-        assertEquals("colours of their own", 6, (icons + centre(menu)).toSet().size)
+            R.drawable.ic_menu_help, R.drawable.ic_menu_message_recording, R.drawable.ic_now_playing).map { centre(a.getDrawable(it)!!) }
+        assertEquals("colours of their own", 7, (icons + centre(menu)).toSet().size)
         // The menu button has no text: its picture carries the word, light letters on the shape.
         val bitmap = (menu as BitmapDrawable).bitmap
         val row = (0 until bitmap.width).map { bitmap.getPixel(it, bitmap.height / 2) }.filter { Color.alpha(it) > 0 }

@@ -10,6 +10,7 @@ import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.ExpandableListView
 import android.widget.TextView
 import com.calravel.App
 import com.calravel.LiveRadio
@@ -66,12 +67,14 @@ class MessageRecordingFragmentTest {
     private val app by lazy { RuntimeEnvironment.getApplication() as App }
     private lateinit var main: MainActivity
 
-    /** Passes the start gate, then opens the recording screen through the router, with [question]. */
-    private fun open(question: String): View {
+    /** Passes the start gate, then opens the recording screen through the router with [question], or from the drawer's row. */
+    private fun open(question: String? = null): View {
         StartFlow.start(server)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).clearNextStartedActivities()
-        app.navigation.router.navigate(MessageRecordingFragment.Arguments(question).request())
+        val drawer = main.findViewById<ExpandableListView>(R.id.menuList)
+        if (question == null) drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0)
+        else app.navigation.router.navigate(MessageRecordingFragment.Arguments(question).request())
         idle()
         return (main.supportFragmentManager.findFragmentById(R.id.content_frame) as MessageRecordingFragment).requireView()
     }
@@ -174,7 +177,12 @@ class MessageRecordingFragmentTest {
 
     @Test
     fun videoAndBrowseModesTakeTheirVideoBack() {
-        val v = open("Show us your town")
+        val v = open()
+        // with no question, an audio recording takes the default name
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        v.click(R.id.record_toggle)
+        v.click(R.id.record_toggle)
+        assertTrue(recordings().single().name.startsWith("audio_record_"))
         v.click(R.id.video_mode)
         assertTrue(v.checked(R.id.video_mode))
         assertFalse(v.checked(R.id.audio_mode))
