@@ -11,8 +11,9 @@ import com.calravel.rbm.data.VisualAd
 
 /**
  * Opens an item of a station layout as what it carries: an ad opens its click-through page; a
- * video plays in VideoPlayerActivity; a segment with audio plays in the app's player; one with an
- * article or link opens it in WebActivity. An item that carries none of these does nothing.
+ * video plays in VideoPlayerActivity; one with an article or link opens it in WebActivity, its audio
+ * (if any) for the player bar's Play; one with only audio plays in the app's player. An item that
+ * carries none of these does nothing.
  */
 fun handleSegmentClick(context: Context, layout: StationLayout, info: SegmentShortInfo) {
     if (info is VisualAd.AdShortInfo) {
@@ -25,7 +26,8 @@ fun handleSegmentClick(context: Context, layout: StationLayout, info: SegmentSho
         segment.hasVideo() -> VideoPlayerActivity.Arguments(videoTitle = segment.title, videoPath = segment.videoUrl,
             imageUrl = segment.imageUrl, description = segment.segmentDescription, parentName = layout.headerTitle,
             parentType = "LiveFragment", segment = segment).start(context)
+        !link.isNullOrEmpty() -> WebActivity.Arguments(NavUtils.fixHttpUrl(link), segment.title, showPlayer = segment.hasAudio(),
+            audioUrl = segment.audioUrl, segment = segment).launcher().start(context)
         segment.hasAudio() -> App.getAudioService().playOnDemand(segment, null, true)
-        !link.isNullOrEmpty() -> WebActivity.Arguments(NavUtils.fixHttpUrl(link), segment.title, segment = segment).launcher().start(context)
     }
 }

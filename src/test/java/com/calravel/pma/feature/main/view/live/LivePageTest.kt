@@ -180,6 +180,15 @@ class LivePageTest {
         click(4, 1)
         assertEquals("${server.baseUrl}/sponsors/bakery.html", opened())
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("underwriting_click") && "Spring drive" in it.msg })
+
+        // a story with a page and audio opens the page, and the player bar's Play plays its audio
+        player.stop()
+        click(2, 0)
+        val story = StartFlow.next(a)
+        assertEquals("${server.baseUrl}/news/5001.html", story.getParcelableExtra<WebActivity.Arguments>(BUNDLE_KEY_LAUNCH_ARGS)!!.uri.toString())
+        Robolectric.buildActivity(WebActivity::class.java, story).setup()
+        a.findViewById<View>(R.id.playerPlayPause).performClick()
+        assertEquals("${server.baseUrl}/audio/15s.wav", player.segment!!.audioUrl)
     }
 
     @Test
