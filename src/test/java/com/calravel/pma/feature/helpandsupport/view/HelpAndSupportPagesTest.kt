@@ -230,6 +230,7 @@ class HelpAndSupportPagesTest {
         start()
         val a = main()
         helpAndSupport()
+        assertNull("no help text to show", find(a.findViewById(R.id.content_frame), a.getString(R.string.help)))
         tap(a, a.getString(R.string.about))
         val about = Robolectric.buildActivity(AboutActivity::class.java, opened(AboutActivity::class.java)).setup().get()
         val text = about.findViewById<TextView>(R.id.page_title).text.toString()
