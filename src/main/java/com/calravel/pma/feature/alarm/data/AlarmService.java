@@ -46,6 +46,10 @@ public class AlarmService {
 
     public void register(Context context) {
         this.context = context.getApplicationContext();
+        // the program reminders' alarms carry their manager's target (App's "ProgramManager") as a
+        // category, and a broadcast reaches only a filter that holds each of its categories
+        IntentFilter filter = new IntentFilter(ACTION_ALARM);
+        filter.addCategory("ProgramManager");
         ContextCompat.registerReceiver(this.context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
@@ -57,7 +61,7 @@ public class AlarmService {
                 Intent start = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
                 if (start != null) ctx.startActivity(start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
-        }, new IntentFilter(ACTION_ALARM), ContextCompat.RECEIVER_NOT_EXPORTED);
+        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /** Once the start completes, plays the live station; the flag stays until it plays. */

@@ -136,7 +136,9 @@ class LiveSectionsTest {
         idle()
         val alarm = alarms.nextScheduledAlarm
         assertNotNull(alarm)
-        assertEquals(AlarmService.ACTION_ALARM, shadowOf(alarm!!.operation).savedIntent.action)
+        // the alarm's broadcast reaches AlarmService's receiver (its filter holds the intent's action and categories)
+        val receiver = shadowOf(App.ctx()).registeredReceivers.single { it.intentFilter.hasAction(AlarmService.ACTION_ALARM) }
+        assertTrue(receiver.intentFilter.match(a.contentResolver, shadowOf(alarm!!.operation).savedIntent, false, "") >= 0)
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
 
         // the program's dialog also adds it to favorites
