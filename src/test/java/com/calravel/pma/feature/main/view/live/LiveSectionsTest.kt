@@ -1,7 +1,9 @@
 package com.calravel.pma.feature.main.view.live
 
+import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper.getMainLooper
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -129,6 +131,8 @@ class LiveSectionsTest {
         assertNull(alarms.nextScheduledAlarm)
         assertEquals(a.getString(R.string.alarm_permission_rationale),
             (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        // the settings screen that the rationale opens lets the user allow exact alarms only for an app that declares it
+        assertTrue(Manifest.permission.SCHEDULE_EXACT_ALARM in a.packageManager.getPackageInfo(a.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions)
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         tapNextProgram(table)
