@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentManager
 import com.calravel.App
 import com.calravel.R
 import com.calravel.pma.feature.alarm.view.CheckAlarmPermissionHelper
@@ -14,7 +15,6 @@ import com.calravel.pma.feature.nowplaying.view.schedule.Table
 import com.calravel.pma.feature.nowplaying.view.schedule.TableAdapter
 import com.calravel.pma._refactoring.Dependencies
 import com.calravel.pma.feature.favorites.entity.FavoriteItem
-import com.calravel.pma.feature.favorites.entity.FavoriteManger
 import com.calravel.rbm.data.Schedule
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.getKtxTimeZone
@@ -126,8 +126,11 @@ class RssHolder(view: View) : RecyclerView.ViewHolder(view), AsyncExtra.Holder<R
             .setNeutralButton(R.string.schedule_add_favorite) { _, _ ->
                 val favorites = Dependencies.get().favoriteManager()
                 val program = slot.program ?: return@setNeutralButton
-                favorites.store(favorites.favorites + FavoriteItem(title, null, program, station.id, station.name))
-                FavoriteManger.hacks.markDataModifiedSoViewCanUpdate()
+                // a program already in the favorites isn't added again
+                if (favorites.favorites.none { it.program.id == program.id })
+                    favorites.store(favorites.favorites + FavoriteItem(title, null, program, station.id, station.name))
+                // the live page, still showing, shows its Favorite section anew
+                FragmentManager.findFragment<LiveFragment>(itemView).onStationSelect(station)
             }
             .setNegativeButton(android.R.string.cancel, null)
         if (future) dialog

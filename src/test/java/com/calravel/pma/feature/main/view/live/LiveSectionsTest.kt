@@ -145,10 +145,14 @@ class LiveSectionsTest {
         assertTrue(receiver.intentFilter.match(a.contentResolver, shadowOf(alarm!!.operation).savedIntent, false, "") >= 0)
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
 
-        // the program's dialog also adds it to favorites
-        tapNextProgram(table)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        idle()
-        assertEquals(listOf(table.adapter!!.selected!!.title), Dependencies.get().favoriteManager().favorites.map { it.title })
+        // the program's dialog also adds it to favorites, once however often, and the live page shows it at once
+        val title = table.adapter!!.let { t -> t.cells.first { t.isFuture(it) }.title }
+        repeat(2) {
+            tapNextProgram(table(a))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            idle()
+        }
+        assertEquals(listOf(title), Dependencies.get().favoriteManager().favorites.map { it.title })
+        StartFlow.await { liveSections(a).firstOrNull { it.items() == listOf(title) } }
     }
 }
