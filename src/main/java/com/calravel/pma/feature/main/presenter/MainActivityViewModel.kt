@@ -4,8 +4,10 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.calravel.App
 import com.calravel.R
@@ -33,7 +35,7 @@ class MainActivityViewModel @Inject constructor(
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val disposables = CompositeDisposable()
 
-    private val _showFcmTopicChangedDialog = MutableLiveData<Unit>()
+    private val _showFcmTopicChangedDialog: MutableLiveData<Unit> = Once()
     val showFcmTopicChangedDialog: LiveData<Unit> = _showFcmTopicChangedDialog
 
     private val _showPbsExpirationPrompt = MutableLiveData<ZonedDateTime>()
@@ -100,6 +102,19 @@ class MainActivityViewModel @Inject constructor(
 
     override fun onCleared() {
         disposables.dispose()
+    }
+
+    /** A value given to the observer once: an activity made anew (after a rotation) isn't given it again. */
+    private class Once<T> : MutableLiveData<T>() {
+        private var pending = false
+
+        override fun setValue(value: T) {
+            pending = true
+            super.setValue(value)
+        }
+
+        override fun observe(owner: LifecycleOwner, observer: Observer<in T>) =
+            super.observe(owner) { if (pending) { pending = false; observer.onChanged(it) } }
     }
 
     companion object {

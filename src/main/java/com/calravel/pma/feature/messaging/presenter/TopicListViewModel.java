@@ -21,7 +21,8 @@ import dagger.hilt.android.lifecycle.HiltViewModel;
 
 /**
  * Holds the topic rows shown to the user and whether the system notification settings screen
- * should be opened; the row list is built once, when this is constructed.
+ * should be opened; the row list is built when this is constructed and again on every resume, so
+ * that a page made anew (after a rotation) shows each switch as the settings keep it.
  */
 @HiltViewModel
 public class TopicListViewModel extends ViewModel implements DefaultLifecycleObserver {
@@ -41,6 +42,7 @@ public class TopicListViewModel extends ViewModel implements DefaultLifecycleObs
         // Re-read on every resume, so a change the user made in system settings while away shows
         // up on return.
         openSystemSetting.setValue(interactor.shouldOpenSystemSetting());
+        items.setValue(createViewModels(interactor.getVisibleTopics()));
     }
 
     private List<TopicViewModel> createViewModels(final Collection<Topic> topics) {

@@ -160,7 +160,8 @@ class HelpAndSupportPagesTest {
     fun topicToggleSubscribesAtTheMessagingServiceAndSurvivesReopening() {
         StartFlow.point(server)
         start()
-        val a = main()
+        val main = Robolectric.buildActivity(MainActivity::class.java, opened(MainActivity::class.java)).setup()
+        val a = main.get()
         // The main screen's "topics changed" prompt: Settings opens the topics.
         (ViewModelProvider(a)[MainActivityViewModel::class.java].showFcmTopicChangedDialog as MutableLiveData).value = Unit
         idle()
@@ -168,7 +169,7 @@ class HelpAndSupportPagesTest {
         idle()
         assertEquals(TopicListFragment::class.java, page(a))
         fun breaking(): SwitchCompat =
-            (find(a.findViewById(R.id.content_frame), "Breaking news")!!.parent.parent as View).findViewById(R.id.topic_switch)
+            (find(main.get().findViewById(R.id.content_frame), "Breaking news")!!.parent.parent as View).findViewById(R.id.topic_switch)
         fun reopen() {
             App.ctx().navigation.router.navigate(LiveFragment::class.java)
             idle()
@@ -193,6 +194,14 @@ class HelpAndSupportPagesTest {
         reopen()
         tap(a, a.getString(R.string.topic_open_system_settings))
         opened { it.action == Settings.ACTION_APP_NOTIFICATION_SETTINGS }
+
+        // Turned on, then the screen rotated: the switch shows it, and the topics prompt doesn't show again.
+        breaking().performClick()
+        main.recreate()
+        idle()
+        assertTrue(breaking().isChecked)
+        val prompt = a.getString(R.string.messaging_service_topics_changed)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == prompt })
     }
 
     @Test
