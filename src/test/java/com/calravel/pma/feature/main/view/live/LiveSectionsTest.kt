@@ -1,7 +1,9 @@
 package com.calravel.pma.feature.main.view.live
 
+import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper.getMainLooper
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -129,6 +131,8 @@ class LiveSectionsTest {
         assertNull(alarms.nextScheduledAlarm)
         assertEquals(a.getString(R.string.alarm_permission_rationale),
             (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        // the settings screen that the rationale opens lets the user allow exact alarms only for an app that declares it
+        assertTrue(Manifest.permission.SCHEDULE_EXACT_ALARM in a.packageManager.getPackageInfo(a.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions)
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         tapNextProgram(table)
@@ -136,13 +140,19 @@ class LiveSectionsTest {
         idle()
         val alarm = alarms.nextScheduledAlarm
         assertNotNull(alarm)
-        assertEquals(AlarmService.ACTION_ALARM, shadowOf(alarm!!.operation).savedIntent.action)
+        // the alarm's broadcast reaches AlarmService's receiver (its filter holds the intent's action and categories)
+        val receiver = shadowOf(App.ctx()).registeredReceivers.single { it.intentFilter.hasAction(AlarmService.ACTION_ALARM) }
+        assertTrue(receiver.intentFilter.match(a.contentResolver, shadowOf(alarm!!.operation).savedIntent, false, "") >= 0)
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
 
-        // the program's dialog also adds it to favorites
-        tapNextProgram(table)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        idle()
-        assertEquals(listOf(table.adapter!!.selected!!.title), Dependencies.get().favoriteManager().favorites.map { it.title })
+        // the program's dialog also adds it to favorites, once however often, and the live page shows it at once
+        val title = table.adapter!!.let { t -> t.cells.first { t.isFuture(it) }.title }
+        repeat(2) {
+            tapNextProgram(table(a))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            idle()
+        }
+        assertEquals(listOf(title), Dependencies.get().favoriteManager().favorites.map { it.title })
+        StartFlow.await { liveSections(a).firstOrNull { it.items() == listOf(title) } }
     }
 }
