@@ -30,7 +30,7 @@ class UnderwritingManagerTest {
 
     @Test
     fun aStationWithoutPrerollsGetsItsLastAdsWizzUnderwriting() {
-        val station = Station().apply { id = 3; name = "KERA" }
+        val station = Station().apply { id = 3; name = "Calravel" }
         assertNull(UnderwritingManager.getNextPrerollUnderwriting(station))
         val adwizz = UnderwritingManager.createAdWizzUnderwriting(30, "ctx", station, app.resources, "uid")
         app.getUnderwritingManager().setAdwizzUnderwriting(station, adwizz)

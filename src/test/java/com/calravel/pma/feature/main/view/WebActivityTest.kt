@@ -34,7 +34,7 @@ class WebActivityTest {
         StartFlow.start(server)
         val page = "${server.baseUrl}/web/page.html"
         val served = OkHttpClient().newCall(Request.Builder().url(page).build()).execute().use { it.body!!.string() }
-        assertTrue(served, "<title>KERA Community</title>" in served)
+        assertTrue(served, "<title>Calravel Community</title>" in served)
 
         val web = Robolectric.buildActivity(WebActivity::class.java, pmaIntent(WebActivity::class, WebActivity.Arguments(Uri.parse(page), "Community"))).setup().get()
         shadowOf(getMainLooper()).idle()

@@ -14,7 +14,7 @@ class ResTest {
     @Test
     fun looksUpResourcesByName() {
         val res = Res.get(RuntimeEnvironment.getApplication())
-        assertEquals("KERA", res.getString("app_name").get())
+        assertEquals("Calravel Public Radio", res.getString("app_name").get())
         assertEquals(R.string.app_name, res.getIdentifier("app_name", Res.DEF_TYPE_STRING).asInt)
         assertFalse(res.getString("no_such_name").isPresent)
         assertFalse(res.getInt("app_name").isPresent)
