@@ -75,6 +75,10 @@ public class PositionCalculator {
         // Clamped so the position never gets closer to live than the safe gap.
         // A position before the start of the buffer counts as its start.
         distanceToLive = Math.max(getDuration() - Math.max(currentPosition, 0), liveEdgeSafeGap);
+        // While paused the paused position follows it, so a later play resumes there.
+        if (pauseMode) {
+            pausePosition = actualPosition();
+        }
         return distanceToLive;
     }
 

@@ -56,5 +56,15 @@ class PlayerControlHelperTest {
         assertTrue("lag $lag", lag in 29_000..33_500)
         until("the lag shown", 60) { right.text.toString() in setOf("-0:30", "-0:31", "-0:32", "-0:33") }
         assertTrue(player.isPlaying)
+
+        // a drag while paused moves the paused position, and Play plays from there
+        button.performClick()
+        until("the pause", 60) { player.isPaused }
+        val paused = player.position
+        seekBar.progress += 15
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        assertTrue("moved ${player.position - paused}", player.position - paused in 14_000..16_000)
+        button.performClick()
+        until("15 s nearer live", 60) { player.isPlaying && right.text.toString() in (15..19).map { "-0:$it" } }
     }
 }
