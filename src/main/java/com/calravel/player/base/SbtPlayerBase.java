@@ -248,11 +248,16 @@ public abstract class SbtPlayerBase implements SbtPlayer {
     }
 
     /**
-     * The argument is not used; listeners receive the stored playWhenReady field instead.
+     * The argument is the internal player's own playWhenReady: a play or pause asked for while
+     * preparing reaches it now. Listeners receive the stored playWhenReady field.
      */
     protected final void reportReady(boolean playWhenReady) {
         setPlaybackState(PlaybackState.READY);
-        notifyListeners(PlaybackState.READY);
+        if (playWhenReady != this.playWhenReady) {
+            maybePlay();
+        } else {
+            notifyListeners(PlaybackState.READY);
+        }
     }
 
     protected final void reportReady() {

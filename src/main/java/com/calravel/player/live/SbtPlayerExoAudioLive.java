@@ -240,6 +240,9 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
         private void onExoPayerStateUpdate(boolean playWhenReady, @Player.State int playbackState) {
             if (playbackState == Player.STATE_READY && playWhenReady) {
                 reportReadyAndPlaying();
+            } else if (playbackState == Player.STATE_READY && isPreparing()) {
+                // a player built while paused is ready paused
+                reportReadyAndPaused();
             } else if (playbackState == Player.STATE_ENDED) {
                 // tries to restore a live stream
                 if (streamReader.isRunning()) {

@@ -190,7 +190,7 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
                     break;
                 case Player.STATE_READY:
                     Log.d(tag, "onPlayerStateChanged(): playbackState Changed to STATE_READY");
-                    reportReady();
+                    reportReady(exoPlayer.getPlayWhenReady());
                     break;
                 case Player.STATE_ENDED:
                     Log.d(tag, "onPlayerStateChanged(): playbackState Changed to STATE_ENDED");

@@ -67,13 +67,13 @@ class PlayerControlHelper(activity: ComponentActivity, root: View) {
     }
 
     /**
-     * Pauses what plays, resumes what is paused, and otherwise starts the enqueued segment, or the
-     * live station (the primary one when none is chosen yet).
+     * Pauses what plays or loads, resumes what is paused, and otherwise starts the enqueued segment,
+     * or the live station (the primary one when none is chosen yet).
      */
     fun togglePlayback() {
         when {
-            player.isPlaying -> player.pause()
-            player.isPaused -> player.resume()
+            player.isPlayWhenReady && player.isStarted -> player.pause()
+            player.isStarted -> player.resume()
             else -> {
                 val segment = Enqueuer.takeEnqueuedSegment()
                 if (segment != null) {

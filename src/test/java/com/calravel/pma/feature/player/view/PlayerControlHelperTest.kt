@@ -11,6 +11,7 @@ import com.calravel.R
 import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.player.presenter.SeekBarViewModel
 import com.calravel.pma.feature.player.presenter.SeekBarViewModel.SeekBarState
+import com.calravel.stubs.Streams
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,6 +38,13 @@ class PlayerControlHelperTest {
         val right = a.findViewById<TextView>(R.id.playerRightText)
         val vm = ViewModelProvider(a)[SeekBarViewModel::class.java]
 
+        button.performClick()
+        // Pause while live loads pauses it, with no second start (nor preroll), and Play then plays
+        until("live loading after the preroll", 60) { player.underlyingLocalPlayer.currentItemIndex == 1 && !player.isPlaying }
+        assertEquals("Pause", button.text.toString())
+        button.performClick()
+        until("paused while loading", 60) { player.isPaused && button.text.toString() == "Play" }
+        assertEquals(1, Streams.requests["/ads/preroll.mp3"]!!.get())
         button.performClick()
         until("live playback at the head", 60) { player.isLiveMode && player.isPlaying && right.text.toString() == "LIVE" }
         assertEquals("Pause", button.text.toString())
