@@ -34,6 +34,7 @@ class WebFragment() : Hilt_WebFragment(R.layout.layout_web) {
     private var uri: Uri? = null
     private var vb: LayoutWebBinding? = null
     private var segment: Segment? = null
+    private var story: Segment? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -92,12 +93,22 @@ class WebFragment() : Hilt_WebFragment(R.layout.layout_web) {
                     it.audioUrl = args.audioUrl
                 }
             )
+            story = PlayerControlHelper.Enqueuer.peek()
         }
+        if (args.showPlayer) PlayerControlHelper(requireActivity(), view.findViewById<View>(R.id.playerControl).apply { isVisible = true })
 
         loadUrl(uri)
 
         args.segment?.let {
             segment = it
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // A story left unplayed leaves the queue when its page closes.
+        if (requireActivity().isFinishing && PlayerControlHelper.Enqueuer.peek() === story) {
+            PlayerControlHelper.Enqueuer.setEnqueuedSegment(null)
         }
     }
 

@@ -18,7 +18,8 @@ import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
 
 /**
- * The player bar under the main screen's pages ([root], layout_player_control): a play/pause button
+ * The player bar under the main screen's pages and a web page opened with its player ([root],
+ * layout_player_control): a play/pause button
  * for the live station or the segment put in [Enqueuer], the text of what plays, and a seek bar with
  * its left and right texts, driven by [SeekBarViewModel].
  */
@@ -67,30 +68,28 @@ class PlayerControlHelper(activity: ComponentActivity, root: View) {
     }
 
     /**
-     * Pauses what plays or loads, resumes what is paused, and otherwise starts the enqueued segment,
-     * or the live station (the primary one when none is chosen yet).
+     * Starts the enqueued segment, whatever plays; otherwise pauses what plays or loads, resumes
+     * what is paused, and otherwise starts the live station (the primary one when none is chosen yet).
      */
     fun togglePlayback() {
+        val segment = Enqueuer.takeEnqueuedSegment()
         when {
+            segment != null -> player.playOnDemand(segment, null, true)
             player.isPlayWhenReady && player.isStarted -> player.pause()
             player.isStarted -> player.resume()
             else -> {
-                val segment = Enqueuer.takeEnqueuedSegment()
-                if (segment != null) {
-                    player.playOnDemand(segment, null, true)
-                } else {
-                    if (player.station == null) player.setLiveDataAndSwitch(App.ctx().model().primaryStation)
-                    player.playLive()
-                }
+                if (player.station == null) player.setLiveDataAndSwitch(App.ctx().model().primaryStation)
+                player.playLive()
             }
         }
         update()
     }
 
     private fun update() {
-        playPause.setText(if (player.isPlayWhenReady && player.isStarted) R.string.player_control_pause else R.string.player_control_play)
-        nowPlaying.text = if (player.isOnDemandMode || !player.isStarted && Enqueuer.peek() != null) {
-            (player.segment ?: Enqueuer.peek())?.title
+        val waiting = Enqueuer.peek()
+        playPause.setText(if (waiting == null && player.isPlayWhenReady && player.isStarted) R.string.player_control_pause else R.string.player_control_play)
+        nowPlaying.text = if (waiting != null || player.isOnDemandMode) {
+            (waiting ?: player.segment)?.title
         } else {
             listOfNotNull(player.station?.name, App.ctx().nowPlaying().programName.value)
                 .filter { it.isNotEmpty() }.joinToString(" · ")

@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calravel.App
+import com.calravel.LiveRadio
 import com.calravel.R
 import com.calravel.StartFlow
 import com.calravel.news.NewsFragment
@@ -181,14 +182,29 @@ class LivePageTest {
         assertEquals("${server.baseUrl}/sponsors/bakery.html", opened())
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("underwriting_click") && "Spring drive" in it.msg })
 
-        // a story with a page and audio opens the page, and the player bar's Play plays its audio
+        // a story with a page and audio opens the page with the player bar, whose one Play plays its audio whatever plays
         player.stop()
-        click(2, 0)
-        val story = StartFlow.next(a)
-        assertEquals("${server.baseUrl}/news/5001.html", story.getParcelableExtra<WebActivity.Arguments>(BUNDLE_KEY_LAUNCH_ARGS)!!.uri.toString())
-        Robolectric.buildActivity(WebActivity::class.java, story).setup()
-        a.findViewById<View>(R.id.playerPlayPause).performClick()
+        LiveRadio.addMp3Decoder()
+        val bar = a.findViewById<View>(R.id.playerPlayPause)
+        fun page() = StartFlow.next(a.also { click(2, 0) }).let { story ->
+            assertEquals("${server.baseUrl}/news/5001.html", story.getParcelableExtra<WebActivity.Arguments>(BUNDLE_KEY_LAUNCH_ARGS)!!.uri.toString())
+            Robolectric.buildActivity(WebActivity::class.java, story).setup()
+        }
+        bar.performClick()
+        StartFlow.until("the radio", 60) { player.isLiveMode && player.isPlaying }
+        // a page closed without Play leaves the radio, and the main bar's Play starts no story later
+        page().apply { get().finish() }.pause().stop().destroy()
+        bar.performClick()
+        bar.performClick()
+        StartFlow.until("the radio again", 60) { player.isLiveMode && player.isPlaying }
+        val web = page()
+        assertEquals(listOf("Play", stories[0]), listOf(R.id.playerPlayPause, R.id.playerNowPlaying).map { web.get().findViewById<TextView>(it).text.toString() })
+        played = false
+        web.get().findViewById<View>(R.id.playerPlayPause).performClick()
         assertEquals("${server.baseUrl}/audio/15s.wav", player.segment!!.audioUrl)
+        StartFlow.until("the story") { played && player.isOnDemandMode }
+        web.apply { get().finish() }.pause().stop().destroy()
+        assertEquals(stories[0], a.findViewById<TextView>(R.id.playerNowPlaying).text.toString())
     }
 
     @Test
