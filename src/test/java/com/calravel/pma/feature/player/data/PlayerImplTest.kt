@@ -86,7 +86,7 @@ class PlayerImplTest {
             override fun onSwitchToOnDemand(segment: Segment?) { switches += segment }
             override fun onSwitchToLive(station: Station?) { switches += station }
         })
-        val segment = Segment().apply { title = "Morning Edition"; audioUrl = "${server.baseUrl}/audio/9s.wav" }
+        val segment = Segment().apply { title = "Morning Edition"; audioUrl = "${server.baseUrl}/audio/600s.wav" }
 
         player.playOnDemand(segment, null, true)
         assertTrue(player.isOnDemandMode)
