@@ -75,7 +75,7 @@ class PlayerControlHelper(activity: ComponentActivity, root: View) {
         val segment = Enqueuer.takeEnqueuedSegment()
         when {
             segment != null -> player.playOnDemand(segment, null, true)
-            player.isPlayWhenReady && player.isStarted -> player.pause()
+            playsOrLoads -> player.pause()
             player.isStarted -> player.resume()
             else -> {
                 if (player.station == null) player.setLiveDataAndSwitch(App.ctx().model().primaryStation)
@@ -85,9 +85,12 @@ class PlayerControlHelper(activity: ComponentActivity, root: View) {
         update()
     }
 
+    /** What the bar's Pause stands for, and what its tap pauses: something plays, or loads to play. */
+    private val playsOrLoads get() = player.isPlayWhenReady && player.isStarted
+
     private fun update() {
         val waiting = Enqueuer.peek()
-        playPause.setText(if (waiting == null && player.isPlayWhenReady && player.isStarted) R.string.player_control_pause else R.string.player_control_play)
+        playPause.setText(if (waiting == null && playsOrLoads) R.string.player_control_pause else R.string.player_control_play)
         nowPlaying.text = if (waiting != null || player.isOnDemandMode) {
             (waiting ?: player.segment)?.title
         } else {
