@@ -69,7 +69,7 @@ class PlayerControlHelperTest {
         button.performClick()
         until("the pause", 60) { player.isPaused }
         val paused = player.position
-        seekBar.progress += 15
+        seekBar.progress = (paused / 1000).toInt() + 15
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
         assertTrue("moved ${player.position - paused}", player.position - paused in 14_000..16_000)
         button.performClick()
