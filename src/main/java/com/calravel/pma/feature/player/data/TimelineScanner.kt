@@ -37,14 +37,14 @@ internal class TimelineScanner(private val player: PlayerImpl) {
 
     /**
      * Starts polling when there are listeners and it isn't running, and stops it when there are
-     * none. A new start reports every value as changed.
+     * none. The next poll reports every value as changed, so a listener that joins gets them all.
      */
     fun ensureWorkingState() {
+        lastCurrent = UNKNOWN
+        lastMax = UNKNOWN
+        lastAvail = UNKNOWN
         if (listeners.isNotEmpty() && !running) {
             running = true
-            lastCurrent = UNKNOWN
-            lastMax = UNKNOWN
-            lastAvail = UNKNOWN
             handler.post(scan)
         } else if (listeners.isEmpty() && running) {
             running = false

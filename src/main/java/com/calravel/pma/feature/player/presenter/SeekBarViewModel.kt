@@ -130,6 +130,8 @@ class SeekBarViewModel @Inject constructor(
         }
 
         player.addCallback(playerCallbacks)
+        // A bar that shows again restates what the player does now, which changed unseen while it didn't listen.
+        playerCallbacks.onPlayerStateChanged(player.playbackState, player.isPlayWhenReady)
     }
 
     fun stopListen() {

@@ -6,7 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.calravel.App
 import com.calravel.LiveRadio
@@ -18,9 +21,12 @@ import com.calravel.pma.feature.main.view.MainActivity
 import com.calravel.pma.feature.main.view.PagedTabsView
 import com.calravel.pma.feature.main.view.VideoPlayerActivity
 import com.calravel.pma.feature.player.Player
+import com.calravel.pma.feature.player.presenter.SeekBarViewModel
+import com.calravel.pma.feature.player.presenter.SeekBarViewModel.SeekBarState
 import com.calravel.player.SbtPlayer
 import com.calravel.pma.feature.main.view.WebActivity
 import com.calravel.stubs.StubServer
+import com.calravel.stubs.Streams
 import com.calravel.stubs.addStreams
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -145,7 +151,9 @@ class LivePageTest {
 
     @Test
     fun aClickPlaysTheSegmentsAudioOrOpensItsVideoOrPage() {
-        val a = startMain()
+        StartFlow.start(server.start())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = main.get()
         live(a, 4)
         fun click(section: Int, item: Int) = liveSections(a)[section].list.let {
             it.scrollToPosition(item)
@@ -160,6 +168,8 @@ class LivePageTest {
         }
 
         val player = App.getAudioService()
+        // the story's audio lasts 600 s here: Robolectric's audio track plays 15 s out within a few clock steps
+        server.route("/audio/15s.wav") { StubServer.send(it, 200, Streams.wav(600)) }
         // Robolectric's audio track plays a file out within a few milliseconds of looper time: the report that it plays is awaited
         var played = false
         player.addCallback(object : Player.Callback {
@@ -196,15 +206,32 @@ class LivePageTest {
         page().apply { get().finish() }.pause().stop().destroy()
         bar.performClick()
         bar.performClick()
-        StartFlow.until("the radio again", 60) { player.isLiveMode && player.isPlaying }
-        val web = page()
+        idle() // the Pause reaches the main bar before the Play
+        fun state(screen: ComponentActivity) = ViewModelProvider(screen)[SeekBarViewModel::class.java].seekBarState.value
+        StartFlow.until("the radio again", 60) { player.isLiveMode && player.isPlaying && state(a) == SeekBarState.SEEK_BAR_STATE_ENABLED }
+        // as on a device, the main screen stops while the page shows and starts again before the page stops
+        val web = page().also { main.pause().stop() }
         assertEquals(listOf("Play", stories[0]), listOf(R.id.playerPlayPause, R.id.playerNowPlaying).map { web.get().findViewById<TextView>(it).text.toString() })
         played = false
-        web.get().findViewById<View>(R.id.playerPlayPause).performClick()
+        val pageBar = web.get().findViewById<View>(R.id.playerPlayPause)
+        pageBar.performClick()
         assertEquals("${server.baseUrl}/audio/15s.wav", player.segment!!.audioUrl)
         StartFlow.until("the story") { played && player.isOnDemandMode }
-        web.apply { get().finish() }.pause().stop().destroy()
+        pageBar.performClick()
+        assertTrue(player.isPaused)
+        web.apply { get().finish() }.pause().also { main.restart().resume() }.stop().destroy()
         assertEquals(stories[0], a.findViewById<TextView>(R.id.playerNowPlaying).text.toString())
+        // the main bar follows the story that started and paused while it was stopped: paused on the story's scale with its
+        // texts; a drag to the middle and Play play it on from there
+        assertEquals(SeekBarState.SEEK_BAR_STATE_PAUSED, state(a))
+        val seekBar = a.findViewById<SeekBar>(R.id.playerSeekBar)
+        fun texts() = listOf(R.id.playerLeftText, R.id.playerRightText).map { a.findViewById<TextView>(it).text.toString() }
+        StartFlow.until("the story's seek bar") { seekBar.max == 600 && texts().all { it.matches(Regex("-?\\d+:\\d\\d")) } }
+        seekBar.progress = seekBar.max / 2
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        assertTrue(player.position in 300_000..301_000)
+        bar.performClick()
+        StartFlow.until("the story from its middle") { player.isPlaying && player.position >= 300_000 }
     }
 
     @Test
