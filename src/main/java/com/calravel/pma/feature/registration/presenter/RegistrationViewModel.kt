@@ -15,6 +15,7 @@ import com.calravel.pma.feature.registration.interactor.Interactor
 import com.calravel.rbm.AuthenticationException
 import com.calravel.rbm.RbmRequestErrorException
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.util.UUID
 import javax.inject.Inject
 
 @HiltViewModel
@@ -95,8 +96,9 @@ class RegistrationViewModel @Inject constructor(interactor: Interactor) : ViewMo
 
     fun onThirdPartySubmit(data: FormData) {
         showProgress.value = true
-        // Third-party sign-ins register with the email as the password
-        data.password = data.email
+        // Third-party sign-ins register with a random password: the app keeps the login the
+        // server gives back, and the email alone doesn't open the account
+        data.password = UUID.randomUUID().toString()
         interactorAsync.request(registrationCallback).register(data)
     }
 

@@ -1,10 +1,15 @@
 package com.calravel.pma.feature.registration.presenter
 
+import com.calravel.App
 import com.calravel.StartFlow
+import com.calravel.pma.feature.registration.data.RbmAccountApi
+import com.calravel.pma.feature.registration.entity.FormData
 import com.calravel.pma.feature.registration.interactor.InteractorImpl
+import com.calravel.rbm.AuthenticationException
 import com.calravel.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,5 +40,16 @@ class RegistrationViewModelTest {
         StartFlow.await { vm.showErrorServiceUnavailable.value }
         assertEquals(false, vm.showProgress.value)
         assertNull(vm.goSuccess.value)
+    }
+
+    @Test
+    fun aThirdPartySignInRegistersAnAccountThatTheEmailAloneDoesNotOpen(): Unit = StubServer().start().use { server ->
+        StartFlow.point(server)
+        val vm = RegistrationViewModel(InteractorImpl())
+        vm.onThirdPartySubmit(FormData().apply { firstName = "Ann"; email = "ann@example.org" })
+        StartFlow.await { vm.goSuccess.value }
+        val settings = App.getSettings()
+        assertEquals("active", RbmAccountApi.accountStatus(settings.userLogin, settings.userPassword))
+        assertThrows(AuthenticationException::class.java) { RbmAccountApi.accountStatus(settings.userLogin, "ann@example.org") }
     }
 }
