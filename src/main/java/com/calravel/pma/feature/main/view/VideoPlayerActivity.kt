@@ -1,5 +1,6 @@
 package com.calravel.pma.feature.main.view
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -339,10 +340,14 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity() {
 
         /**
          * Access is checked first, and the activity starts only when it is granted. Denial shows a
-         * login prompt, and a failed check shows a separate error dialog.
+         * login prompt, and a failed check shows a separate error dialog, while the calling screen
+         * is still there.
          */
         fun startWithPassportCheck(ctx: Context, needPassport: Boolean) {
             val pbsPassportManager = Dependencies.get().pbsPassportManager()
+            // A screen that is gone by the time the result comes shows no dialog: its window is
+            // no longer valid.
+            val gone = { (ctx as? Activity)?.run { isFinishing || isDestroyed } == true }
 
             val onSuccess = { hasAccess: Boolean ->
                 if (hasAccess) {
@@ -350,12 +355,12 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity() {
                     // moment.
                     displayPassportIcon = needPassport
                     start(ctx)
-                } else {
+                } else if (!gone()) {
                     showLoginAlertDialog(ctx)
                 }
             }
             val onError = { _: Throwable ->
-                showMvaultAlertDialog(ctx)
+                if (!gone()) showMvaultAlertDialog(ctx)
             }
             // The access check runs on the io scheduler and the result is handled on the main
             // thread, where dialogs and activity starts must happen. The subscription is not kept,

@@ -21,6 +21,8 @@ import com.calravel.stubs.Pbs
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addPbs
 import com.calravel.stubs.addStreams
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,5 +115,14 @@ class VideoPlayerActivityTest {
         args().startWithPassportCheck(host, true)
         StartFlow.await { dialog().takeIf { it !== login } }
         assertEquals(host.getString(R.string.pbs_mvault_check_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+        // a screen left before the result comes shows no dialog (the check runs at once here, its result waits for the looper)
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        val left = Robolectric.buildActivity(Activity::class.java).setup()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try { args().startWithPassportCheck(left.get(), true) } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        left.apply { get().finish() }.pause().stop().destroy()
+        shadowOf(getMainLooper()).idle()
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog())
     }
 }
