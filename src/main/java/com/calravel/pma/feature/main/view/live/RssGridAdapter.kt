@@ -295,6 +295,8 @@ class RssGridAdapter(
             val adapter = recyclerView.adapter as RssGridAdapter
 
             val childAdapterPosition: Int = recyclerView.getChildAdapterPosition(v)
+            // A view that is being removed or rebound has no position yet: the tap is dropped.
+            if (childAdapterPosition == RecyclerView.NO_POSITION) return
             // The adapter position may exceed the list size during infinite scroll, so it is
             // reduced before being reported.
             val actualPosition: Int = adapter.getActualPosition(childAdapterPosition)

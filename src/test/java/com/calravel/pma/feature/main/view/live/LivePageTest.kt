@@ -30,6 +30,7 @@ import com.calravel.stubs.Streams
 import com.calravel.stubs.addStreams
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -168,6 +169,9 @@ class LivePageTest {
         }
 
         val player = App.getAudioService()
+        // a tap on an item that its list is rebinding (it has no adapter position yet) does nothing
+        liveSections(a)[0].list.let { it.adapter!!.notifyDataSetChanged(); it.getChildAt(0).performClick() }
+        assertNull(player.segment)
         // the story's audio lasts 600 s here: Robolectric's audio track plays 15 s out within a few clock steps
         server.route("/audio/15s.wav") { StubServer.send(it, 200, Streams.wav(600)) }
         // Robolectric's audio track plays a file out within a few milliseconds of looper time: the report that it plays is awaited
