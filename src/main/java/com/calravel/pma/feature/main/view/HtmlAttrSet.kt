@@ -44,16 +44,20 @@ private class HtmlAttrSet constructor(
                 val range = attrValueMatcher.valueGroupRange()
                 val attrStart = range.first
                 // The replaced value is always wrapped in single quotes, whatever quoting the
-                // input used.
-                sb.append(input, last, attrStart).append('\'').append(update).append('\'')
+                // input used; a single quote inside it is written as its character reference.
+                sb.append(input, last, attrStart).append('\'').append(update.replace("'", "&#39;")).append('\'')
                 // Prepare for next iteration
                 last = range.last + 1
             }
         }
         // New attributes are inserted right after the last rewritten value, before the rest of the
-        // input is copied.
+        // input is copied; with no rewrite, right after the first tag's name.
+        if (last == 0) {
+            last = Regex("<\\w+").find(input)?.range?.let { it.last + 1 } ?: 0
+            sb.append(input, 0, last)
+        }
         for ((name, value) in news) {
-            sb.append(" ").append(name).append("='").append(value).append("'")
+            sb.append(" ").append(name).append("='").append(value.replace("'", "&#39;")).append("'")
         }
 
         // build(): `next..input end`
