@@ -210,10 +210,10 @@ class WebFragment() : Hilt_WebFragment(R.layout.layout_web) {
     internal fun stopLoading() {
         with(vb ?: return) {
             webView.stopLoading()
-            // Loading an empty data URL and then reloading replaces whatever page was showing, so
-            // a stopped page is not left half-drawn on screen.
+            // Loading an empty data URL replaces whatever page was showing, so a stopped page is
+            // not left half-drawn on screen; a reload here would load the stopped page again
+            // before the empty one commits.
             webView.loadUrl(DATA_EMPTY)
-            webView.reload()
         }
     }
 
