@@ -43,16 +43,14 @@ class HorizontalChipFilterView
         }
 
     private val chipGroup: ChipGroup
-    // Changing this does not rebuild the chips; it takes effect on the next items assignment, and
-    // setChecked reads it at call time.
+    // Changing this does not rebuild the chips; it takes effect on the next items assignment.
     var cancelItem: String? = null
 
     init {
         val container = inflate(context, R.layout.common_horizontal_chip_filter_view, this) as ViewGroup
         chipGroup = container.getChildAt(0) as ChipGroup
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.HorizontalChipFilterView, defStyleAttr, defStyleRes)
-        // An empty string from XML counts as no cancel chip, so position shifting in setChecked
-        // stays tied to a non-null cancelItem.
+        // An empty string from XML counts as no cancel chip.
         cancelItem = typedArray.getString(R.styleable.HorizontalChipFilterView_cancelItem)
             .takeUnless { it.isNullOrEmpty() }
         typedArray.recycle()
@@ -112,8 +110,8 @@ class HorizontalChipFilterView
     fun setChecked(pos: Int, checked: Boolean) {
         // Positions outside items are ignored, so an out-of-range index never reaches getChildAt.
         if (pos >= items.size || pos < 0) return
-        // The cancel chip, when present, occupies the first position
-        val correctedPos = if (cancelItem != null) pos + 1 else pos
+        // The cancel chip, when the chips were built with one, occupies the first position
+        val correctedPos = pos + chipGroup.childCount - items.size
         (chipGroup.getChildAt(correctedPos) as Chip).isChecked = checked
     }
 }
