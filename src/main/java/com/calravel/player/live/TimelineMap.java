@@ -27,9 +27,10 @@ class TimelineMap {
      */
     TimelineMap(int bufferSize, int... averageBitrate) {
         // The first bitrate sets the ring size as buffer size divided by bitrate, e.g. 64000 /
-        // 16000 gives 4; without it the ring starts at 10.
+        // 16000 gives 4, and at least 1 (the ring grows as packets come); without it the ring
+        // starts at 10.
         int ringSize = LangUtils.isNotEmpty(averageBitrate)
-            ? bufferSize / averageBitrate[0]
+            ? Math.max(bufferSize / averageBitrate[0], 1)
             : 10;
         this.bufferSize = bufferSize;
         packets = new CircularArray<>(ringSize);
@@ -46,7 +47,9 @@ class TimelineMap {
         while (byteCount > bufferSize) {
             oldLast = packets.popFirst();
             byteCount -= oldLast.bytes;
-            this.time -= oldLast.time;
+            if (oldLast.time > 0) {
+                this.time -= oldLast.time;
+            }
         }
         byteCount += bytes;
         // Unknown time, -1, is not added to the running total.

@@ -39,4 +39,13 @@ class TimelineMapTest {
         assertEquals(1250L, map.recalculateTime(16000))
         assertEquals(1000, map.get(0).time)
     }
+
+    @Test
+    fun aBitrateAboveTheBufferSizeStillGivesAWorkingMap() {
+        val map = TimelineMap(8000, 16000)
+        map.addLast(4000, 2000)
+        map.addLast(4000, 2000)
+        assertEquals(4000L, map.time)
+        assertEquals(4000L, map.bufferTimeEstimate)
+    }
 }
