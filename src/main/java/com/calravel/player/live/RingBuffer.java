@@ -2,7 +2,9 @@ package com.calravel.player.live;
 
 import com.calravel.commons.lang.LangUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 
 /**
@@ -162,15 +164,18 @@ public class RingBuffer {
         }
 
         @Override
-        public synchronized int read() {
+        public synchronized int read() throws IOException {
             // Blocks while caught up with the writer, polling every 100 ms; the writer does not
-            // notify, so the timeout wakes it.
+            // notify, so the timeout wakes it. An interrupt (a released player's loading thread)
+            // ends the wait with an InterruptedIOException; the thread stays interrupted, so a
+            // later read ends too.
             while (pos == writePos) {
                 try {
                     notifyAll();
                     wait(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
                 }
             }
 

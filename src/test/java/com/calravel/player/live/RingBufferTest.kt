@@ -2,8 +2,12 @@ package com.calravel.player.live
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.InputStream
+import java.io.InterruptedIOException
+import kotlin.concurrent.thread
 
 class RingBufferTest {
 
@@ -43,5 +47,17 @@ class RingBufferTest {
         val beginning = ring.createInputStreamBeginning()
         assertEquals(7, beginning.available())
         assertEquals(listOf(4, 5, 6, 7, 8, 9, 10), beginning.take(7))
+    }
+
+    @Test
+    fun aReadWaitingForTheWriterEndsWhenItsThreadIsInterrupted() {
+        val stream = RingBuffer(8).apply { write(byteArrayOf(0, 1)) }.createInputStream(0)
+        var error: Throwable? = null
+        // as a released player's loading thread, caught up with the writer
+        val loader = thread(isDaemon = true) { error = runCatching { stream.read() }.exceptionOrNull() }
+        loader.interrupt()
+        loader.join(2000)
+        assertFalse(loader.isAlive)
+        assertTrue(error is InterruptedIOException)
     }
 }
