@@ -3,11 +3,15 @@ package com.calravel.player
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.ExoPlayer
 import com.calravel.LiveRadio
 import com.calravel.commons.android.app.BaseApp
 import com.calravel.commons.func.Function
 import com.calravel.player.SbtMediaSource.ContentType.ITEM_LIVE
 import com.calravel.player.SbtPlayer.PlaybackState.ENDED
+import com.calravel.player.SbtPlayer.PlaybackState.PREPARING
 import com.calravel.player.SbtPlayer.PlaybackState.READY
 import com.calravel.player.live.LiveStreamReader
 import com.calravel.player.local.SbtPlayerLocal
@@ -16,6 +20,7 @@ import com.calravel.stubs.Streams
 import com.calravel.stubs.addStreams
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApp::class)
@@ -42,8 +49,17 @@ class PlayerTest {
         override fun onError(error: SbtPlayerException) { errors += error }
     }
 
+    private val exoFactory = SbtPlayer.GLOBAL_CONFIG.internalOnDemandExoPlayerFactory
+    private lateinit var exo: ExoPlayer
+
+    /* catches the on-demand player's ExoPlayer as the player builds it */
+    private fun catchExoPlayer(then: (ExoPlayer) -> Unit = {}) {
+        SbtPlayer.GLOBAL_CONFIG.internalOnDemandExoPlayerFactory = Function { exoFactory.apply(it).also { e -> exo = e; then(e) } }
+    }
+
     @After
     fun close() {
+        SbtPlayer.GLOBAL_CONFIG.internalOnDemandExoPlayerFactory = exoFactory
         player.stop()
         server.close()
         Streams.requests.clear()
@@ -128,6 +144,49 @@ class PlayerTest {
         assertEquals(listOf<SbtPlayerException>(), errors)
     }
 
+    @Test
+    fun aPlayerWithoutItemsHasNoNextAndEndsOnAnEmptySource() {
+        player.addPlayerListener(listener)
+        assertFalse(player.hasNext())
+        assertFalse(player.hasPrevious())
+        player.prepare(SbtMediaSources.of(listOf()))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(PREPARING to false, ENDED to false), states)
+    }
+
+    @Test
+    fun onDemandSeekWhileTheDurationIsUnknownKeepsItsTarget() {
+        var duration = 0L
+        catchExoPlayer { e -> e.addListener(object : Player.Listener {
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+                // the item is set and starts loading
+                if (reason == Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED && !timeline.isEmpty) {
+                    duration = player.duration
+                    player.seekTo(3000)
+                }
+            }
+        }) }
+        player.prepare(SbtMediaSources.of(listOf(item("$base/audio/9s.wav"))))
+        until("the item") { player.playbackState == READY }
+        assertEquals(-1L, duration)
+        assertEquals(3000.0, player.position.toDouble(), 100.0)
+    }
+
+    @Test
+    fun onDemandRetryWaitingAtStopIsDropped() {
+        catchExoPlayer()
+        player.prepare(SbtMediaSources.of(listOf(item("$base/stream/fail"))))
+        player.setPlayWhenReady(true)
+        until("the error") { exo.playerError != null }
+        val asked = requests("/stream/fail")
+        player.stop()
+        // the player's retry waits 3 s
+        val end = System.currentTimeMillis() + 4000
+        until("4 s") { System.currentTimeMillis() > end }
+        assertEquals(asked, requests("/stream/fail"))
+        assertEquals(Player.STATE_IDLE, exo.playbackState)
+    }
+
     private val messages = CopyOnWriteArrayList<Int>()
 
     private fun reader(resetOnAttemptFailure: Boolean) = LiveStreamReader(com.calravel.player.Config.Builder().apply {
@@ -162,5 +221,36 @@ class PlayerTest {
         assertEquals(2, requests("/stream/drop"))
         // 50 frames from the first connection, and the second one joined on after the last 4096 bytes had
         assertEquals(19200 + 19200 - 4224, reader.getInputStreamFromBeginning().available())
+    }
+
+    @Test
+    fun readerStoppedInABlockedReadEndsThatPlayback() {
+        val more = CountDownLatch(1)
+        server.route("/stream/hold") {
+            val first = Streams.count(it) == 1
+            it.sendResponseHeaders(200, 0)
+            it.responseBody.apply { write(ByteArray(1000)); flush() }
+            // the first connection stalls until the test lets it go on
+            if (first) {
+                more.await()
+                it.responseBody.write(ByteArray(1000))
+            }
+        }
+        val reader = reader(true)
+        reader.listenTo(item("$base/stream/hold", ITEM_LIVE))
+        until("the first bytes") { reader.getInputStreamFromBeginning().available() == 1000 }
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        reader.stop()
+        assertFalse(wakeLock.isHeld)
+
+        reader.listenTo(item("$base/stream/hold", ITEM_LIVE))
+        // the second playback connects now, or once the first one's thread is free
+        Thread.sleep(500)
+        more.countDown()
+        until("the second connection's bytes") { requests("/stream/hold") == 2 && reader.getInputStreamFromBeginning().available() >= 1000 }
+        Thread.sleep(300)
+        // the first connection's read came back with its bytes after the stop, and wrote none
+        assertEquals(1000, reader.getInputStreamFromBeginning().available())
+        reader.stop()
     }
 }

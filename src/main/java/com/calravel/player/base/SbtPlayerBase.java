@@ -327,9 +327,8 @@ public abstract class SbtPlayerBase implements SbtPlayer {
 
     void handleOnSourcePrepared() {
         if (SbtMediaSource.isEmpty(mediaSource)) {
-            // Unlike transitToEnded, listeners are not notified here.
-            setPlaybackState(PlaybackState.ENDED);
-            // todo: dispatch event
+            // Listeners told PREPARING learn that there is nothing to play.
+            transitToEnded();
         } else {
             // A positive index set by prepare(source, index) takes precedence over the source's
             // first item.
@@ -366,12 +365,13 @@ public abstract class SbtPlayerBase implements SbtPlayer {
         notifyListeners(PlaybackState.ENDED);
     }
 
+    /* -1 while no source is set */
     private int getNextItemIndex() {
-        return mediaSource.getNextItemIndex(currentItemIndex);
+        return mediaSource == null ? -1 : mediaSource.getNextItemIndex(currentItemIndex);
     }
 
     private int getPreviousItemIndex() {
-        return mediaSource.getPreviousItemIndex(currentItemIndex);
+        return mediaSource == null ? -1 : mediaSource.getPreviousItemIndex(currentItemIndex);
     }
 
 

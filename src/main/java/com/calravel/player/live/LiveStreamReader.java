@@ -63,7 +63,7 @@ public class LiveStreamReader {
   private SbtMediaItem source;
 
   private volatile boolean running = false;
-  private Disposable entirePlayback;
+  private Disposable entirePlayback = Disposable.disposed();
 
 	private final boolean resetOnAttemptFailure;
 
@@ -204,7 +204,9 @@ public class LiveStreamReader {
         byte[] buffer = new byte[config.readBufferSize];
         while (isRunning()) {
           int readBytes = icyStream.read(buffer);
-          if (readBytes == EOS) {
+          // A read that returns after stop() has disposed this playback ends it, though a later
+          // listenTo may have set running again.
+          if (readBytes == EOS || Thread.currentThread().isInterrupted()) {
             break;
           }
           ringBuffer.write(buffer, 0, readBytes);
@@ -272,9 +274,11 @@ public class LiveStreamReader {
   }
 
   public void stop() {
-    // The read loop sees this flag only between reads, so a blocked read can keep going until data
-    // or an error arrives.
+    // The read loop sees this flag only between reads. Disposing the playback ends its retries,
+    // releases its wake lock and interrupts its thread, so a blocked read that returns later ends
+    // the loop without writing.
     this.running = false;
+    entirePlayback.dispose();
 
     eventHandler.removeMessages(MSG_TRACK_POSITION);
     ringBuffer.reset();

@@ -26,6 +26,7 @@ import com.calravel.player.util.ExoPlayers;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Objects;
 
@@ -44,6 +45,7 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
     private Optional<List<MediaSource>> sourcesToPlay = Optional.empty();
     private PlayerView videoView;
     private boolean useController;
+    private Disposable retry = Disposable.disposed();
 
     public SbtPlayerExoAudioOnDemand(Context context) {
         this.context = context;
@@ -56,7 +58,7 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
 
     @Override
     public void seekTo(long desiredPosition) {
-        long duration = exoPlayer.getDuration();
+        long duration = getDuration();
         // seeking to end (prev and next seeks) with notification causes infinite
         // ExoPlayerListener#onPlaybackStateChanged(int) = 4 another infinite seek to end loop
         long maxSeekPos = duration == -1L ? desiredPosition : duration;
@@ -148,6 +150,8 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
 
     @Override
     protected void doStop() {
+        // A retry still waiting is dropped, so it can't prepare and play the player after stop.
+        retry.dispose();
         // The listener is detached during stop and reset so that the idle and seek changes do not
         // reach reportReady or reportEnded.
         exoPlayer.removeListener(exoPlayerListener);
@@ -227,7 +231,7 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
             // Retries wait a configured delay and then re-prepare on the main thread with playback
             // on.
             if (errorCount < config.maxRetryAttemptsCount) {
-                Completable
+                retry = Completable
                     .timer(config.timeToWaitBeforeConnectionRetry, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> prepareExoPlayer(true, index));
