@@ -227,18 +227,18 @@ class PlayerTest {
     fun readerStoppedInABlockedReadEndsThatPlayback() {
         val more = CountDownLatch(1)
         server.route("/stream/hold") {
-            val first = Streams.count(it) == 1
+            val n = Streams.count(it)
             it.sendResponseHeaders(200, 0)
-            it.responseBody.apply { write(ByteArray(1000)); flush() }
+            it.responseBody.apply { write(ByteArray(if (n == 1) 5000 else 1000) { n.toByte() }); flush() }
             // the first connection stalls until the test lets it go on
-            if (first) {
+            if (n == 1) {
                 more.await()
-                it.responseBody.write(ByteArray(1000))
+                it.responseBody.write(ByteArray(1000) { 1 })
             }
         }
-        val reader = reader(true)
+        val reader = reader(false)
         reader.listenTo(item("$base/stream/hold", ITEM_LIVE))
-        until("the first bytes") { reader.getInputStreamFromBeginning().available() == 1000 }
+        until("the first bytes") { reader.getInputStreamFromBeginning().available() == 5000 }
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
         reader.stop()
         assertFalse(wakeLock.isHeld)
