@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class InitialActivityTest {
@@ -63,6 +65,22 @@ class InitialActivityTest {
                 time.advanceTimeBy(5, TimeUnit.SECONDS)
                 retry.takeIf { status.text.toString() == initial.getString(R.string.initial_connection_error) }
             }
+            assertTrue(retry.isShown)
+            // A station chosen now (the station selection's RESTART_BRANDED) loads off the main thread
+            // while the retries' clock runs on, and its last failure shows the error and Retry again.
+            val states = CopyOnWriteArrayList<State>()
+            val gate = App.ctx().initialization.state
+            gate.subscribe { states += it }
+            val ticking = AtomicBoolean(true)
+            val clock = thread { while (ticking.get()) { time.advanceTimeBy(5, TimeUnit.SECONDS); Thread.sleep(20) } }
+            try {
+                gate.onNext(State.RESTART_BRANDED)
+                StartFlow.await { states.takeIf { State.SERVICE_ERROR_RETRY in it && it.last() == State.CONNECTION_ERROR } }
+            } finally {
+                ticking.set(false)
+                clock.join()
+            }
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue(retry.isShown)
             server.down = false
             retry.performClick()

@@ -29,7 +29,6 @@ import com.calravel.pma.feature.registration.interactor.InteractorImpl;
 import com.calravel.pma.feature.registration.view.RegistrationActivity;
 import com.calravel.rbm.data.Station;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Observable;
@@ -113,11 +112,19 @@ public class Initialization {
                             .subscribe();
 
                     // These subscriptions only react to later RESTART_BRANDED or RETRY values,
-                    // which callers push into the subject returned by getState.
+                    // which callers push into the subject returned by getState. Both run off the
+                    // main thread, and a failed branded start maps to CONNECTION_ERROR as in complete.
                     state
                             .filter(State.RESTART_BRANDED::equals)
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(val -> startBranded(App.getSettings().getStationId(), state));
+                            .observeOn(Schedulers.io())
+                            .subscribe(val -> {
+                                try {
+                                    startBranded(App.getSettings().getStationId(), state);
+                                } catch (Exception e) {
+                                    Initialization.logError(e);
+                                    state.onNext(State.CONNECTION_ERROR);
+                                }
+                            });
 
                     state
                             .filter(State.RETRY::equals)
