@@ -111,11 +111,10 @@ public class Httpx {
      * from an HTTP error.
      */
     public static String getStringQuietly(String url) {
-        try  {
-            var response = executeRequest(getClient(),
+        try (var response = executeRequest(getClient(),
                     newOkRequest()
                             .url(url)
-                            .build());
+                            .build())) {
             
             return response.isSuccessful()
                     ? response.body().string()
@@ -274,8 +273,8 @@ public class Httpx {
     }
 
     /**
-     * OkHttpClient calls this after a 401 response; the returned request is retried with the same
-     * credentials each time.
+     * OkHttpClient calls this after a 401 response; the request is retried once with the
+     * credentials, and a 401 to them goes back to the caller.
      */
     public static class BasicAuthenticator implements Authenticator {
         private final String mUsername, mPassword;
@@ -288,6 +287,9 @@ public class Httpx {
         @Override
         public Request authenticate(Route route, Response response) throws IOException {
             var credential = Credentials.basic(mUsername, mPassword);
+            if (credential.equals(response.request().header("Authorization"))) {
+                return null;
+            }
             
             return response
                     .request()

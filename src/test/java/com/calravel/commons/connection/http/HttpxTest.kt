@@ -2,6 +2,7 @@ package com.calravel.commons.connection.http
 
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.StubServer.Companion.send
+import okhttp3.ConnectionPool
 import okhttp3.Credentials
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +39,11 @@ class HttpxTest {
 
     @Test
     fun quietReadGivesNullOnAnErrorStatusWhereThePlainReadGivesTheBody() {
+        val pool = ConnectionPool()
+        Httpx.modifyClient { it.connectionPool(pool) }
         assertNull(Httpx.getStringQuietly(server.baseUrl + "/missing"))
+        // the error answer is closed: its connection is back in the pool, not held by a call
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
         assertNull(Httpx.getStringQuietly("http://127.0.0.1:1/refused"))
         assertEquals("gone", Httpx.getString(server.baseUrl + "/missing"))
     }
@@ -46,6 +51,9 @@ class HttpxTest {
     @Test
     fun basicAuthenticatorAnswersThe401() {
         assertEquals(401, Httpx.request(server.baseUrl + "/private").execute().code)
+        // refused credentials are sent once, and the caller gets the 401
+        Httpx.installBasicAuthenticator("user", "wrong")
+        assertEquals(401, Httpx.request(server.baseUrl + "/private").execute().use { it.code })
         Httpx.installBasicAuthenticator("user", "pw")
         assertEquals("secret", Httpx.getStringQuietly(server.baseUrl + "/private"))
     }
