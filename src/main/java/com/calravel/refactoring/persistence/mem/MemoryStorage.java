@@ -30,9 +30,10 @@ public class MemoryStorage<T> {
     private final Object lock = new Object();
 
     public Stream<T> stream(){
-        // Streams the current list directly; a concurrent insert during iteration can disturb the
-        // stream.
-        return Stream.of(data);
+        // Streams a copy of the current list, so a concurrent insert doesn't disturb the stream.
+        synchronized (lock) {
+            return Stream.of(new ArrayList<>(data));
+        }
     }
 
     public List<T> getAsList(){
@@ -48,14 +49,18 @@ public class MemoryStorage<T> {
     }
 
     public Optional<T> get(int index){
-        return isInBound(index) ? Optional.of(data.get(index)) : Optional.empty();
+        synchronized (lock) {
+            return isInBound(index) ? Optional.of(data.get(index)) : Optional.empty();
+        }
     }
 
     /**
-     * Read and replace are not under one lock, so an insert between them is lost.
+     * Read and replace are under one lock, so no insert falls between them.
      */
     public void update(Function<Stream<T>, Stream<T>> transformation){
-        setAsList(transformation.apply(stream()).toList());
+        synchronized (lock) {
+            setAsList(transformation.apply(stream()).toList());
+        }
     }
 
     public void delete(int index){
@@ -77,7 +82,7 @@ public class MemoryStorage<T> {
     }
 
     private boolean isInBound(int index){
-        // Unlocked check; in get the list can shrink between this and the element read.
+        // Called under the lock, so the list can't shrink between this and the element read.
         return index >= 0 && index < data.size();
     }
 
