@@ -150,14 +150,15 @@ class Program : Serializable {
 
     /**
      * Equality is by title only, so two programs with different ids but the same title (or both
-     * null titles) are equal. hashCode is not overridden, so equal programs can hash differently
-     * in sets and maps.
+     * null titles) are equal; hashCode follows the title too, for sets and maps.
      */
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         return if (other is Program)
             Objects.equals(title, other.title) else super.equals(other)
     }
+
+    override fun hashCode(): Int = Objects.hashCode(title)
 
     /**
      * A show is any program with a non-empty mm-show-id.

@@ -69,7 +69,7 @@ class StationLayoutDisplayStyle(@JvmField val size: RelativeSize, @JvmField val 
         }
 
         fun widthByHeight(height: Int): Int  {
-            return Math.ceil((mW * height / mH).toDouble()).toInt()
+            return Math.ceil(mW * height.toDouble() / mH).toInt()
         }
 
         /**

@@ -104,7 +104,7 @@ public class Underwriting implements Serializable {
     }
 
     public boolean hasFullVisualAd() {
-        // isFull and isBanner throw if any ad has a null style.
+        // An ad with a null style is neither full nor banner.
         return Stream.of(visualAds).anyMatch(ad -> ad.isFull());
     }
 

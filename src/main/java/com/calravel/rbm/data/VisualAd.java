@@ -7,6 +7,7 @@ import com.calravel.rbm.data.extra.ExtrasService;
 
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,12 +138,12 @@ public class VisualAd implements Serializable {
     }
 
     public boolean isBanner() {
-        // Case-sensitive prefix, unlike Style.parse; a null style throws.
-        return style.startsWith("Banner");
+        // Case-sensitive prefix, unlike Style.parse; an ad with no style is neither.
+        return style != null && style.startsWith("Banner");
     }
 
     public boolean isFull() {
-        return style.startsWith("Full");
+        return style != null && style.startsWith("Full");
     }
 
     @Override
@@ -191,7 +192,7 @@ public class VisualAd implements Serializable {
         ;
         public static Size parse(String s) {
             // Any name not in the enum, and a null input, give UNKNOWN instead of throwing.
-            return Exceptional.of(() -> valueOf(s.toUpperCase())).getOrElse(UNKNOWN);
+            return Exceptional.of(() -> valueOf(s.toUpperCase(Locale.ROOT))).getOrElse(UNKNOWN);
         }
     }
 
@@ -207,7 +208,7 @@ public class VisualAd implements Serializable {
         public static Style parse(String s) {
 
             // Uppercased so the captured groups can be compared with enum names.
-            String style = s.toUpperCase();
+            String style = s.toUpperCase(Locale.ROOT);
 
             // The pattern is case-insensitive and uses find, so a match may start anywhere; the
             // ".*" branch catches any size text not listed.

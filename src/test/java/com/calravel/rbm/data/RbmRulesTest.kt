@@ -78,7 +78,7 @@ class RbmRulesTest {
         assertEquals(AspectRatio.UNKNOWN, StationLayoutDisplayStyle.parse("smallbox").aspectRatio)
         assertEquals(RelativeSize.UNKNOWN, StationLayoutDisplayStyle.parse(null).size)
         val large = StationLayoutDisplayStyle2("large16x9")
-        assertEquals(238 to 423, large.imageHeight to large.imageWidth)
+        assertEquals(238 to 424, large.imageHeight to large.imageWidth)
         assertEquals(140 to 280, StationLayoutDisplayStyle2("smallRect").let { it.imageHeight to it.imageWidth })
         assertTrue(StationLayoutDisplayStyle2("medFitWidth").let { it.isFitWidth && it.imageWidth == 0 })
         assertTrue(StationLayoutDisplayStyle2("med4x3").is4x3 && StationLayoutDisplayStyle2("largeVisualSchedule").isVisualSchedule)
@@ -114,6 +114,9 @@ class RbmRulesTest {
         assertEquals(2, uw.findVisualAdsByStyle(VisualAd.STYLE_BANNER_SMALL).size)
         uw.setVisualAds(listOf(ad("BannerSmall"), ad("RSSThumbnail")))
         assertTrue(uw.hasBannerVisualAd() && !uw.hasFullVisualAd() && uw.hasAnyVisualAd())
+        // an ad parsed without its optional style is neither full nor banner
+        uw.setVisualAds(listOf(ad(null), ad("RSSThumbnail")))
+        assertFalse(uw.hasFullVisualAd() || uw.hasBannerVisualAd())
 
         assertEquals(VisualAd.Style(VisualAd.Type.BANNER, VisualAd.Size.XLARGE), ad("BannerXLarge").style())
         assertEquals(VisualAd.Style(VisualAd.Type.FULL, VisualAd.Size.UNKNOWN), ad("FullHuge").style())
@@ -144,6 +147,13 @@ class RbmRulesTest {
         assertEquals(Instant.parse("2026-12-02T04:15:00Z"), s.endKtxInstant(TimeZone.of("America/Chicago")))
         s.program = Program().apply { mediaType = Codec.BLOCKED }
         assertTrue(s.blocked)
+    }
+
+    @Test
+    fun programsWithOneTitleAreOneKey() {
+        val programs = hashSetOf(Program("Morning Edition").apply { id = 1 }, Program("Morning Edition").apply { id = 2 })
+        assertEquals(1, programs.size)
+        assertTrue(Program("Morning Edition") in programs)
     }
 
     @Test
