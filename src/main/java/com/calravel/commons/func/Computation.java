@@ -62,10 +62,11 @@ public abstract class Computation<U, T, E> {
     }
 
     /**
-     * Idle is not handled here: it falls through to the Success branch, where getData() throws.
+     * Idle stays Idle, Running and Failure keep their update or error; only Success is transformed.
      */
     public <R> Computation<U, R, E> map(Function<? super T, ? extends R> transform) {
-        return isRunning() ? new Running<>(getUpdate())
+        return isIdle() ? new Idle<>()
+                : isRunning() ? new Running<>(getUpdate())
                 : isFailed() ? new Failure<>(getError())
                 : new Success<>(transform.apply(getData()));
     }

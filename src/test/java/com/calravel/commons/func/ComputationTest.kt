@@ -42,9 +42,9 @@ class ComputationTest {
         assertEquals(listOf("update 1", "running=true", "error e", "completed", "running=false"), seen)
     }
 
-    @Test(expected = IllegalStateException::class)
-    fun idleHasNoDataToMap() {
-        Computation.idle<Int, String, String>().map { it.length }
+    @Test
+    fun idleMapsToIdle() {
+        assertTrue(Computation.idle<Int, String, String>().map { it.length }.isIdle)
     }
 
     @Test
