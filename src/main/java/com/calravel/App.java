@@ -485,6 +485,7 @@ public class App extends Hilt_App implements AppComponents {
                 Intent i = new Intent(App.ctx(), InitialActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 App.ctx().startActivity(i);
+                timer.cancel();
             }
         }, 750);
     }
@@ -517,7 +518,7 @@ public class App extends Hilt_App implements AppComponents {
 
     public static boolean isAccessibilityWithTouchEnabled() {
         AccessibilityManager am = (AccessibilityManager) ctx().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        return (am == null || am.isEnabled());
+        return (am == null || am.isTouchExplorationEnabled());
     }
 
     // negative values are mapped above Integer.MAX_VALUE

@@ -113,9 +113,9 @@ public class Res {
     @Nullable
     public static Drawable getDrawableByName(Context context, String name) {
         final var resources = context.getResources();
-        // A name that is not found gives id 0, and getDrawable then throws instead of returning
-        // null.
-        return resources.getDrawable(getDrawableId(context, name));
+        // A name that is not found gives id 0, and null.
+        final int id = getDrawableId(context, name);
+        return id == 0 ? null : resources.getDrawable(id);
     }
 
     @DrawableRes
