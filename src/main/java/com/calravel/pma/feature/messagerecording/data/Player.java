@@ -77,6 +77,7 @@ public class Player extends Toggleable {
         } catch (IOException e) {
             states.onNext(false);
             Log.e(TAG, "prepare() failed");
+            callback.onPlaybackError();
             // Released, so that a later call plays again.
             player.release();
             player = null;

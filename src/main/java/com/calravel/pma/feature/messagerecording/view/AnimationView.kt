@@ -45,6 +45,8 @@ class AnimationView @JvmOverloads constructor(
     } finally {
       a.recycle()
     }
+    // A layout draws itself only when told to, with or without a background.
+    setWillNotDraw(false)
   }
 
   override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -58,8 +60,14 @@ class AnimationView @JvmOverloads constructor(
   }
 
   override fun onVisibilityChanged(changedView: View, visibility: Int) {
-    // Only this view's own visibility is passed, so a hidden parent still counts as visible here.
-    updateAnimation(visibility == View.VISIBLE)
+    // The change may be an ancestor's, so whether this view is shown is asked of the whole tree.
+    updateAnimation(isShown)
+  }
+
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    // Stopped while off the window; attaching again reports the visibility, which starts it anew.
+    updateAnimation(false)
   }
 
   override fun onDraw(canvas: Canvas) {
@@ -69,6 +77,8 @@ class AnimationView @JvmOverloads constructor(
 
   private fun updateAnimation(viewIsVisible: Boolean) {
     if (animate && viewIsVisible) {
+      // A stop still waiting for the next repeat is called off.
+      animator.removeAllListeners()
       if (!animator.isStarted) {
         animator.start()
         // Adding the update listener only when starting avoids registering it twice on one run.

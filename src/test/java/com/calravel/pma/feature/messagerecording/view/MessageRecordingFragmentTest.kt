@@ -3,12 +3,15 @@ package com.calravel.pma.feature.messagerecording.view
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -17,6 +20,8 @@ import com.calravel.LiveRadio
 import com.calravel.R
 import com.calravel.StartFlow
 import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.messagerecording.data.util.Computation
+import com.calravel.pma.feature.messagerecording.entity.VoiceRecorder
 import com.calravel.pma.feature.player.Player
 import com.calravel.player.SbtPlayer
 import com.calravel.rbm.data.Segment
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -152,6 +158,53 @@ class MessageRecordingFragmentTest {
         assertTrue(v.checked(R.id.replay_toggle))
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100))
         assertFalse(v.checked(R.id.replay_toggle))
+    }
+
+    @Test
+    fun aReplayThatCannotOpenItsFileTellsItsCallback() {
+        val file = File(app.cacheDir, "unreadable.m4a")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.path), IOException("unreadable"))
+        var errors = 0
+        val player = com.calravel.pma.feature.messagerecording.data.Player(file, object : VoiceRecorder.Callback {
+            override fun onPlaybackError() { errors++ }
+        })
+        player.turnOn().test().assertComplete()
+        assertEquals(1 to false, errors to player.isOn)
+    }
+
+    @Test
+    fun anIdleTakeMapsToIdle() {
+        assertTrue(Computation.idle<Void, File, Throwable>().map { it.name }.isIdle)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePulseDrawsWithoutABackgroundStopsOffTheWindowAndOutlastsAQuickStopAndStart() {
+        val pulse = open().findViewById<AnimationView>(R.id.recording_animation)
+        val frame = pulse.parent as ViewGroup
+        // a point 40 dp above the record button's middle: inside the smallest circle, outside the button
+        fun above() = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888).also { frame.draw(Canvas(it)) }
+            .getPixel(pulse.left + pulse.width / 2, pulse.top + pulse.height / 2 - (40 * pulse.resources.displayMetrics.density).toInt())
+        pulse.background = null
+        val still = above()
+        pulse.animate = true
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300))
+        val drawn = above() != still
+        // off the window a fresh pulse stops; back on it, it pulses again
+        pulse.visibility = View.GONE
+        pulse.visibility = View.VISIBLE
+        val at = frame.indexOfChild(pulse)
+        frame.removeView(pulse)
+        val stopped = !pulse.animator.isStarted
+        frame.addView(pulse, at)
+        val again = pulse.animator.isStarted
+        // stopped and started again within one pulse: the circle stays past the next repeat (Robolectric
+        // plays a repeating animator's pulse twice, then ends it at its last size)
+        pulse.animate = false
+        pulse.animate = true
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertEquals("drawn, stopped, pulsing again, still shown", listOf(true, true, true, true),
+            listOf(drawn, stopped, again, pulse.radius > 0))
     }
 
     @Test

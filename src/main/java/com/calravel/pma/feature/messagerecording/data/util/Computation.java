@@ -56,11 +56,11 @@ public abstract class Computation<U, T, E> {
     }
 
     /**
-     * Only the data is transformed: running and failed states are rebuilt with the same update or
-     * error, and `mapping` is not called for them.
+     * Only the data is transformed: idle, running and failed states are rebuilt with the same update
+     * or error, and `mapping` is not called for them.
      */
     public <R> Computation<U, R, E> map(Function<? super T, ? extends R> mapping) {
-        return isRunning() ?
+        return isIdle() ? idle() : isRunning() ?
                 running(getUpdate()) :
                 (isFailed() ?
                         failure(getError()) :
