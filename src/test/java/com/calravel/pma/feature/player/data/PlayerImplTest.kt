@@ -11,10 +11,12 @@ import com.calravel.activity.InitialActivity
 import com.calravel.player.SbtMediaItem
 import com.calravel.player.SbtMediaSource
 import com.calravel.player.SbtPlayer
+import com.calravel.pma.feature.nowplaying.data.NpService
 import com.calravel.pma.feature.nowplaying.data.PlaylistDatasource
 import com.calravel.pma.feature.nowplaying.data.SongInfo
 import com.calravel.pma.feature.player.Player
 import com.calravel.pma.feature.player.service.ForegroundService
+import com.calravel.rbm.data.NpDataFormat
 import com.calravel.rbm.data.Segment
 import com.calravel.rbm.data.Station
 import com.calravel.stubs.StubServer
@@ -144,6 +146,37 @@ class PlayerImplTest {
         idle()
         assertNull(playback())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun anIcyStationPausedAndResumedWithinTheThresholdKeepsItsSong() {
+        streams.startApp()
+        val player = app.player()
+        val station = LiveRadio.station("${server.baseUrl}/stream/live").apply { displayLiveStreamFormat = NpDataFormat.ICY_METADATA }
+        val playlist = PlaylistDatasource.getPlaylist(station.id).apply { clear() }
+        // the producer's wait for the threshold passes when the test says
+        val time = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { time }
+        try {
+            // whether the player plays, each time it reports itself ready
+            val ready = CopyOnWriteArrayList<Boolean>()
+            player.addCallback(object : Player.Callback {
+                override fun onPlayerStateChanged(state: SbtPlayer.PlaybackState, playWhenReady: Boolean) {
+                    if (state == SbtPlayer.PlaybackState.READY) ready += playWhenReady
+                }
+            })
+            player.setLiveDataAndSwitch(station)
+            player.playLive()
+            until("a song from the stream") { playlist.isNotEmpty() }
+            player.pause()
+            until("the pause") { ready.lastOrNull() == false }
+            player.resume()
+            until("playback again") { ready.lastOrNull() == true }
+            time.advanceTimeBy(NpService.THRESHOLD.get().seconds + 1, TimeUnit.SECONDS)
+            synchronized(playlist) { assertFalse("no song while playing: $playlist", null in playlist) }
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.calravel.rbm.data.Station;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Map;
@@ -29,6 +30,8 @@ public class IcyMetaDataEventProducer implements NpEventProducer, IcyReader.OnMe
 
     private final Station station;
     private final Player audioService;
+    /** The waits for the threshold after a pause or an end; resuming playback cancels them. */
+    private final CompositeDisposable thresholdTimers = new CompositeDisposable();
 
     public IcyMetaDataEventProducer(final Station station) {
         this.station = station;
@@ -51,6 +54,7 @@ public class IcyMetaDataEventProducer implements NpEventProducer, IcyReader.OnMe
         final long THRESHOLD = NpService.THRESHOLD.get().toMillis();
 
         if (state == SbtPlayer.PlaybackState.READY && playWhenReady) {
+            thresholdTimers.clear();
             // On resuming playback, a playlist whose last update is older than the threshold is
             // cleared, so old songs are not shown as current.
             PlaylistDatasource.getPlaylistLastUpdate(stationId)
@@ -60,11 +64,12 @@ public class IcyMetaDataEventProducer implements NpEventProducer, IcyReader.OnMe
                         PlaylistDatasource.getPlaylist(stationId).clear();
                     });
         } else if (state == SbtPlayer.PlaybackState.ENDED || state == SbtPlayer.PlaybackState.READY) {
-            // After the threshold passes, a null song is added for the station. The timer is not
-            // kept, so stopping or resuming later does not cancel it.
+            // After the threshold passes, a null song is added for the station, unless playback
+            // resumes first.
             Completable.timer(THRESHOLD, TimeUnit.MILLISECONDS).subscribe(new CompletableObserver() {
                 @Override
                 public void onSubscribe(Disposable d) {
+                    thresholdTimers.add(d);
                 }
 
                 @Override
