@@ -48,7 +48,8 @@ fun searchForImage(songInfo: SongInfo, station: Station?): SongInfo {
             if (overrideSearch) fallbackUrl
             else searchArtworkUrl(songInfo).or { fallbackUrl }
             ).orElse(null)
-        songInfo.thumbnailUrl = url!!
+        // Nothing found leaves the song without artwork.
+        songInfo.thumbnailUrl = url ?: ""
 
         return songInfo
     }

@@ -19,12 +19,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalTime
+import kotlin.concurrent.thread
 import java.time.ZoneId
 import java.time.ZoneOffset
 import com.calravel.App
 import com.calravel.R
 import com.calravel.StartFlow
 import com.calravel.pma.feature.main.view.MainActivity
+import com.calravel.pma.feature.nowplaying.data.SongInfo
+import com.calravel.pma.feature.nowplaying.data.artwork.searchForImage
 import com.calravel.stubs.StubServer
 import com.calravel.stubs.addPbs
 import org.junit.After
@@ -69,6 +72,13 @@ class LiveSectionsTest {
         StartFlow.await { playlist.itemCount.takeIf { it > 0 } }
         assertEquals("Water Music: Suite No. 2\nAcademy of St Martin in the Fields\nGeorge Frideric Handel · Handel: Water Music",
             playlist.getItem(0))
+        // a song that the artwork search doesn't know, on this station with no playlist thumbnail, is left without artwork
+        server.route("/search") { StubServer.send(it, 200, """{"resultCount": 0, "results": []}""".toByteArray()) }
+        val unknown = SongInfo().apply { artistName = "Nobody"; trackName = "Nothing" }
+        var artwork: String? = null
+        // off the main thread, as the app searches (the search reads its database cache)
+        thread { artwork = searchForImage(unknown, App.ctx().model().liveSelectedStation).thumbnailUrl }.join()
+        assertEquals("", artwork)
     }
 
     private fun idle() = shadowOf(getMainLooper()).idle()
