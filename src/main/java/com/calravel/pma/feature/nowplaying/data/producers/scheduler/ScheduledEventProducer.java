@@ -99,6 +99,8 @@ public class ScheduledEventProducer implements NpEventProducer {
             // to the empty-response path instead.
             Stream.of(songs).peek(ScheduledEventProducer.this::scheduleSong).findLast().ifPresentOrElse(songEvent -> {
                 if (isDailySchedule()) {
+                    // Stopped while loading: nothing to schedule on.
+                    if (scheduler == null) return;
                     scheduler.schedule(ReloadEvent.atTime(LocalDateTime.now().plus(DAILY_RELOAD_PERIOD)));
                 } else {
                     scheduleReloadAfterLastSong(songEvent);
