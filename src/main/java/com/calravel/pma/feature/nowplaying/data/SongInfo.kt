@@ -57,9 +57,8 @@ class SongInfo {
   }
 
   override fun hashCode(): Int {
-    // Hashes the fields with their original case, while equals ignores case, so values differing
-    // only in case can compare equal yet hash differently.
-    return Objects.hash(artistName, trackName, programName, programPeriod)
+    // Hashes the fields in lower case, as equals ignores case.
+    return Objects.hash(artistName.lowercase(), trackName.lowercase(), programName.lowercase(), programPeriod.lowercase())
   }
 
   override fun toString(): String {

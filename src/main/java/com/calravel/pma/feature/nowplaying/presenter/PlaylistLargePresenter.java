@@ -63,9 +63,9 @@ public class PlaylistLargePresenter {
         List<String> appliedValues = new ArrayList<>(source.length());
 
         // Every %%name token is replaced by its value from the map; a name missing from the map
-        // yields null, which StringBuilder appends as "null".
+        // yields an empty value.
         String line = replaceToken(REGEX_TEMPLATE_VARIABLE, source, matcher -> {
-            String value = mapping.get(matcher.group(1));
+            String value = mapping.getOrDefault(matcher.group(1), "");
             appliedValues.add(value);
             return value;
         });
