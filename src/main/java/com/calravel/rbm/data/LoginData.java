@@ -3,7 +3,7 @@ package com.calravel.rbm.data;
 /**
  * Plain holder; stationId defaults to 0 and authenticated to false until set.
  */
-public class LogingData {
+public class LoginData {
 
     private String contentType;
     private boolean authenticated;
