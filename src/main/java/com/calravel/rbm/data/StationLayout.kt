@@ -111,13 +111,13 @@ class StationLayout : Comparable<StationLayout>, Serializable {
      * Created on first access through extras, so each layout owns one extras object that is never
      * shared with another layout.
      */
-    private lateinit var extrasValue2: ExtrasService.StationLayoutExtras
+    private lateinit var extrasValue: ExtrasService.StationLayoutExtras
     val extras: ExtrasService.StationLayoutExtras
         get() {
-            if (!this::extrasValue2.isInitialized) {
-                extrasValue2 = ExtrasService.StationLayoutExtras()
+            if (!this::extrasValue.isInitialized) {
+                extrasValue = ExtrasService.StationLayoutExtras()
             }
-            return extrasValue2
+            return extrasValue
         }
 
     // Comma-separated "key:value" pairs following the last '*'; computed once
