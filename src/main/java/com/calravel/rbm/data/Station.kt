@@ -313,7 +313,7 @@ class Station : Serializable, Comparable<Station> {
      * A null distance renders as "null Mi"; 12 renders as "12 Mi".
      */
     val formattedDistance: String
-        get() = "$distance$MILES_POSFIX"
+        get() = "$distance$MILES_POSTFIX"
 
     fun findUnderwritingById(underwritingId: Int): Underwriting? {
         return underwritings.firstOrNull { it.underwritingId == underwritingId }
@@ -391,7 +391,7 @@ class Station : Serializable, Comparable<Station> {
 
     companion object {
 
-        private const val MILES_POSFIX = " Mi"
+        private const val MILES_POSTFIX = " Mi"
         private val TAG = "Station"
 
         /**
