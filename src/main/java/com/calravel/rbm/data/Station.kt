@@ -365,13 +365,13 @@ class Station : Serializable, Comparable<Station> {
     }
 
     fun containsGridSchedule(): Boolean {
-        var newsRiver = false
+        var gridSchedule = false
         stationLayouts.forEach {
             if (it.isGridSchedule) {
-                newsRiver = true
+                gridSchedule = true
             }
         }
-        return newsRiver
+        return gridSchedule
     }
 
     fun findNewsRiver(): StationLayout? {
