@@ -42,9 +42,9 @@ public class MemoryStorage<T> {
         return Collections.unmodifiableList(data);
     }
 
-    public void insert(T pst){
+    public void insert(T item){
         synchronized (lock) {
-            data.add(pst);
+            data.add(item);
         }
     }
 
