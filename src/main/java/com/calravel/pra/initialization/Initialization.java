@@ -18,7 +18,6 @@ import com.calravel.commons.extension.android.content.res.Res;
 import com.calravel.commons.func.trycatch.Try;
 import com.calravel.configuration.SettingsProvider;
 import com.calravel.model.StationUtils;
-import com.calravel.model.entity.StationGroup;
 import com.calravel.pma.DebugOptions;
 import com.calravel.pma.StationService;
 import com.calravel.pma.feature.alarm.data.AlarmService;
@@ -234,7 +233,7 @@ public class Initialization {
                             try {
                                 return DebugOptions.useStationGroupSnapshot
                                         ? DebugOptions.loadStationGroupSnapshot()
-                                        : ((StationGroup) stationService.getStationGroup().blockingGet()).getStations();
+                                        : stationService.getStationGroup().blockingGet().getStations();
                             } catch (Exception e) {
                                 Log.w(TAG, "loadStationGroup", e);
                                 // Wrapping the exception keeps any failure inside the stream so
