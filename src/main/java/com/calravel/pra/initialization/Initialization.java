@@ -74,7 +74,7 @@ public class Initialization {
     public void registerActivityOnCreateListener(App app) {
         app.registerActivityLifecycleCallbacks(new DefaultActivityLifecycleCallbacks() {
             @Override
-            public void onActivityCreated(Activity activity, Bundle s) {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 ensureInitBefore(activity);
             }
         });
