@@ -75,8 +75,7 @@ public abstract class Computation<U, T, E> {
      * Always calls the consumer, passing whether this state is Running.
      */
     public Computation<U, T, E> doForRunning(BooleanConsumer consumer) {
-        var isRunning = isRunning();
-        consumer.accept(isRunning);
+        consumer.accept(isRunning());
         return this;
     }
 
