@@ -1,5 +1,3 @@
-// Parked outside src/test/java until App is in the build (it needs App and its whole graph); move it to
-// src/test/java/com/calravel/ then.
 package com.calravel
 
 import android.app.NotificationManager

@@ -1,4 +1,3 @@
-// Parked outside src/test/java until App is in the build; move it to src/test/java/com/calravel/component/ then.
 package com.calravel.component
 
 import com.calravel.App
