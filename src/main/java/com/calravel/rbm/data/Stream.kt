@@ -38,7 +38,7 @@ class Stream : Serializable {
     /**
      * An exact, case-sensitive comparison with "SGRewind". A null engine gives false.
      */
-    val isAudioEngineSgRewing: Boolean
+    val isAudioEngineSgRewind: Boolean
         get() = AUDIO_ENGINE_SGREWIND == audioEngine
 
     companion object {

@@ -51,7 +51,7 @@ class RbmWebApiTest {
         assertEquals("$base/img/5/large.png", s.fullLargeLogoUrl)
         val stream = s.defaultStream!!
         assertEquals(listOf(128, Codec.MP3, "$base/streams/5-128.mp3", true),
-            listOf(stream.bitrate, stream.codec, stream.url, stream.isAudioEngineSgRewing))
+            listOf(stream.bitrate, stream.codec, stream.url, stream.isAudioEngineSgRewind))
         assertEquals(Codec.AAC, s.streams[0].codec)
 
         val l = s.stationLayouts
