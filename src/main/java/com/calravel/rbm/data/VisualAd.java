@@ -148,18 +148,16 @@ public class VisualAd implements Serializable {
 
     @Override
     public String toString() {
-        String s =
-                "VisualAd{" +
-                        "underwriting=" + underwriting +
-                        ", id=" + id +
-                        ", clickUrl='" + clickUrl + '\'' +
-                        ", orientation='" + orientation + '\'' +
-                        ", style='" + style + '\'' +
-                        ", visualUrl='" + visualUrl + '\'' +
-                        ", width=" + width +
-                        ", height=" + height +
-                        '}';
-        return s;
+        return "VisualAd{" +
+                "underwriting=" + underwriting +
+                ", id=" + id +
+                ", clickUrl='" + clickUrl + '\'' +
+                ", orientation='" + orientation + '\'' +
+                ", style='" + style + '\'' +
+                ", visualUrl='" + visualUrl + '\'' +
+                ", width=" + width +
+                ", height=" + height +
+                '}';
     }
 
 
