@@ -12,7 +12,7 @@ public class PositionCalculator {
     private static final long DISTANCE_TO_LIVE_INITIAL = 0;
     private static final long PAUSE_UPDATE_TIME_INITIAL = 0;
     private static final long PAUSE_POSITION_INITIAL = 0;
-    private static final long LIVE_EGDE_SAFE_GAP_INITIAL = 0;
+    private static final long LIVE_EDGE_SAFE_GAP_INITIAL = 0;
 
     private final Config config;
     private final RingBuffer ringBuffer;
@@ -22,7 +22,7 @@ public class PositionCalculator {
     private long pauseUpdateTime = PAUSE_UPDATE_TIME_INITIAL;
     private long pausePosition = PAUSE_POSITION_INITIAL;
     private long distanceToLive = DISTANCE_TO_LIVE_INITIAL;
-    long liveEdgeSafeGap = LIVE_EGDE_SAFE_GAP_INITIAL;
+    long liveEdgeSafeGap = LIVE_EDGE_SAFE_GAP_INITIAL;
     long bufferingStartTime;
     private long playerStartTime;
 
@@ -167,7 +167,7 @@ public class PositionCalculator {
         pauseUpdateTime = PAUSE_UPDATE_TIME_INITIAL;
         pausePosition = PAUSE_POSITION_INITIAL;
         distanceToLive = DISTANCE_TO_LIVE_INITIAL;
-        liveEdgeSafeGap = LIVE_EGDE_SAFE_GAP_INITIAL;
+        liveEdgeSafeGap = LIVE_EDGE_SAFE_GAP_INITIAL;
         playerStartTime = 0;
     }
 
