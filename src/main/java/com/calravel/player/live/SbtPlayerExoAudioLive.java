@@ -228,16 +228,16 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
         @Override
         public void onPlaybackStateChanged(@Player.State int playbackState) {
             Objects.requireNonNull(exoPlayer);
-            onExoPayerStateUpdate(exoPlayer.getPlayWhenReady(), playbackState);
+            onExoPlayerStateUpdate(exoPlayer.getPlayWhenReady(), playbackState);
         }
 
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, @Player.PlayWhenReadyChangeReason int reason) {
             Objects.requireNonNull(exoPlayer);
-            onExoPayerStateUpdate(playWhenReady, exoPlayer.getPlaybackState());
+            onExoPlayerStateUpdate(playWhenReady, exoPlayer.getPlaybackState());
         }
 
-        private void onExoPayerStateUpdate(boolean playWhenReady, @Player.State int playbackState) {
+        private void onExoPlayerStateUpdate(boolean playWhenReady, @Player.State int playbackState) {
             if (playbackState == Player.STATE_READY && playWhenReady) {
                 reportReadyAndPlaying();
             } else if (playbackState == Player.STATE_READY && isPreparing()) {
