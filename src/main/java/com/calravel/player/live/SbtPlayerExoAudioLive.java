@@ -173,17 +173,17 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
             .setLoadControl(config.exoPlayerLoadControl.get())
             .build();
 
-        InputStream ises;
+        InputStream inputStream;
         if (seekToLivePosition) {
             // Seeking opens the stream at the current distance to live rather than at the start of
             // the buffer.
-            ises = streamReader.getInputStream(streamReader.getPositionCalculator().getDistanceToLive());
+            inputStream = streamReader.getInputStream(streamReader.getPositionCalculator().getDistanceToLive());
         } else {
-            ises = streamReader.getInputStreamFromBeginning();
+            inputStream = streamReader.getInputStreamFromBeginning();
         }
 
         // The lambda captures one stream, so every data source made by this factory shares it.
-        DataSource.Factory factory = () -> new InputStreamDataSource(ises);
+        DataSource.Factory factory = () -> new InputStreamDataSource(inputStream);
         ProgressiveMediaSource mediaSource =
             new ProgressiveMediaSource.Factory(factory)
                 .createMediaSource(MediaItem.fromUri(Utils.FAKE_URI));
@@ -255,7 +255,7 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
         }
 
         @Override
-        public void onIsLoadingChanged(boolean b) {
+        public void onIsLoadingChanged(boolean isLoading) {
         }
 
         @Override
