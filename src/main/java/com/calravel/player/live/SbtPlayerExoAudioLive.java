@@ -98,7 +98,7 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
     }
 
     @Override
-    protected void onItemPrepared(int index, SbtMediaItem mediaItem, boolean mediaItemChanged) {
+    protected void onItemPrepared(int index, SbtMediaItem mediaItem, boolean playWhenReady) {
         streamReader.listenTo(mediaItem);
     }
 

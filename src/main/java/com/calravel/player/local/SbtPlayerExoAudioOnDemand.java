@@ -94,13 +94,13 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase {
     }
 
     @Override
-    protected void onItemPrepared(int index, SbtMediaItem mediaItem, boolean mediaItemChanged) {
+    protected void onItemPrepared(int index, SbtMediaItem mediaItem, boolean playWhenReady) {
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, GLOBAL_CONFIG.getUserAgent(), null);
         sourcesToPlay = Optional.ofNullable(mediaItem.getResolvedUris())
                 .map(uris -> ExoPlayers.createMediaSources(dataSourceFactory, uris));
-        // Playback starts right away only when the media item changed; the reset index is unset
+        // Playback starts right away only when the player is set to play; the reset index is unset
         // here, so the start position is not forced.
-        prepareExoPlayer(mediaItemChanged, C.INDEX_UNSET);
+        prepareExoPlayer(playWhenReady, C.INDEX_UNSET);
     }
 
     @Override
