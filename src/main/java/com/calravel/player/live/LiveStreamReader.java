@@ -44,11 +44,11 @@ public class LiveStreamReader {
   private static final int EOS = -1;
 
   /* messages sent to the event handler */
-  private static final int MSG_BUFFERING = 1;
-  private static final int MSG_TRACK_POSITION = 2;
-  private static final int MSG_ERROR_CONNECTION_LOST = 3;
-  private static final int MSG_ERROR_CONNECTION_FAIL = 4;
-  private static final int MSG_LIVE_EDGE_REACHABLE = 5;
+  static final int MSG_BUFFERING = 1;
+  static final int MSG_TRACK_POSITION = 2;
+  static final int MSG_ERROR_CONNECTION_LOST = 3;
+  static final int MSG_ERROR_CONNECTION_FAIL = 4;
+  static final int MSG_LIVE_EDGE_REACHABLE = 5;
 
   private final Config config;
   final Handler eventHandler;

@@ -132,13 +132,13 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
         // message codes posted by the stream reader
         switch (msg.what) {
             // Code 2 starts the player from the beginning of the buffered stream.
-            case 2:
+            case LiveStreamReader.MSG_TRACK_POSITION:
                 startPlayer(false);
                 break;
 
             // Code 3 only acts when reset on attempt fail is set: a paused player is stopped
             // completely, a playing one only loses its ExoPlayer.
-            case 3:
+            case LiveStreamReader.MSG_ERROR_CONNECTION_LOST:
                 if (resetOnAttemptFail) {
                     if (isPaused()) {
                         stop();
@@ -149,13 +149,13 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
                 break;
 
             // Code 4 is fatal: stop first, then report the error carried in the message object.
-            case 4:
+            case LiveStreamReader.MSG_ERROR_CONNECTION_FAIL:
                 stop();
                 reportError(msg.obj);
                 break;
 
             // Code 5 stops only while paused; during playback it is ignored.
-            case 5:
+            case LiveStreamReader.MSG_LIVE_EDGE_REACHABLE:
                 if (isPaused()) {
                     stop();
                 }
