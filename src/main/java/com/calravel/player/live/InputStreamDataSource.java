@@ -2,6 +2,7 @@ package com.calravel.player.live;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
@@ -38,8 +39,8 @@ public class InputStreamDataSource implements DataSource {
     // Only the URI is kept; position and length in the DataSpec are ignored, so every open reads
     // on from wherever the stream currently is.
     this.uri = dataSpec.uri;
-    /* the length of this source is unknown, so return -1 */
-    return -1;
+    /* the length of this source is unknown */
+    return C.LENGTH_UNSET;
   }
 
   @Override
