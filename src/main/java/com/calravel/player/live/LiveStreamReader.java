@@ -143,11 +143,8 @@ public class LiveStreamReader {
         counter.incrementAndGet();
       }
 
-      boolean b = isRunning();
-      boolean b1 = counter.get() < config.maxRetryAttemptsCount;
       // Once urlIndex passes the last URL the error is passed on and retries end.
-      boolean b2 = urlIndex < source.getAllUrls().size();
-      if (b && b1 && b2) {
+      if (isRunning() && counter.get() < config.maxRetryAttemptsCount && urlIndex < source.getAllUrls().size()) {
         return Flowable.timer(config.timeToWaitBeforeConnectionRetry, TimeUnit.MILLISECONDS);
       } else {
         return Flowable.error(cause);
