@@ -251,14 +251,12 @@ public class LiveStreamReader {
 
       // A missing header counts as "0", which means the body carries no ICY metadata and is
       // returned as is.
-      String stringIcyMetaInt = connection.header("icy-metaint", "0");
-      Integer integerIcyMetaInt = LangUtils.parseIntegerQuietly(stringIcyMetaInt);
-      int intIcyMetaInt = LangUtils.intValue(integerIcyMetaInt);
+      int icyMetaInt = LangUtils.intValue(LangUtils.parseIntegerQuietly(connection.header("icy-metaint", "0")));
 
       InputStream inputStream = connection.body().byteStream();
       // Without a listener a null reader is passed, so metadata blocks are still stripped but not
       // reported.
-      return intIcyMetaInt > 0 ? new IcyInputStream(inputStream, intIcyMetaInt, obtainIcyReader(icyMetadataListener)) : inputStream;
+      return icyMetaInt > 0 ? new IcyInputStream(inputStream, icyMetaInt, obtainIcyReader(icyMetadataListener)) : inputStream;
     } catch (Exception e) {
       Log.i(TAG, "Exception while loading track. index=" + trackIndex + " url=" + url, e);
       // Any failure, including a non-success HTTP status, moves on to the next track.
