@@ -72,10 +72,10 @@ class TimelineMap {
     long recalculateTime(long averageBitrate) {
         Log.d(TAG, "----------- replace downloaded timestamps ---------");
         Log.d(TAG, "average bitrate : " + averageBitrate);
-        int d = packets.size();
+        int packetCount = packets.size();
         int downloaded = 0;
         int totalByteSize = 0;
-        for (int i = 0; i < d; i++) {
+        for (int i = 0; i < packetCount; i++) {
             Packet p = packets.get(i);
             Log.d(TAG, i + ": " + p);
             if (p.time == Packet.TIME_UNKNOWN) {
