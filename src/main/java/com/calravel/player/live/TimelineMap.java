@@ -135,7 +135,7 @@ class TimelineMap {
     }
 
     public static long ms(long bytes, float bps) {
-        return (long) ((float) bytes * 8000F / bps);
+        return (long) (bytes * 8000F / bps);
     }
 
     public long getTime() {
