@@ -737,7 +737,6 @@ internal class PlayerImpl(
     private fun createAdMediaSourceItem(underwriting: Underwriting): SbtMediaItem? {
         val hasAudioPreroll = underwriting.hasAudioPreroll()
         val hasVideoPreroll = underwriting.hasVideoPreroll()
-        underwriting.hasFullVisualAd()
 
         // An audio preroll takes priority over a video one; null is returned when there is
         // neither.
