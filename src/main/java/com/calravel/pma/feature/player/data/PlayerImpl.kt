@@ -581,7 +581,7 @@ internal class PlayerImpl(
         // Returns empty unless a preroll underwriting exists and replay is due; the visual preroll
         // is shown whenever it has any audio, video or full visual part.
         val underwriting = Optional.ofNullable(UnderwritingManager.getNextPrerollUnderwriting(mStation))
-        val result = if (underwriting.isPresent && UnderwritingManager.isNeedToReplayUnderwriting(mStation)) {
+        return if (underwriting.isPresent && UnderwritingManager.isNeedToReplayUnderwriting(mStation)) {
             val hasAudioPreroll = underwriting.get().hasAudioPreroll()
             val hasVideoPreroll = underwriting.get().hasVideoPreroll()
             val hasAnyVisuals = underwriting.get().hasFullVisualAd()
@@ -599,8 +599,6 @@ internal class PlayerImpl(
         } else {
             Optional.empty()
         }
-
-        return result
     }
 
     override fun setSegments(segments: Collection<Segment>?, parentCollectionArt: String?) {
