@@ -232,18 +232,14 @@ class SeekBarViewModel @Inject constructor(
     }
 
     private fun fmtRightText(remainingTime: Long): String {
-        var text: String
-
         // Live text shows when remainingTime is within the accuracy window. Lower bound inclusive,
         // upper +1 also inclusive: e.g. -5000..5000 ms. Otherwise the value is formatted as whole
         // seconds.
-        if (player.isLiveMode && -TIME_TO_LIVE_HEAD_ACCURACY <= remainingTime && remainingTime < TIME_TO_LIVE_HEAD_ACCURACY + 1) {
-            text = App.ctx()!!.getString(R.string.player_control_live)
+        return if (player.isLiveMode && -TIME_TO_LIVE_HEAD_ACCURACY <= remainingTime && remainingTime < TIME_TO_LIVE_HEAD_ACCURACY + 1) {
+            App.ctx()!!.getString(R.string.player_control_live)
         } else {
-            text = ChainFormatter.format(remainingTime.asMillisToSeconds().value)
+            ChainFormatter.format(remainingTime.asMillisToSeconds().value)
         }
-
-        return text
     }
 
     fun setListenToTimelineChange(listenToTimelineChange: Boolean) {
