@@ -24,8 +24,8 @@ class ExperimentalViewModelTest {
     @Test
     fun anotherLivePlayerTypePlaysTheNextLivePlayback() {
         streams.startApp()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val vm = ViewModelProvider(a)[ExperimentalViewModel::class.java]
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity)[ExperimentalViewModel::class.java]
         val player = App.ctx().player()
         player.setLiveDataAndSwitch(LiveRadio.station("${server.baseUrl}/stream/live"))
         assertEquals(LivePlayerFactoryType.SBT_PLAYER_TWEAKED, vm.currentPlayerType.value)
@@ -35,7 +35,7 @@ class ExperimentalViewModelTest {
 
         vm.selectPlayer(LivePlayerFactoryType.EXO_PLAYER)
         try {
-            assertEquals(LivePlayerFactoryType.EXO_PLAYER, ViewModelProvider(a.viewModelStore, a.defaultViewModelProviderFactory, a.defaultViewModelCreationExtras)
+            assertEquals(LivePlayerFactoryType.EXO_PLAYER, ViewModelProvider(activity.viewModelStore, activity.defaultViewModelProviderFactory, activity.defaultViewModelCreationExtras)
                 .get("another", ExperimentalViewModel::class.java).currentPlayerType.value)
             player.playLive()
             // ExoPlayer on the stream: no buffer of its own, so no live edge

@@ -31,12 +31,12 @@ class PlayerControlHelperTest {
     @Test
     fun barPlaysAndPausesLiveAndSeeksBackInTheBuffer() {
         streams.startApp()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val player = App.ctx().player()
-        val button = a.findViewById<Button>(R.id.playerPlayPause)
-        val seekBar = a.findViewById<SeekBar>(R.id.playerSeekBar)
-        val right = a.findViewById<TextView>(R.id.playerRightText)
-        val vm = ViewModelProvider(a)[SeekBarViewModel::class.java]
+        val button = activity.findViewById<Button>(R.id.playerPlayPause)
+        val seekBar = activity.findViewById<SeekBar>(R.id.playerSeekBar)
+        val right = activity.findViewById<TextView>(R.id.playerRightText)
+        val vm = ViewModelProvider(activity)[SeekBarViewModel::class.java]
 
         button.performClick()
         // Pause while live loads pauses it, with no second start (nor preroll), and Play then plays
@@ -48,7 +48,7 @@ class PlayerControlHelperTest {
         button.performClick()
         until("live playback at the head", 60) { player.isLiveMode && player.isPlaying && right.text.toString() == "LIVE" }
         assertEquals("Pause", button.text.toString())
-        assertEquals(App.ctx().model().primaryStation!!.name, a.findViewById<TextView>(R.id.playerNowPlaying).text.toString().substringBefore(" · "))
+        assertEquals(App.ctx().model().primaryStation!!.name, activity.findViewById<TextView>(R.id.playerNowPlaying).text.toString().substringBefore(" · "))
         button.performClick()
         until("the pause", 60) { player.isPaused && button.text.toString() == "Play" && vm.seekBarState.value == SeekBarState.SEEK_BAR_STATE_PAUSED }
         assertTrue("paused live still rewinds", seekBar.isEnabled)
