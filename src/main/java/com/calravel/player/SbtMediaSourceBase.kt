@@ -53,8 +53,7 @@ class SbtMediaSourceBase(
      * ignored.
      */
     override fun prepare() {
-        val preparationState = getPreparationState()
-        when (preparationState) {
+        when (getPreparationState()) {
             SbtMediaSource.PreparationState.IDLE -> {
                 // Clears a cancel from an earlier run so that item results are delivered again.
                 cancelled = false
