@@ -44,11 +44,11 @@ public class LiveStreamReader {
   private static final int EOS = -1;
 
   /* messages sent to the event handler */
-  private static final int MSG_BUFFERING = 1;
-  private static final int MSG_TRACK_POSITION = 2;
-  private static final int MSG_ERROR_CONNECTION_LOST = 3;
-  private static final int MSG_ERROR_CONNECTION_FAIL = 4;
-  private static final int MSG_LIVE_EDGE_REACHABLE = 5;
+  static final int MSG_BUFFERING = 1;
+  static final int MSG_TRACK_POSITION = 2;
+  static final int MSG_ERROR_CONNECTION_LOST = 3;
+  static final int MSG_ERROR_CONNECTION_FAIL = 4;
+  static final int MSG_LIVE_EDGE_REACHABLE = 5;
 
   private final Config config;
   final Handler eventHandler;
@@ -143,11 +143,8 @@ public class LiveStreamReader {
         counter.incrementAndGet();
       }
 
-      boolean b = isRunning();
-      boolean b1 = counter.get() < config.maxRetryAttemptsCount;
       // Once urlIndex passes the last URL the error is passed on and retries end.
-      boolean b2 = urlIndex < source.getAllUrls().size();
-      if (b && b1 && b2) {
+      if (isRunning() && counter.get() < config.maxRetryAttemptsCount && urlIndex < source.getAllUrls().size()) {
         return Flowable.timer(config.timeToWaitBeforeConnectionRetry, TimeUnit.MILLISECONDS);
       } else {
         return Flowable.error(cause);
@@ -254,14 +251,12 @@ public class LiveStreamReader {
 
       // A missing header counts as "0", which means the body carries no ICY metadata and is
       // returned as is.
-      String stringIcyMetaInt = connection.header("icy-metaint", "0");
-      Integer integerIcyMetaInt = LangUtils.parseIntegerQuietly(stringIcyMetaInt);
-      int intIcyMetaInt = LangUtils.intValue(integerIcyMetaInt);
+      int icyMetaInt = LangUtils.intValue(LangUtils.parseIntegerQuietly(connection.header("icy-metaint", "0")));
 
       InputStream inputStream = connection.body().byteStream();
       // Without a listener a null reader is passed, so metadata blocks are still stripped but not
       // reported.
-      return intIcyMetaInt > 0 ? new IcyInputStream(inputStream, intIcyMetaInt, obtainIcyReader(icyMetadataListener)) : inputStream;
+      return icyMetaInt > 0 ? new IcyInputStream(inputStream, icyMetaInt, obtainIcyReader(icyMetadataListener)) : inputStream;
     } catch (Exception e) {
       Log.i(TAG, "Exception while loading track. index=" + trackIndex + " url=" + url, e);
       // Any failure, including a non-success HTTP status, moves on to the next track.

@@ -98,7 +98,7 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
     }
 
     @Override
-    protected void onItemPrepared(int index, SbtMediaItem mediaItem, boolean mediaItemChanged) {
+    protected void onItemPrepared(int index, SbtMediaItem mediaItem, boolean playWhenReady) {
         streamReader.listenTo(mediaItem);
     }
 
@@ -132,13 +132,13 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
         // message codes posted by the stream reader
         switch (msg.what) {
             // Code 2 starts the player from the beginning of the buffered stream.
-            case 2:
+            case LiveStreamReader.MSG_TRACK_POSITION:
                 startPlayer(false);
                 break;
 
             // Code 3 only acts when reset on attempt fail is set: a paused player is stopped
             // completely, a playing one only loses its ExoPlayer.
-            case 3:
+            case LiveStreamReader.MSG_ERROR_CONNECTION_LOST:
                 if (resetOnAttemptFail) {
                     if (isPaused()) {
                         stop();
@@ -149,13 +149,13 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
                 break;
 
             // Code 4 is fatal: stop first, then report the error carried in the message object.
-            case 4:
+            case LiveStreamReader.MSG_ERROR_CONNECTION_FAIL:
                 stop();
                 reportError(msg.obj);
                 break;
 
             // Code 5 stops only while paused; during playback it is ignored.
-            case 5:
+            case LiveStreamReader.MSG_LIVE_EDGE_REACHABLE:
                 if (isPaused()) {
                     stop();
                 }
@@ -173,17 +173,17 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
             .setLoadControl(config.exoPlayerLoadControl.get())
             .build();
 
-        InputStream ises;
+        InputStream inputStream;
         if (seekToLivePosition) {
             // Seeking opens the stream at the current distance to live rather than at the start of
             // the buffer.
-            ises = streamReader.getInputStream(streamReader.getPositionCalculator().getDistanceToLive());
+            inputStream = streamReader.getInputStream(streamReader.getPositionCalculator().getDistanceToLive());
         } else {
-            ises = streamReader.getInputStreamFromBeginning();
+            inputStream = streamReader.getInputStreamFromBeginning();
         }
 
         // The lambda captures one stream, so every data source made by this factory shares it.
-        DataSource.Factory factory = () -> new InputStreamDataSource(ises);
+        DataSource.Factory factory = () -> new InputStreamDataSource(inputStream);
         ProgressiveMediaSource mediaSource =
             new ProgressiveMediaSource.Factory(factory)
                 .createMediaSource(MediaItem.fromUri(Utils.FAKE_URI));
@@ -228,16 +228,16 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
         @Override
         public void onPlaybackStateChanged(@Player.State int playbackState) {
             Objects.requireNonNull(exoPlayer);
-            onExoPayerStateUpdate(exoPlayer.getPlayWhenReady(), playbackState);
+            onExoPlayerStateUpdate(exoPlayer.getPlayWhenReady(), playbackState);
         }
 
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, @Player.PlayWhenReadyChangeReason int reason) {
             Objects.requireNonNull(exoPlayer);
-            onExoPayerStateUpdate(playWhenReady, exoPlayer.getPlaybackState());
+            onExoPlayerStateUpdate(playWhenReady, exoPlayer.getPlaybackState());
         }
 
-        private void onExoPayerStateUpdate(boolean playWhenReady, @Player.State int playbackState) {
+        private void onExoPlayerStateUpdate(boolean playWhenReady, @Player.State int playbackState) {
             if (playbackState == Player.STATE_READY && playWhenReady) {
                 reportReadyAndPlaying();
             } else if (playbackState == Player.STATE_READY && isPreparing()) {
@@ -255,7 +255,7 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
         }
 
         @Override
-        public void onIsLoadingChanged(boolean b) {
+        public void onIsLoadingChanged(boolean isLoading) {
         }
 
         @Override
