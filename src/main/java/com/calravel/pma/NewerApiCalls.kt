@@ -8,33 +8,32 @@ import com.calravel.activity.InitialActivity
 import com.calravel.pma.feature.main.view.MainActivity
 
 // Outlined framework calls that need a newer API level than the minimum.
-object PmaKtExternalSyntheticApiModelOutline0 {
+object NewerApiCalls {
     /**
      * Each call is gated to the API level where the framework method first appears; callers must
      * check the SDK level before calling.
      */
     @RequiresApi(26)
     @JvmStatic
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel =
+    fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel =
         NotificationChannel(id, name, importance)
 
     @JvmStatic
-    fun m() {}
+    fun noOp() {}
 
     @RequiresApi(27)
     @JvmStatic
-    fun m(activity: InitialActivity, showWhenLocked: Boolean) {
+    fun setShowWhenLocked(activity: InitialActivity, showWhenLocked: Boolean) {
         activity.setShowWhenLocked(showWhenLocked)
     }
 
     @RequiresApi(23)
     @JvmStatic
-    fun m(activity: MainActivity, permission: String): Boolean =
+    fun shouldShowRequestPermissionRationale(activity: MainActivity, permission: String): Boolean =
         activity.shouldShowRequestPermissionRationale(permission)
 
     @RequiresApi(27)
     @JvmStatic
-    @JvmName("m\$1")
     fun setTurnScreenOn(activity: InitialActivity, turnScreenOn: Boolean) {
         activity.setTurnScreenOn(turnScreenOn)
     }
