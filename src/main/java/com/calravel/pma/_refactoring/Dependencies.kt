@@ -1,7 +1,7 @@
 package com.calravel.pma._refactoring
 
 import com.calravel.App
-import com.calravel.pma.feature.favorites.entity.FavoriteManger
+import com.calravel.pma.feature.favorites.entity.FavoriteManager
 import com.calravel.pma.feature.main.interactor.ConfigurationRepo
 import com.calravel.pma.feature.pbs.passport.PbsPassportManager
 import com.calravel.player.SbtMediaItem
@@ -30,7 +30,7 @@ class Dependencies private constructor(private val app: App) {
     fun pbsPassportManager(): PbsPassportManager =
         EntryPointAccessors.fromApplication(app, Services::class.java).pbsPassportManager()
 
-    fun favoriteManager(): FavoriteManger = EntryPointAccessors.fromApplication(app, Services::class.java).favoriteManager()
+    fun favoriteManager(): FavoriteManager = EntryPointAccessors.fromApplication(app, Services::class.java).favoriteManager()
 
     fun configurationProvider(): ConfigurationRepo =
         EntryPointAccessors.fromApplication(app, Services::class.java).configurationProvider()
@@ -40,7 +40,7 @@ class Dependencies private constructor(private val app: App) {
     @InstallIn(SingletonComponent::class)
     interface Services {
         fun pbsPassportManager(): PbsPassportManager
-        fun favoriteManager(): FavoriteManger
+        fun favoriteManager(): FavoriteManager
         fun configurationProvider(): ConfigurationRepo
     }
 

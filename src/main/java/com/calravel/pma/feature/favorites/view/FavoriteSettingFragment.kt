@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.calravel.R
 import com.calravel.pma.feature.favorites.entity.FavoriteItem
-import com.calravel.pma.feature.favorites.entity.FavoriteManger
+import com.calravel.pma.feature.favorites.entity.FavoriteManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -24,7 +24,7 @@ import javax.inject.Inject
 class FavoriteSettingFragment : Hilt_FavoriteSettingFragment(R.layout.fragment_favorite_settings) {
 
     @Inject
-    lateinit var favorites: FavoriteManger
+    lateinit var favorites: FavoriteManager
 
     private lateinit var list: LinearLayout
 
@@ -74,7 +74,7 @@ class FavoriteSettingFragment : Hilt_FavoriteSettingFragment(R.layout.fragment_f
         showList()
     }
 
-    private fun changed() = FavoriteManger.hacks.markDataModifiedSoViewCanUpdate()
+    private fun changed() = FavoriteManager.hacks.markDataModifiedSoViewCanUpdate()
 
     private companion object {
         const val POSITIONS = 10

@@ -12,7 +12,7 @@ import com.calravel.app.BaseFragment
 import com.calravel.pma.feature.main.view.NestedStationPickerController
 import com.calravel.pma.feature.main.view.PagedTabsView
 import com.calravel.pma._refactoring.Dependencies
-import com.calravel.pma.feature.favorites.entity.FavoriteManger
+import com.calravel.pma.feature.favorites.entity.FavoriteManager
 import com.calravel.rbm.data.Station
 import com.calravel.rbm.data.StationLayout
 
@@ -50,7 +50,7 @@ class LiveFragment : BaseFragment(R.layout.fragment_live), NestedStationPickerCo
 
     override fun onResume() {
         super.onResume()
-        if (FavoriteManger.hacks.shouldUpdateUiOnLiveFragment()) shown?.let { show(it) }
+        if (FavoriteManager.hacks.shouldUpdateUiOnLiveFragment()) shown?.let { show(it) }
     }
 
     private fun show(station: Station) {

@@ -3,7 +3,7 @@ package com.calravel.pma.feature.favorites.data
 import android.content.Context
 import android.util.Base64
 import com.calravel.pma.feature.favorites.entity.FavoriteItem
-import com.calravel.pma.feature.favorites.entity.FavoriteManger
+import com.calravel.pma.feature.favorites.entity.FavoriteManager
 import com.calravel.rbm.data.Program
 import dagger.Binds
 import dagger.Module
@@ -24,7 +24,7 @@ import javax.inject.Singleton
  * Favorite section shows, and its place among the live page's sections (-1: the station's order).
  */
 @Singleton
-class FavoriteMangerImpl @Inject constructor(@ApplicationContext context: Context) : FavoriteManger {
+class FavoriteManagerImpl @Inject constructor(@ApplicationContext context: Context) : FavoriteManager {
 
     private val prefs = context.getSharedPreferences("favorites", Context.MODE_PRIVATE)
 
@@ -68,7 +68,7 @@ class FavoriteMangerImpl @Inject constructor(@ApplicationContext context: Contex
     @InstallIn(SingletonComponent::class)
     abstract class Binding {
         @Binds
-        abstract fun favoriteManger(impl: FavoriteMangerImpl): FavoriteManger
+        abstract fun favoriteManager(impl: FavoriteManagerImpl): FavoriteManager
     }
 
     private companion object {

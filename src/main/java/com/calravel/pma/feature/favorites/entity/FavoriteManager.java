@@ -2,7 +2,7 @@ package com.calravel.pma.feature.favorites.entity;
 
 import java.util.List;
 
-public interface FavoriteManger {
+public interface FavoriteManager {
     List<FavoriteItem> getFavorites();
     void store(List<FavoriteItem> list);
 
