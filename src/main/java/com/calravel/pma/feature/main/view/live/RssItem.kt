@@ -69,18 +69,17 @@ class RssItem(context: Context, stationLayout: StationLayout, private val count:
         }
         // Moves the title in from the rounded bottom-left corner so its text does not touch the
         // curve. A zero or negative radius means no rounding, so padding stays as it is.
-        val r2 = outlineCornerRadius
-        if (r2 <= 0) return
+        if (outlineCornerRadius <= 0) return
         val left = titleTextView.paddingLeft
         val bottom = titleTextView.paddingBottom
-        val a = r2 - left
-        val b = r2 - bottom
+        val toCentreX = outlineCornerRadius - left
+        val toCentreY = outlineCornerRadius - bottom
         // If the padding already covers the corner radius, the text is already past the curve.
-        if (a < 0 || b < 0) return
+        if (toCentreX < 0 || toCentreY < 0) return
         // Distance from the padded text corner to the arc's centre, minus the radius, is how far
-        // that corner sits outside the arc. With radius 20, left 8 and bottom 8, a = b = 12, the
-        // hypotenuse is about 16.97, so hypo is negative and no inset is added.
-        val hypo = hypotenuse(a, b) - r2
+        // that corner sits outside the arc. With radius 20, left 8 and bottom 8, toCentreX =
+        // toCentreY = 12, the hypotenuse is about 16.97, so hypo is negative and no inset is added.
+        val hypo = hypotenuse(toCentreX, toCentreY) - outlineCornerRadius
         if (hypo < 0) return
         // Extra 3 dp of horizontal space, converted to pixels with the screen density.
         val gap = (res.displayMetrics.density * 3).toInt()
