@@ -244,9 +244,9 @@ class RssGridAdapter(
             // Picks the drawable name whose declared ratio is nearest the layout's ratio. With no
             // candidates it falls back to the generic placeholder.
             val res =
-                aspectRatio.closestTo(resNames) { obj: String ->
+                aspectRatio.closestTo(resNames) { resName: String ->
                     evalDeclaredAspectRatio(
-                        obj
+                        resName
                     )
                 }.firstOrNull()
             if (res != null) {
