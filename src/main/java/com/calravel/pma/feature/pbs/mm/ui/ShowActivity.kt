@@ -1,6 +1,5 @@
 package com.calravel.pma.feature.pbs.mm.ui
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
@@ -352,7 +351,7 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
                     val view = View.inflate(parent.context, R.layout.pbs__item_load_more, null)
                     view.tag = VT_HAS_MORE
                     object : RecyclerView.ViewHolder(view) {}
-                } as RecyclerView.ViewHolder
+                }
 
         override fun getItemViewType(position: Int): Int {
             // Only the last position is the footer, and only while mHasMore is true, which keeps
@@ -451,7 +450,7 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
         }
 
         private fun showMenuPopup(popupAnchor: View, showActivity: ShowActivity) {
-            PopupMenu(showActivity as Context, popupAnchor).run {
+            PopupMenu(showActivity, popupAnchor).run {
                 inflate(R.menu.pbs__show_gallery_item)
                 setOnMenuItemClickListener {
                     when(it.itemId) {
