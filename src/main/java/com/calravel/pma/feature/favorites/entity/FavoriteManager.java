@@ -31,9 +31,9 @@ public interface FavoriteManager {
          * change sees it.
          */
         public boolean shouldUpdateUiOnLiveFragment() {
-            boolean x = isModified;
+            boolean wasModified = isModified;
             isModified = false;
-            return x;
+            return wasModified;
         }
     }
 }
