@@ -399,12 +399,12 @@ class RssGridAdapter(
             }
             val matcher = Pattern.compile("_(\\d*?)x(\\d*)").matcher(input)
             return if (matcher.find()) {
-                val h = matcher.group(1).toInt().toFloat()
-                val w = matcher.group(2).toInt().toFloat()
+                val width = matcher.group(1).toInt().toFloat()
+                val height = matcher.group(2).toInt().toFloat()
                 // The first group is divided by the second, so "no_image_16x9" gives 16/9 ≈ 1.78.
                 // A zero first group yields positive infinity instead of 0. A zero second group
                 // makes the float division itself infinite.
-                if (h == 0f) Float.POSITIVE_INFINITY else h / w
+                if (width == 0f) Float.POSITIVE_INFINITY else width / height
             } else {
                 return Float.NEGATIVE_INFINITY
             }
