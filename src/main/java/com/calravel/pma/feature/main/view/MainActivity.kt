@@ -107,7 +107,6 @@ class MainActivity : Hilt_MainActivity() {
         setSupportActionBar(vb!!.toolbarRoot.toolbar)
 
         vb!!.drawerLayout.setDrawerShadow(R.drawable.shadow, Gravity.LEFT)
-        val resources = resources
 
         // Ties the navigation drawer into the actionbar.
         mDrawerToggle = object : ActionBarDrawerToggle(
@@ -199,7 +198,6 @@ class MainActivity : Hilt_MainActivity() {
     private fun showPbsExpirationPrompt(time: ZonedDateTime) {
         // The date is formatted in the LONG localized style and carries no time of day.
         val formattedTime = DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).format(time)
-        val model = model
         // The renewal URL comes from the current station, or from the main station when there is
         // no current one.
         val url = NavUtils.getCurrentOrMainStationProp(model) { station -> station.renewalUrl }
@@ -216,7 +214,6 @@ class MainActivity : Hilt_MainActivity() {
         get() {
             // Each icon is built and tinted once, then cached for later calls.
             if (field != null) return field
-            val resources = resources
             field = resources.getDrawable(R.drawable.ic_action_menu, theme)
             field!!.setColorFilter(
                     resources.getColor(R.color.actionbar_icons_navigation), PorterDuff.Mode.MULTIPLY)
@@ -227,7 +224,6 @@ class MainActivity : Hilt_MainActivity() {
     var backIcon: Drawable? = null
         get() {
             if (field != null) return field
-            val resources = resources
             field = resources.getDrawable(R.drawable.abc_ic_ab_back_material, theme)
             // mutate() gives this activity its own drawable instance before the color filter is
             // applied.
@@ -268,7 +264,6 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onResumePostCreate() {
         super.onResumePostCreate()
-        val intent = getIntent()
         handleStartingIntent(intent)
     }
 
