@@ -179,13 +179,13 @@ public class HelpAndSupportFragment extends BaseFragment {
     private HelpSection createSectionContact() {
         // The address comes from the primary station but the subject comes from the live selected
         // station, so the two may belong to different stations.
-        final String station = App.ctx().model().getPrimaryStation().getFeedbackEmail();
+        final String stationEmail = App.ctx().model().getPrimaryStation().getFeedbackEmail();
         final String stationEmailSubject = App.ctx().model().getLiveSelectedStation().getFeedbackEmailSubject();
         final HelpSection section = new HelpSection(getString(R.string.contact_station));
         section.add(
             getString(R.string.help_email_the_station),
             getString(R.string.help_email_the_station_subtitle),
-            new EmailData(station, stationEmailSubject, "")
+            new EmailData(stationEmail, stationEmailSubject, "")
         );
 
         final String phoneNumber = App.ctx().model().getPrimaryStation().getFeedbackPhone();
