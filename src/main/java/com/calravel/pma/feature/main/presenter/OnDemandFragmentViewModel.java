@@ -144,11 +144,9 @@ public class OnDemandFragmentViewModel extends ViewModel {
     public List<?> decorateWithAlphabet(List<Program> programList) {
         // Reads the sort method from the model, not the cached field.
         if (model.getSortMethod() == OnDemandFragmentModel.SortMethod.ALL) {
-            List<?> result = programsComposer.aggregate(programList, topPrograms(programList),
+            return programsComposer.aggregate(programList, topPrograms(programList),
                     ALPHABET,
                     station == null ? "" : station.getName());
-
-            return result;
         } else {
             return programList;
         }
