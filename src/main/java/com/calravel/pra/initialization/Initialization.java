@@ -203,7 +203,7 @@ public class Initialization {
 
     private void startBranded(int stationId, Subject<State> state) {
         // A failed daily status check is logged but does not stop start-up.
-        Try<Void> ensureAuthorizationData = Try.run(AllegswLoginIntegration::ensureUserStatusOnDaylyBasis);
+        Try<Void> ensureAuthorizationData = Try.run(AllegswLoginIntegration::ensureUserStatusOnDailyBasis);
 
         if (ensureAuthorizationData.isFailure()) {
             Log.e(TAG, "error checking AllegswLoginIntegration", ensureAuthorizationData.getException());

@@ -21,7 +21,7 @@ public final class AllegswLoginIntegration {
     private AllegswLoginIntegration() {
     }
 
-    public static void ensureUserStatusOnDaylyBasis() throws Exception {
+    public static void ensureUserStatusOnDailyBasis() throws Exception {
         SharedPreferences prefs = App.ctx().getSharedPreferences(PREFS, 0);
         long now = System.currentTimeMillis();
         if (!App.ctx().model().isRbmUserAuthorized()
