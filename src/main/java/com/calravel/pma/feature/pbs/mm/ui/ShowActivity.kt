@@ -301,14 +301,14 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
         setupOnMoreLookup(hasMore, gridView)
     }
 
-    private val mOnMoreLookup2 : RecyclerView.OnChildAttachStateChangeListener = OnMoreLookup()
+    private val mOnMoreLookup : RecyclerView.OnChildAttachStateChangeListener = OnMoreLookup()
 
     private fun setupOnMoreLookup(hasMore: Boolean, gridView: RecyclerView) {
         // Removing first keeps the shared listener from being added twice to the same grid when
         // refresh runs again; with hasMore false it stays detached.
-        gridView.removeOnChildAttachStateChangeListener(mOnMoreLookup2)
+        gridView.removeOnChildAttachStateChangeListener(mOnMoreLookup)
         if (hasMore) {
-            gridView.addOnChildAttachStateChangeListener(mOnMoreLookup2)
+            gridView.addOnChildAttachStateChangeListener(mOnMoreLookup)
         }
     }
 
