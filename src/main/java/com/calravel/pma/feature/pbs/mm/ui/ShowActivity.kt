@@ -388,9 +388,8 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
 
         init {
             val menuView = itemView.findViewById<View>(R.id.menu)
-            val listener = this
-            menuView.setOnClickListener(listener)
-            itemView.setOnClickListener(listener)
+            menuView.setOnClickListener(this)
+            itemView.setOnClickListener(this)
             //increase menu button hit area
             val parentView = menuView.parent as View
             // Posting waits until layout has run so getHitRect returns real bounds. The hit area
