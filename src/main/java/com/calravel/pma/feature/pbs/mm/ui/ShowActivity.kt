@@ -169,7 +169,7 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
     fun showSeasonsControls(seasons: List<ViewInfo>, seasonIndex: Int) {
         // seasonIndex must be a valid index into seasons; setSeasons only calls this for a
         // non-empty list.
-        val it = seasons[seasonIndex]
+        val selectedSeason = seasons[seasonIndex]
         val root = findViewById<View>(R.id.season_select)
         val seasonTitle = findViewById<TextView>(R.id.season_title)
         val seasonsControl = findViewById<View>(R.id.seasons_control)
@@ -194,7 +194,7 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
                 dialog.dismiss()
             }.create()
 
-        seasonTitle.text = it.title
+        seasonTitle.text = selectedSeason.title
 
         root.setOnClickListener { popup.show() }
     }
