@@ -41,12 +41,12 @@ class ShowPresenter @Inject constructor(private val view: ShowScreen.View) : Sho
 
     override fun loadShow(showId: String) {
         mm.api().getShow(showId).observeOn(AndroidSchedulers.mainThread()).subscribe({ answer ->
-            val s = answer.data.attributes.also { show = it }
-            view.setTitle(s.title)
-            view.setDescription(s.description_long.orEmpty())
-            view.setLinks(s.links.orEmpty(), s.title)
-            view.setHeader(ViewInfo(image = s.images?.firstOrNull()?.image.orEmpty()))
-            view.enableChildSecurity(s.genre?.slug == "kids")
+            val attributes = answer.data.attributes.also { show = it }
+            view.setTitle(attributes.title)
+            view.setDescription(attributes.description_long.orEmpty())
+            view.setLinks(attributes.links.orEmpty(), attributes.title)
+            view.setHeader(ViewInfo(image = attributes.images?.firstOrNull()?.image.orEmpty()))
+            view.enableChildSecurity(attributes.genre?.slug == "kids")
             mm.aux().getAllSeasons(showId).observeOn(AndroidSchedulers.mainThread()).subscribe({ seasons ->
                 val list = listOf(ViewInfo().apply { title = Res.str(R.string.pbs__show_activity_recent) }) +
                     seasons.data.map { ViewInfo().apply { id = it.id; title = Res.str(R.string.pbs__show_activity_season, it.attributes.ordinal) } }
