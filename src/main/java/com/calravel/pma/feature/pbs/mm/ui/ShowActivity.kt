@@ -1,6 +1,5 @@
 package com.calravel.pma.feature.pbs.mm.ui
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
@@ -170,7 +169,7 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
     fun showSeasonsControls(seasons: List<ViewInfo>, seasonIndex: Int) {
         // seasonIndex must be a valid index into seasons; setSeasons only calls this for a
         // non-empty list.
-        val it = seasons[seasonIndex]
+        val selectedSeason = seasons[seasonIndex]
         val root = findViewById<View>(R.id.season_select)
         val seasonTitle = findViewById<TextView>(R.id.season_title)
         val seasonsControl = findViewById<View>(R.id.seasons_control)
@@ -195,7 +194,7 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
                 dialog.dismiss()
             }.create()
 
-        seasonTitle.text = it.title
+        seasonTitle.text = selectedSeason.title
 
         root.setOnClickListener { popup.show() }
     }
@@ -302,14 +301,14 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
         setupOnMoreLookup(hasMore, gridView)
     }
 
-    private val mOnMoreLookup2 : RecyclerView.OnChildAttachStateChangeListener = OnMoreLookup()
+    private val mOnMoreLookup : RecyclerView.OnChildAttachStateChangeListener = OnMoreLookup()
 
     private fun setupOnMoreLookup(hasMore: Boolean, gridView: RecyclerView) {
         // Removing first keeps the shared listener from being added twice to the same grid when
         // refresh runs again; with hasMore false it stays detached.
-        gridView.removeOnChildAttachStateChangeListener(mOnMoreLookup2)
+        gridView.removeOnChildAttachStateChangeListener(mOnMoreLookup)
         if (hasMore) {
-            gridView.addOnChildAttachStateChangeListener(mOnMoreLookup2)
+            gridView.addOnChildAttachStateChangeListener(mOnMoreLookup)
         }
     }
 
@@ -352,7 +351,7 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
                     val view = View.inflate(parent.context, R.layout.pbs__item_load_more, null)
                     view.tag = VT_HAS_MORE
                     object : RecyclerView.ViewHolder(view) {}
-                } as RecyclerView.ViewHolder
+                }
 
         override fun getItemViewType(position: Int): Int {
             // Only the last position is the footer, and only while mHasMore is true, which keeps
@@ -389,9 +388,8 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
 
         init {
             val menuView = itemView.findViewById<View>(R.id.menu)
-            val listener = this
-            menuView.setOnClickListener(listener)
-            itemView.setOnClickListener(listener)
+            menuView.setOnClickListener(this)
+            itemView.setOnClickListener(this)
             //increase menu button hit area
             val parentView = menuView.parent as View
             // Posting waits until layout has run so getHitRect returns real bounds. The hit area
@@ -451,7 +449,7 @@ class ShowActivity : Hilt_ShowActivity(), ShowScreen.View {
         }
 
         private fun showMenuPopup(popupAnchor: View, showActivity: ShowActivity) {
-            PopupMenu(showActivity as Context, popupAnchor).run {
+            PopupMenu(showActivity, popupAnchor).run {
                 inflate(R.menu.pbs__show_gallery_item)
                 setOnMenuItemClickListener {
                     when(it.itemId) {

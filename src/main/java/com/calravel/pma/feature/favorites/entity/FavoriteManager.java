@@ -2,7 +2,7 @@ package com.calravel.pma.feature.favorites.entity;
 
 import java.util.List;
 
-public interface FavoriteManger {
+public interface FavoriteManager {
     List<FavoriteItem> getFavorites();
     void store(List<FavoriteItem> list);
 
@@ -31,9 +31,9 @@ public interface FavoriteManger {
          * change sees it.
          */
         public boolean shouldUpdateUiOnLiveFragment() {
-            boolean x = isModified;
+            boolean wasModified = isModified;
             isModified = false;
-            return x;
+            return wasModified;
         }
     }
 }
