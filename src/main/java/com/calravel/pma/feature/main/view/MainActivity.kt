@@ -198,6 +198,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun showPbsExpirationPrompt(time: ZonedDateTime) {
         // The date is formatted in the LONG localized style and carries no time of day.
         val formattedTime = DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).format(time)
+        val model = model
         // The renewal URL comes from the current station, or from the main station when there is
         // no current one.
         val url = NavUtils.getCurrentOrMainStationProp(model) { station -> station.renewalUrl }
