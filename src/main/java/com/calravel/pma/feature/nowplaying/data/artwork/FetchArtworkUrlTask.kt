@@ -40,9 +40,9 @@ fun searchForImage(songInfo: SongInfo, station: Station?): SongInfo {
         val playlistThumbnailElementOverlayOptional =
             Optional.ofNullable(getPlaylistThumbnailElementOverlayOptional(station!!))
         val fallbackUrl: Optional<String> = playlistThumbnailElementOverlayOptional
-            .map { obj -> defaultUrl(obj) }
+            .map { overlay -> defaultUrl(overlay) }
         val overrideSearch: Boolean = playlistThumbnailElementOverlayOptional
-            .mapToBoolean { obj -> forceOverride(obj) }
+            .mapToBoolean { overlay -> forceOverride(overlay) }
             .orElse(false)
         val url: String? = (
             if (overrideSearch) fallbackUrl
@@ -55,14 +55,14 @@ fun searchForImage(songInfo: SongInfo, station: Station?): SongInfo {
     }
 }
 
-private fun fixArkivUrl(ret: SongInfo): SongInfo {
-    if ((ret.thumbnailUrl.startsWith("http://www.arkivmusic.com"))
+private fun fixArkivUrl(songInfo: SongInfo): SongInfo {
+    if ((songInfo.thumbnailUrl.startsWith("http://www.arkivmusic.com"))
         ||
-        ret.thumbnailUrl.startsWith("https://www.arkivmusic.com")
+        songInfo.thumbnailUrl.startsWith("https://www.arkivmusic.com")
     ) {
-        ret.thumbnailUrl = ret.thumbnailUrl.replace("/thumb/", "/full/")
+        songInfo.thumbnailUrl = songInfo.thumbnailUrl.replace("/thumb/", "/full/")
     }
-    return ret
+    return songInfo
 }
 
 /**
@@ -132,10 +132,10 @@ private fun searchArtworkUrl(song: SongInfo): Optional<String> {
             return@Supplier Optional.of(url)
         }
     )
-        .map { obj -> obj.get() }
-        .filter { obj -> obj.isPresent }
+        .map { source -> source.get() }
+        .filter { answer -> answer.isPresent }
         .findFirst()
-        .flatMap { obj -> obj.flatMap { it } }
+        .flatMap { answer -> answer.flatMap { it } }
 }
 
 private fun memHit(url: Optional<String>) {
