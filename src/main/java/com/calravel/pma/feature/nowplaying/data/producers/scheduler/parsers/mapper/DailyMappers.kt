@@ -30,9 +30,9 @@ class DailyJsonMapper(map: MetadataMap) : DailyBaseMapper<JSONObject>(map) {
 
     /** The root path leads through objects to an array of item objects. */
     override fun findItems(data: JSONObject, rootPath: List<String>): List<JSONObject> {
-        var obj = data
-        for (key in rootPath.dropLast(1)) obj = obj.getJSONObject(key)
-        val items = obj.getJSONArray(rootPath.last())
+        var node = data
+        for (key in rootPath.dropLast(1)) node = node.getJSONObject(key)
+        val items = node.getJSONArray(rootPath.last())
         return (0 until items.length()).map { items.getJSONObject(it) }
     }
 }

@@ -17,20 +17,20 @@ class SnapshotJsonMapper(map: MetadataMap) :
      * warning and yields null.
      */
     override fun findValue(data: JSONObject, path: List<String>): String? {
-        var obj: JSONObject = data
+        var node: JSONObject = data
 
         val limit = path.size - 1
         for (i in 0 until limit) {
             val key = path[i]
 
             try {
-                obj = obj.getJSONObject(key)
+                node = node.getJSONObject(key)
             } catch (e: JSONException) {
                 Log.w(TAG, String.format("Json parsing error for path %s, segment %s. Cause: %s", path, key, e.message))
                 return null
             }
         }
-        return fix(LangUtils.optString(obj, path[limit]))
+        return fix(LangUtils.optString(node, path[limit]))
 
     }
 
