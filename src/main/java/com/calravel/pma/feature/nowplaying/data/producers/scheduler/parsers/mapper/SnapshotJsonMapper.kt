@@ -38,7 +38,7 @@ class SnapshotJsonMapper(map: MetadataMap) :
      * Trims the value and treats a lone "-" as no value.
      */
     private fun fix(string: String?): String? {
-        return string?.trim()?.toString()?.let {
+        return string?.trim()?.let {
             if (it == "-") null else it
         }
     }
