@@ -46,10 +46,10 @@ class NprComposerDataParser : Parser<String> {
 
         if (itemJson.has("buy")) {
             // check for updated purchase URLs
-            val u = itemJson.optJSONObject("buy")
-            item.itunesUrl = LangUtils.optString(u, "itunes", item.itunesUrl).trim()
-            item.amazonUrl = LangUtils.optString(u, "amazon", item.amazonUrl).trim()
-            item.arkivUrl = LangUtils.optString(u, "arkiv", item.arkivUrl).trim()
+            val buy = itemJson.optJSONObject("buy")
+            item.itunesUrl = LangUtils.optString(buy, "itunes", item.itunesUrl).trim()
+            item.amazonUrl = LangUtils.optString(buy, "amazon", item.amazonUrl).trim()
+            item.arkivUrl = LangUtils.optString(buy, "arkiv", item.arkivUrl).trim()
         }
 
         return item
