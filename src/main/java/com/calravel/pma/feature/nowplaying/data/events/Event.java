@@ -71,9 +71,9 @@ public abstract class Event<T, E extends Event<T, E, B>, B extends Event.Builder
             this.value = Optional.empty();
         }
 
-        public Builder(E voice) {
-            interval = voice.getInterval();
-            value = voice.getValue();
+        public Builder(E event) {
+            interval = event.getInterval();
+            value = event.getValue();
         }
 
         public B interval(DateTimeInterval interval) {
