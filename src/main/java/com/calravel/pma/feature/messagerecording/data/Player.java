@@ -53,7 +53,7 @@ public class Player extends Toggleable {
         try {
             player = new MediaPlayer();
             player.setDataSource(file.getPath());
-            player.setOnCompletionListener(player -> {
+            player.setOnCompletionListener(mediaPlayer -> {
                 // Completion can arrive after `turnOff` has already released and cleared `player`,
                 // so releasing again is skipped.
                 if (this.player == null) {
