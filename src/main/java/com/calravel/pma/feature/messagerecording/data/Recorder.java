@@ -29,7 +29,7 @@ public class Recorder extends Toggleable {
      * sampling and 128 kbit/s encoding.
      */
     private RecorderConfig config = new RecorderConfig(
-            0, 0, 44100, BIT_RATE_128K);
+            MediaRecorder.OutputFormat.DEFAULT, MediaRecorder.AudioEncoder.DEFAULT, 44100, BIT_RATE_128K);
     private final VoiceRecorder.Callback callback;
 
     /**
