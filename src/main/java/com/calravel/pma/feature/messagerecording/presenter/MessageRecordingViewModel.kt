@@ -1,6 +1,7 @@
 package com.calravel.pma.feature.messagerecording.presenter
 
 import android.content.Context
+import android.media.MediaRecorder
 import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
@@ -117,7 +118,7 @@ class MessageRecordingViewModel @Inject constructor(
         // The key is the qualified name of the Arguments class plus ".question". A missing value
         // falls back to "audio_record" for the file name.
         val question = savedStateHandle.get<String>(MessageRecordingFragment.Arguments::class.qualifiedName + ".question") ?: "audio_record"
-        val file = AudioRecordingHelper.file(app, "${question.adjustRecordFileName(LocalDateTime.now())}.${AudioRecordingHelper.extensionPartFor(2)}")
+        val file = AudioRecordingHelper.file(app, "${question.adjustRecordFileName(LocalDateTime.now())}.${AudioRecordingHelper.extensionPartFor(MediaRecorder.OutputFormat.MPEG_4)}")
         val recorderCallback = object : VoiceRecorder.Callback {}
         voiceRecorder = AndroidVoiceRecorder(app, maxDurationMilliSec, file, recorderCallback)
         // State updates are observed on the main thread because updateView sets LiveData values
