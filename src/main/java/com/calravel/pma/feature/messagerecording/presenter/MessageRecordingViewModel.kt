@@ -64,7 +64,7 @@ class MessageRecordingViewModel @Inject constructor(
     var question: CharSequence? = null
     private var receiver: String? = null
     private var videoUri : Uri?= null
-    private var dspInit: Disposable? = null
+    private var tuning: Disposable? = null
 
     private val disposables = CompositeDisposable()
     private var recordMode = RecordMode.AUDIO
@@ -235,7 +235,7 @@ class MessageRecordingViewModel @Inject constructor(
     }
 
     fun check() {
-        val rdy = voiceRecorder.tuneRecorder()
+        val newTuning = voiceRecorder.tuneRecorder()
             .subscribe(
                 { setMsg("Found.") },
                 ::onError
@@ -243,7 +243,7 @@ class MessageRecordingViewModel @Inject constructor(
 
         // Each call to check() replaces the earlier tuneRecorder subscription, so only the latest
         // one can report "Found." or an error.
-        dspInit = setInComposite(disposables, dspInit, rdy)
+        tuning = setInComposite(disposables, tuning, newTuning)
     }
 
     override fun onCleared() {
