@@ -218,7 +218,7 @@ class MessageRecordingViewModel @Inject constructor(
                 question,
             ).filterNot { it.isNullOrBlank() }.joinToString(" - ").truncate(100),
             text = question ?: "",
-            attachment = record!!,
+            attachment = record,
         )
     }
 
