@@ -76,7 +76,7 @@ class NowPlayingService(app: BaseApp) {
         if (isProgramPanelEnabled(app)) {
             val updPlaylistBroadcastReceiver: BroadcastReceiver = UpdPlaylistBroadcastReceiver()
             receiver = updPlaylistBroadcastReceiver
-            app.registerLocalReceiver(updPlaylistBroadcastReceiver, "com.calravel.updateplaylistbroadcast")
+            app.registerLocalReceiver(updPlaylistBroadcastReceiver, PlaylistDatasource.UPDATE_PLAYLIST_BROADCAST)
         }
     }
 
