@@ -199,8 +199,7 @@ class NowPlayingService(app: BaseApp) {
         } else {
             currentSong.setValue(songInfo)
             if (isLive) {
-                val title = songInfo.programName
-                programName.setValue(title)
+                programName.setValue(songInfo.programName)
             }
         }
     }
