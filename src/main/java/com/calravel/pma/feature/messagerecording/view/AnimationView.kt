@@ -34,14 +34,16 @@ class AnimationView @JvmOverloads constructor(
     }
 
   init {
-    // Attribute indices 0, 1 and 2 are read positionally from
-    // R.styleable.AudioRecordingAnimationView.
+    // The attributes are read from R.styleable.AudioRecordingAnimationView by their indices.
     val a = context.theme.obtainStyledAttributes(attrs, R.styleable.AudioRecordingAnimationView, 0, 0)
     try {
-      backgroundPaint = createPaint(a.getColor(0, Color.parseColor("#77ff3300")))
+      backgroundPaint = createPaint(a.getColor(R.styleable.AudioRecordingAnimationView_recordingCircleColor, Color.parseColor("#77ff3300")))
       // Radii are half the dimensions, so a 40px start dimension and 100px end dimension pulse
       // between 20 and 50.
-      animator = createAnimator(a.getDimensionPixelOffset(2, 0) / 2, a.getDimensionPixelOffset(1, 0) / 2)
+      animator = createAnimator(
+        a.getDimensionPixelOffset(R.styleable.AudioRecordingAnimationView_recordingCircleMinSize, 0) / 2,
+        a.getDimensionPixelOffset(R.styleable.AudioRecordingAnimationView_recordingCircleMaxSize, 0) / 2
+      )
     } finally {
       a.recycle()
     }
