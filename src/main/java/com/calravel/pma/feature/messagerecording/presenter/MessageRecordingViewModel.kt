@@ -1,6 +1,7 @@
 package com.calravel.pma.feature.messagerecording.presenter
 
 import android.content.Context
+import android.media.MediaRecorder
 import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
@@ -63,7 +64,7 @@ class MessageRecordingViewModel @Inject constructor(
     var question: CharSequence? = null
     private var receiver: String? = null
     private var videoUri : Uri?= null
-    private var dspInit: Disposable? = null
+    private var tuning: Disposable? = null
 
     private val disposables = CompositeDisposable()
     private var recordMode = RecordMode.AUDIO
@@ -117,7 +118,7 @@ class MessageRecordingViewModel @Inject constructor(
         // The key is the qualified name of the Arguments class plus ".question". A missing value
         // falls back to "audio_record" for the file name.
         val question = savedStateHandle.get<String>(MessageRecordingFragment.Arguments::class.qualifiedName + ".question") ?: "audio_record"
-        val file = AudioRecordingHelper.file(app, "${question.adjustRecordFileName(LocalDateTime.now())}.${AudioRecordingHelper.extensionPartFor(2)}")
+        val file = AudioRecordingHelper.file(app, "${question.adjustRecordFileName(LocalDateTime.now())}.${AudioRecordingHelper.extensionPartFor(MediaRecorder.OutputFormat.MPEG_4)}")
         val recorderCallback = object : VoiceRecorder.Callback {}
         voiceRecorder = AndroidVoiceRecorder(app, maxDurationMilliSec, file, recorderCallback)
         // State updates are observed on the main thread because updateView sets LiveData values
@@ -217,7 +218,7 @@ class MessageRecordingViewModel @Inject constructor(
                 question,
             ).filterNot { it.isNullOrBlank() }.joinToString(" - ").truncate(100),
             text = question ?: "",
-            attachment = record!!,
+            attachment = record,
         )
     }
 
@@ -234,7 +235,7 @@ class MessageRecordingViewModel @Inject constructor(
     }
 
     fun check() {
-        val rdy = voiceRecorder.tuneRecorder()
+        val newTuning = voiceRecorder.tuneRecorder()
             .subscribe(
                 { setMsg("Found.") },
                 ::onError
@@ -242,7 +243,7 @@ class MessageRecordingViewModel @Inject constructor(
 
         // Each call to check() replaces the earlier tuneRecorder subscription, so only the latest
         // one can report "Found." or an error.
-        dspInit = setInComposite(disposables, dspInit, rdy)
+        tuning = setInComposite(disposables, tuning, newTuning)
     }
 
     override fun onCleared() {

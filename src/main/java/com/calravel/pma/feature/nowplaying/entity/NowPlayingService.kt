@@ -76,7 +76,7 @@ class NowPlayingService(app: BaseApp) {
         if (isProgramPanelEnabled(app)) {
             val updPlaylistBroadcastReceiver: BroadcastReceiver = UpdPlaylistBroadcastReceiver()
             receiver = updPlaylistBroadcastReceiver
-            app.registerLocalReceiver(updPlaylistBroadcastReceiver, "com.calravel.updateplaylistbroadcast")
+            app.registerLocalReceiver(updPlaylistBroadcastReceiver, PlaylistDatasource.UPDATE_PLAYLIST_BROADCAST)
         }
     }
 
@@ -199,8 +199,7 @@ class NowPlayingService(app: BaseApp) {
         } else {
             currentSong.setValue(songInfo)
             if (isLive) {
-                val title = songInfo.programName
-                programName.setValue(title)
+                programName.setValue(songInfo.programName)
             }
         }
     }
