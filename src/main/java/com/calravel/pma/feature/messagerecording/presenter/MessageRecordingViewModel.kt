@@ -34,7 +34,7 @@ class MessageRecordingViewModel @Inject constructor(
 
     companion object {
         /**
-         * Replaces [oldDsp] with [newDsp] inside [cd] and returns [newDsp].
+         * Replaces [oldDisposable] with [newDisposable] inside [cd] and returns [newDisposable].
          */
         fun setInComposite(cd: CompositeDisposable, oldDisposable: Disposable?, newDisposable: Disposable): Disposable {
             if (oldDisposable != null)
